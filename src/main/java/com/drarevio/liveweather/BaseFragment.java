@@ -1,0 +1,52 @@
+package com.drarevio.liveweather;
+
+import android.app.Fragment;
+
+public class BaseFragment extends Fragment
+{
+    WorkerThread looper = null;
+
+    public final boolean runOnLooper(WeatherPoller looper, WeatherPoller.Listener listener)
+    {
+        if (this.looper == null) {
+            return false;
+        } else {
+            looper.setListener(listener);
+            this.looper.stopLoop();
+            this.looper.loopRunner = this.looper.new LoopRunner(looper);
+            if (this.looper.handler != null)
+                this.looper.handler.post(this.looper.loopRunner);
+
+            return true;
+        }
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        looper.quit();
+        looper = null;
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        WorkerThreadHolder holder = WorkerThreadHolder.getInstance();
+
+        String tag = getTag();
+        WorkerThread looper = new WorkerThread(tag, holder);
+
+        // a still running thread gets the new one queued, otherwise the new one starts now
+        if (holder.activeThread != null && holder.activeThread.isAlive()) {
+            holder.pendingThread = looper;
+        } else {
+            holder.pendingThread = null;
+            holder.activeThread = looper;
+            holder.activeThread.start();
+        }
+
+        this.looper = looper;
+    }
+}

@@ -1,0 +1,179 @@
+package com.drarevio.season;
+
+/**
+ * Setters return this for chaining. Arrays are kept as given, so later changes to them show up in
+ * every entry using this descriptor.
+ */
+public class DayDescriptor {
+    
+    public enum Kind {
+        Unspecified, Rect5x5_0_0, Rect5x5_0_1, Rect5x5_0_2, Rect5x5_0_3, Rect5x5_0_4,
+        Rect5x5_1_0, Rect5x5_1_1, Rect5x5_1_2, Rect5x5_1_3, Rect5x5_1_4,
+        Rect5x5_2_0, Rect5x5_2_1, Rect5x5_2_2, Rect5x5_2_3, Rect5x5_2_4,
+        Rect5x5_3_0, Rect5x5_3_1, Rect5x5_3_2, Rect5x5_3_3, Rect5x5_3_4,
+        Rect5x5_4_0, Rect5x5_4_1, Rect5x5_4_2, Rect5x5_4_3, Rect5x5_4_4,
+    }
+    
+    protected boolean hasPeriod = false;
+    protected int period = -1;
+    /**
+     * These are ints. DayEntry copies them as floats.
+     */
+    protected int startScale = 1, endScale = 1;
+    protected Kind kind = Kind.Unspecified;    
+    protected boolean multiStop = false;
+	protected float speed = 1;
+    protected float[] stops = null;
+    protected byte[] bytes =  null;
+    protected boolean locked = false;
+    protected boolean reversed = false;
+    protected float offset = 0f;
+    protected float[] xValues = null, xOffsets = null;
+    protected float[] yValues = null, yOffsets = null;
+    protected float[] zValues = null, zOffsets = null;
+    protected float[] angleValues = null, angleOffsets = null;
+    protected float[] alphaValues = null, alphaOffsets = null;
+    /**
+     * An index of -1 means unset. DayEntry's has*Index checks test for >= 0.
+     */
+    protected int tintIndex = -1;
+    protected float tintR = 1f, tintG = 0f, tintB = 0f;
+    protected int colorIndex = -1;
+    protected float colorR = 1f, colorG = 0f, colorB = 0f;
+    protected int lightIndex = -1;
+    protected float lightX = 1f, lightY = 0f, lightZ = 0f;
+    protected int spotIndex = -1;
+    protected float spotX = 1f, spotY = 0f, spotZ = 0f;
+    protected int ambientIndex = -1;
+    protected float ambientA = 1f, ambientB = 0f, ambientC = 0f;
+    protected int tiltIndex = -1;
+    /**
+     * Boxed so that null can mean unset. DayEntry unboxes these without a null check.
+     */
+    protected Integer tiltX = null, tiltY = null, tiltZ = null;
+    protected boolean smooth = false;
+    protected float fov = 0f;
+    protected float softness = 1f;
+    protected int style = 0;
+    protected int bias = 0;
+    protected boolean mirrored = false;
+    protected int level = 0;
+    
+    /**
+     * Smooth mode always sets fov 45, softness 3 and style 0 together.
+     */
+    public final DayDescriptor enableSmooth() {
+        this.smooth = true;
+        this.fov = 45f;
+        this.softness = 3f;
+        this.style = 0;
+        return this;
+    }
+    
+    public final DayDescriptor setOffset(float offset) {
+        this.offset = offset;
+        return this;
+    }
+    
+    public final DayDescriptor setBias(int bias) {
+        this.bias = bias;
+        return this;
+    }
+            
+    /**
+     * Also marks the descriptor as having a period.
+     */
+    public final DayDescriptor setTiming(int period, int startScale, int endScale) {
+        this.hasPeriod = true;
+        this.period = period;
+        this.startScale = startScale;
+        this.endScale = endScale;
+        return this;
+    }
+
+    /**
+     * DayEntry uses the last stop as the cycle length and walks the stops upward, so they should
+     * rise.
+     */
+    public final DayDescriptor setStops(float[] stops) {
+        this.stops = stops;
+        return this;
+    }
+
+    /**
+     * Values and offsets are read at the same segment index, so they need equal length once there
+     * is more than one value.
+     */
+    public final DayDescriptor setX(float[] values, float[] offsets) {
+        this.xValues = values;
+        this.xOffsets = offsets;
+        return this;
+    }
+
+    public final DayDescriptor setMirrored() {
+        this.mirrored = true;
+        return this;
+    }
+
+    public final DayDescriptor setAmbientIndex(int ambientIndex) {
+        this.ambientIndex = ambientIndex;
+        return this;
+    }
+
+    public final DayDescriptor setY(float[] values, float[] offsets) {
+        this.yValues = values;
+        this.yOffsets = offsets;
+        return this;
+    }    
+
+    /**
+     * Always sets level 5.
+     */
+    public final DayDescriptor setLevel() {
+        this.level = 5;
+        return this;
+    }
+
+    public final DayDescriptor setTiltIndex(int tiltIndex) {
+        this.tiltIndex = tiltIndex;
+        return this;
+    }
+
+    public final DayDescriptor setAlpha(float[] values, float[] offsets) {
+        this.alphaValues = values;
+        this.alphaOffsets = offsets;
+        return this;
+    }
+
+    public final DayDescriptor setDegreeStep() {
+        // Equals -π/180 as a float.
+        this.ambientA = -0.017453292F;
+        return this;
+    }
+    
+    public final DayDescriptor setTiltX(int tiltX) {
+        this.tiltX = tiltX;
+        return this;
+    }
+
+    public final DayDescriptor setTurnStep() {
+        // Equals -2π as a float.
+        this.ambientB = -6.2831855F;
+        return this;
+    }
+    
+    public final DayDescriptor setTiltY(int tiltY) {
+        this.tiltY = tiltY;
+        return this;
+    }
+
+    public final DayDescriptor clearTurnOffset() {
+        this.ambientC = 0f;
+        return this;
+    }
+    
+    public final DayDescriptor setTiltZ(int tiltZ) {
+        this.tiltZ = tiltZ;
+        return this;
+    }
+}

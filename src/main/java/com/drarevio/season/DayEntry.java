@@ -1,0 +1,271 @@
+package com.drarevio.season;
+
+/**
+ * Per-entry cycle state over a DayDescriptor. Most getters read through to the descriptor.
+ */
+public final class DayEntry {
+    
+    int index = -1;
+    private int segment = 0;
+    boolean active = true;
+    float startScale = 1, endScale = 1;
+    private float progress = 0;
+    boolean multiStop = false;    
+    protected DayDescriptor descriptor;
+
+    public DayEntry(int idx, DayDescriptor descriptor) {
+        this.index = idx;
+        this.descriptor = descriptor;
+        // Stops must not be null. Two or more stops make the entry multi-stop.
+        this.multiStop = descriptor.stops.length > 1;
+        // The scales are copied once here, so later changes to the descriptor are not seen.
+        this.startScale = descriptor.startScale;
+        this.endScale = descriptor.endScale;
+    }
+    
+    public int getColorIndex() {
+        return descriptor.colorIndex;
+    }    
+
+    public float getColorR() {
+        return descriptor.colorR;
+    }
+
+    public float getColorG() {
+        return descriptor.colorG;
+    }
+
+    public float getColorB() {
+        return descriptor.colorB;
+    }
+
+    public boolean hasLightIndex() {
+        return descriptor.lightIndex >= 0;
+    }
+    
+    public int getLightIndex() {
+        return descriptor.lightIndex;
+    }
+    
+    public float getLightX() {
+        return descriptor.lightX;
+    }
+
+    public float getLightY() {
+        return descriptor.lightY;
+    }
+
+    public float getLightZ() {
+        return descriptor.lightZ;
+    }
+
+    public boolean hasSpotIndex() {
+        return descriptor.spotIndex >= 0;
+    }
+    
+    public int getSpotIndex() {
+        return descriptor.spotIndex;
+    }
+    
+    public float getSpotX() {
+        return descriptor.spotX;
+    }
+
+    public float getSpotY() {
+        return descriptor.spotY;
+    }
+
+    public float getSpotZ() {
+        return descriptor.spotZ;
+    }     
+
+    public final boolean hasAmbientIndex() {
+        return descriptor.ambientIndex >= 0;
+    }
+    
+    public final int getAmbientIndex() {
+        return descriptor.ambientIndex;
+    }
+
+    public final float getAmbientA() {
+        return descriptor.ambientA;
+    }
+
+    public final float getAmbientB() {
+        return descriptor.ambientB;
+    }
+
+    public final float getAmbientC() {
+        return descriptor.ambientC;
+    }
+
+    public final boolean isSmooth() {
+        return descriptor.smooth;
+    }
+    
+    public final float getFov() {
+        return descriptor.fov;
+    }
+    
+    public final float getSoftness() {
+        return descriptor.softness;
+    }
+
+    public final int getStyle() {
+        return descriptor.style;
+    }    
+
+    public final int getBias() {
+        return descriptor.bias;
+    }
+    
+    public final boolean isMirrored() {
+        return descriptor.mirrored;
+    }
+    
+    public final int getLevel() {
+        return descriptor.level;
+    }
+    
+    public final DayDescriptor.Kind getKind() {
+        return descriptor.kind;
+    }
+
+	// Finds the stop segment that contains the current position within the cycle.
+	public void update(double time) {
+		// Single-stop entries keep segment 0 and progress 0.
+		if(multiStop) {
+			// The last stop is the cycle length. For stops {0,2,5} and time 12, progress is 2. A
+			// negative time gives a negative progress, and a last stop of 0 gives NaN.
+			progress = (float) (time%descriptor.stops[descriptor.stops.length-1]);
+			// Progress has wrapped behind the current segment, so the search restarts from segment
+			// 0.
+			if(progress < descriptor.stops[segment]) segment = 0;
+			// The segment stays at most stops.length-2, so segment+1 is always a valid stop. For
+			// stops {0,2,5}: progress 1 gives segment 0, and progress 2 or 3 gives segment 1.
+			while(segment < descriptor.stops.length - 2 && progress >= descriptor.stops[segment + 1]) { segment++; }
+		}
+	}
+
+    public final boolean hasPeriod() {
+        return descriptor.hasPeriod;
+    }
+
+    public final boolean hasBytes() {
+        return descriptor.bytes != null;
+    }
+
+    public final boolean isVisible() {                                                           
+        // Needs bytes non-null (see hasBytes). Multi-stop entries need one byte per segment.
+        return !multiStop ? descriptor.bytes[0] > 0 : descriptor.bytes[segment] > 0;
+    }
+
+	/**
+	 * Linear in the progress through the whole cycle, not through the segment. With xValues[1]=2,
+	 * xOffsets[1]=-1 and progress 3, the result is 5. Offsets need as many entries as values.
+	 */
+	public double getX() {
+		return multiStop && descriptor.xValues.length > 1 ? (double) (descriptor.xValues[segment] * progress + descriptor.xOffsets[segment]) : 
+                (double) descriptor.xValues[0];
+	}
+
+	public double getY() {
+		return multiStop && descriptor.yValues.length > 1 ? (double) (descriptor.yValues[segment] * progress + descriptor.yOffsets[segment]) : 
+                (double) descriptor.yValues[0];
+	}
+
+	public double getOffset() {
+		return descriptor.offset;	
+	}
+
+	public boolean hasZ() {
+		return descriptor.zValues != null;
+	}
+
+	/**
+	 * zValues may be null, so check hasZ first.
+	 */
+	public double getZ() {
+		return multiStop && descriptor.zValues.length > 1 ? (double) (descriptor.zValues[segment] * progress + descriptor.zOffsets[segment]) : 
+                (double) descriptor.zValues[0];
+ 
+	}	
+
+	public double getAngle() {
+		return multiStop && descriptor.angleValues.length > 1 ? (double) (descriptor.angleValues[segment] * progress + descriptor.angleOffsets[segment]) : 
+                (double) descriptor.angleValues[0];
+	}
+
+    public final boolean hasAlpha() {
+        return descriptor.alphaValues != null;
+    }
+
+    /**
+     * alphaValues may be null, so check hasAlpha first.
+     */
+    public final float getAlpha() {
+        return multiStop && descriptor.alphaValues.length > 1 ? descriptor.alphaValues[segment] * progress + descriptor.alphaOffsets[segment] : 
+                descriptor.alphaValues[0];
+    }
+
+    public final boolean hasTiltIndex() {
+        return descriptor.tiltIndex >= 0;
+    }
+    
+    public final int getTiltIndex() {
+        return descriptor.tiltIndex;
+    }
+    
+    public final boolean hasTiltX() {
+        return descriptor.tiltX != null;
+    }
+    
+    /**
+     * Unboxes an Integer, so it throws when hasTiltX is false. The same applies to the Y and Z
+     * tilt getters.
+     */
+    public final float getTiltX() {
+        return (float) descriptor.tiltX;
+    }
+    
+    public final boolean hasTiltY() {
+        return descriptor.tiltY != null;
+    }
+    
+    public final float getTiltY() {
+        return (float) descriptor.tiltY;
+    }
+    
+    public final boolean hasTiltZ() {
+        return descriptor.tiltZ != null;
+    }
+    
+    public final float getTiltZ() {
+        return (float) descriptor.tiltZ;
+    }
+    
+    public final boolean hasTintIndex() {
+        return descriptor.tintIndex >= 0;
+    }
+    
+    public final int getTintIndex() {
+        return descriptor.tintIndex;
+    }
+    
+    public final float getTintR() {
+        return descriptor.tintR;
+    }
+
+    public final float getTintG() {
+        return descriptor.tintG;
+    }
+
+    public final float getTintB() {
+        return descriptor.tintB;
+    }
+
+    public final boolean hasColorIndex() {
+        return descriptor.colorIndex >= 0;
+    }
+    
+}

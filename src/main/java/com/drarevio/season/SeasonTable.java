@@ -1,0 +1,652 @@
+package com.drarevio.season;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Array;
+import java.nio.ByteBuffer;
+import java.nio.FloatBuffer;
+import java.util.Arrays;
+
+/**
+ * Table of spans, bands and keyframes with its curve settings,
+ * read from and written to binary streams.
+ */
+public final class SeasonTable {
+
+  /**
+   * A band starting at a given point that holds a sequence of keyframes.
+   */
+  public class Band {
+    
+    public Band(int startValue) {
+      this.start = startValue;
+    }
+    
+    protected int start = 0;                // Start point of the band
+    protected DayDescriptor[] keyframes;    // The keyframes of the band
+    
+    public final DayDescriptor addKeyframe() {
+      keyframes = growArray(DayDescriptor.class, keyframes);
+      DayDescriptor kf = new DayDescriptor();
+      keyframes[keyframes.length - 1] = kf;
+      return kf;
+    }
+    
+    public final DayDescriptor[] getKeyframes() {
+      return keyframes;
+    }
+
+  }
+
+  /**
+   * A span with a start and a length that holds a sequence of bands.
+   */
+  public class Span {
+    
+    public Span(int startValue, int lengthValue) {
+      this.start = startValue;
+      this.length = lengthValue;
+    }
+    
+    protected int start = 0;
+    protected int length = 0;
+    protected Band[] bands;                 // Bands of this span
+    
+    public final Band addBand() {
+      bands = growArray(Band.class, bands);
+      Band band = new Band(0);
+      bands[bands.length - 1] = band;
+      return band;
+    }
+    
+  }
+  
+  /**
+   * A stop point at a given start.
+   */
+  public final class Stop {    
+    public Stop(int startValue) {
+      this.start = startValue;
+    }
+    protected int start = 0;
+  }
+
+  /**
+   * Bytes per float, 32 / 8 = 4, used to trim the reused buffers in writeSpan.
+   */
+  private static int floatBytes = Float.SIZE / 8;
+  /**
+   * Caps the first allocation for a count read from a stream, so a large count costs memory only
+   * as its elements actually arrive.
+   */
+  private static int readChunk = 1024;       // Elements allocated ahead of the data read from a stream
+  
+  protected Span[] spans = null;            // Spans of the table
+  /**
+   * Period that cursor times are wrapped by (0 maps every time to 0)
+   */
+  protected int period = 0;                 // Period that cursor times are wrapped by (0 maps every time to 0)
+  /**
+   * 3600 * 29 = 104400, kept only by the byte constructor.
+   */
+  protected int duration = 3600 * 29;
+  protected boolean looping = false;
+  protected int degree = 3;
+  protected float scale = 1;
+  protected float gain = 1;
+  protected float damping = 1;
+  protected Stop[] stops = null;            // Stop points read by readHeader
+  
+  /**
+   * Overrides the field defaults: duration 60, period 365, damping 0.9.
+   */
+  public SeasonTable() {
+    this.duration = 60;
+    this.period = 365;
+    this.looping = true;
+    this.degree = 3;
+    this.scale = 1;
+    this.gain = 1;
+    this.damping = 0.9f;
+  }
+  
+  /**
+   * With period left at 0, advanceCursor maps every time to 0.
+   */
+  public SeasonTable(byte seasonOnly) {
+    // Leaves all members at their field defaults
+  }
+  
+  /**
+   * Packs the floats into a big-endian byte buffer, wrapping the given
+   * bytes if there are any, else allocating a new buffer.
+   */
+  private static ByteBuffer toFloatBuffer(float[] axs, byte[] binarySequence) {
+    ByteBuffer byteBuffer = null;
+    if(binarySequence == null)
+    {
+      byteBuffer = ByteBuffer.allocate(Float.SIZE * axs.length / 8);
+    } 
+    else
+    {
+      byteBuffer = ByteBuffer.wrap(binarySequence);
+    }
+    FloatBuffer floats = byteBuffer.asFloatBuffer();
+    floats.put(axs);
+    return byteBuffer;
+  }
+
+  /**
+   * A negative count would otherwise reach an array allocation or turn a loop into a no-op.
+   */
+  private static int readCount(DataInputStream binaryStream) throws IOException {
+    int count = binaryStream.readInt();
+    if(count < 0)
+    {
+      throw new IOException("Invalid count: " + count);
+    }
+    return count;
+  }
+
+  private static <T> T[] ensureIndex(T[] array, int index, int count) {
+    if(index < array.length)
+    {
+      return array;
+    }
+    return Arrays.copyOf(array, (int)Math.min((long)count, Math.max(array.length * 2L, 1L)));
+  }
+
+  /**
+   * Grows the same way as ensureIndex. A count of 0 gives an empty array.
+   */
+  private static float[] readFloats(DataInputStream binaryStream, int count) throws IOException {
+    float[] values = new float[Math.min(count, readChunk)];
+    for(int idx = 0; idx < count; ++idx)
+    {
+      if(idx == values.length)
+      {
+        values = Arrays.copyOf(values, (int)Math.min((long)count, Math.max(values.length * 2L, 1L)));
+      }
+      values[idx] = binaryStream.readFloat();
+    }
+    return values;
+  }
+
+  /**
+   * Grows by exactly one slot and copies the old elements, leaving the last slot null for the
+   * caller to fill. A null array counts as empty.
+   */
+  @SuppressWarnings("unchecked")
+  private static <T> T[] growArray(Class<T> clazz, T[] originalArray) {
+    int length = originalArray == null ? 0 : originalArray.length;
+    T[] grownArray = (T[])Array.newInstance(clazz, length + 1);
+    if(length > 0)
+    {
+      System.arraycopy(originalArray, 0, grownArray, 0, length);
+    }
+    return grownArray;
+  }
+
+  /**
+   * Advance the cursor to the given time and return the span index. 
+   */
+  public final int advanceCursor(int within, Cursor cursor) {
+    int spanIndex = cursor.spanIndex;
+    int bandIndex = cursor.bandIndex;
+    within = period == 0 ? 0 : within % period;
+    // With no stops the cursor is left untouched and span 0 is reported.
+    if((stops == null) || (stops.length == 0))
+    {
+      return 0;
+    }
+    // A time before the current stop means the cursor moved backwards or wrapped, so the scan
+    // restarts from the first span. Otherwise it continues forward from the cursor.
+    if(within < stops[cursor.spanIndex].start)
+    {
+      spanIndex = 0;
+    }
+    for(; spanIndex < stops.length - 1; ++spanIndex)
+    {
+      if(within < stops[spanIndex + 1].start)
+      {
+        break;
+      }
+    }
+    // A band index only has meaning within its span, so it restarts at 0 when the span changes.
+    if(spanIndex != cursor.spanIndex)
+    {
+      bandIndex = 0;
+    }
+    cursor.spanIndex = spanIndex;
+    cursor.bandIndex = bandIndex;
+    return cursor.spanIndex;
+  }
+
+  public final Span addSpan() {
+    this.spans = growArray(Span.class, this.spans);
+    // 3600 * 24 = 86400.
+    Span span = new Span(0, 3600 * 24);
+    this.spans[this.spans.length - 1] = span;
+    return span;
+  }
+  
+  /**
+   * Field order must match writeHeader. The count plus ints written there from span starts are
+   * read back here as stops. On an IOException the fields read so far keep their new values and
+   * stops may hold null trailing slots.
+   */
+  public final void readHeader(DataInputStream binaryStream) {
+    try {
+      this.duration = binaryStream.readInt();
+      this.period = binaryStream.readInt();
+      this.degree = binaryStream.readInt();
+      this.looping = binaryStream.readBoolean();
+      
+      this.scale = binaryStream.readFloat();
+      this.gain = binaryStream.readFloat();
+      this.damping = binaryStream.readFloat();
+      
+      int stopsCount = readCount(binaryStream);
+      this.stops = new Stop[Math.min(stopsCount, readChunk)];
+      for(int idx1 = 0; idx1 < stopsCount; ++idx1)
+      {
+        this.stops = ensureIndex(this.stops, idx1, stopsCount);
+        this.stops[idx1] = new Stop(binaryStream.readInt());
+      }
+    } 
+    catch(IOException ignored) {}
+    return;
+  }
+
+  public final void writeHeader(DataOutputStream binaryStream) {
+    try {
+      binaryStream.writeInt(this.duration);
+      binaryStream.writeInt(this.period);
+      binaryStream.writeInt(this.degree);
+      binaryStream.writeBoolean(this.looping);
+      
+      binaryStream.writeFloat(this.scale);
+      binaryStream.writeFloat(this.gain);
+      binaryStream.writeFloat(this.damping);
+      
+      // Requires spans to be non-null.
+      binaryStream.writeInt(this.spans.length);
+      for(int idx1 = 0; idx1 < this.spans.length; ++idx1)
+      {
+        binaryStream.writeInt(this.spans[idx1].start);
+      }
+    } 
+    catch(IOException wrapped) 
+    {
+      wrapped.printStackTrace();
+    }
+    return;
+  }
+  
+  /**
+   * Layout must mirror readSpans field for field. Each optional block is preceded by a flag, or by
+   * an index whose value of at least 0 means the block follows.
+   */
+  public final void writeSpan(DataOutputStream binaryStream, int spanIndex) {
+    try {
+
+      Span span = this.spans[spanIndex];
+      binaryStream.writeInt(span.start);
+      binaryStream.writeInt(span.length);
+      binaryStream.writeInt(span.bands.length);
+
+      for(int idx1 = 0; idx1 < span.bands.length; ++idx1)
+      {
+        Band band = span.bands[idx1];
+        binaryStream.writeInt(band.start);
+        binaryStream.writeInt(band.keyframes.length);
+
+        for(int idx2 = 0; idx2 < band.keyframes.length; ++idx2)
+        {
+          DayDescriptor keyframe = band.keyframes[idx2];
+          binaryStream.writeBoolean(keyframe.enabled);
+          binaryStream.writeInt(keyframe.startTime);
+          binaryStream.writeInt(keyframe.endTime);
+          binaryStream.writeInt(keyframe.repeat);
+          // The reader rejects an ordinal outside Kind.values(), and reordering Kind changes the
+          // meaning of stored files.
+          binaryStream.writeInt(keyframe.kind.ordinal());
+          binaryStream.writeBoolean(keyframe.inverted);
+          binaryStream.writeFloat(keyframe.weight);
+          binaryStream.writeBoolean(keyframe.smooth);
+          binaryStream.writeBoolean(keyframe.hidden);
+          binaryStream.writeBoolean(keyframe.hasRange);
+          if(keyframe.hasRange)
+          {
+            binaryStream.writeFloat(keyframe.rangeMin);
+            binaryStream.writeFloat(keyframe.rangeMax);
+            binaryStream.writeInt(keyframe.rangeSteps);
+          }
+          binaryStream.writeInt(keyframe.priority);
+          binaryStream.writeBoolean(keyframe.locked);
+          binaryStream.writeInt(keyframe.group);
+          binaryStream.writeInt(keyframe.levels.length);
+          ByteBuffer levels = toFloatBuffer(keyframe.levels, null);
+          binaryStream.write(levels.array());
+          // The reader reads back max(levels - 1, 1) bytes, e.g. 3 bytes for 4 levels and 1 byte
+          // for 0 to 2 levels. levelData is written whole, so its length has to match that.
+          boolean hasLevelData = keyframe.levelData != null;
+          binaryStream.writeBoolean(hasLevelData);
+          if(hasLevelData)
+          {
+            int leveldataLength = Math.max(keyframe.levels.length - 1, 1);
+            binaryStream.write(keyframe.levelData);
+          }
+          binaryStream.writeInt(keyframe.linkIndex);
+          
+          if(keyframe.linkIndex >= 0)
+          {
+            boolean hasLink = keyframe.linkA != null;
+            binaryStream.writeBoolean(hasLink);
+            if(hasLink)
+            {
+              // The Integer is unboxed by writeInt.
+              binaryStream.writeInt(keyframe.linkA);
+            }
+            hasLink = keyframe.linkB != null;
+            binaryStream.writeBoolean(hasLink);
+            if(hasLink)
+            {
+              binaryStream.writeInt(keyframe.linkB);
+            }
+            hasLink = keyframe.linkC != null;
+            binaryStream.writeBoolean(hasLink);
+            if(hasLink)
+            {
+              binaryStream.writeInt(keyframe.linkC);
+            }
+          }
+          binaryStream.writeInt(keyframe.offsetIndex);
+          if(keyframe.offsetIndex >= 0)
+          {
+            binaryStream.writeFloat(keyframe.offsetX);
+            binaryStream.writeFloat(keyframe.offsetY);
+            binaryStream.writeFloat(keyframe.offsetZ);
+          }
+          binaryStream.writeInt(keyframe.scaleIndex);
+          if(keyframe.scaleIndex >= 0)
+          {
+            binaryStream.writeFloat(keyframe.scaleX);
+            binaryStream.writeFloat(keyframe.scaleY);
+            binaryStream.writeFloat(keyframe.scaleZ);
+          }
+          binaryStream.writeInt(keyframe.tiltIndex);
+          if(keyframe.tiltIndex >= 0)
+          {
+            binaryStream.writeFloat(keyframe.tiltX);
+            binaryStream.writeFloat(keyframe.tiltY);
+            binaryStream.writeFloat(keyframe.tiltZ);
+          }
+          binaryStream.writeInt(keyframe.turnIndex);
+          if(keyframe.turnIndex >= 0)
+          {
+            binaryStream.writeFloat(keyframe.turnX);
+            binaryStream.writeFloat(keyframe.turnY);
+            binaryStream.writeFloat(keyframe.turnZ);
+          }
+          binaryStream.writeInt(keyframe.colorIndex);
+          if(keyframe.colorIndex >= 0)
+          {
+            binaryStream.writeFloat(keyframe.colorR);
+            binaryStream.writeFloat(keyframe.colorG);
+            binaryStream.writeFloat(keyframe.colorB);
+          }
+
+          // One scratch buffer of max(levels - 1, 1) * 4 bytes is shared by every float array
+          // below. Each write takes only that array's own length * 4 bytes from the front.
+          int componentByteCount = Math.max(keyframe.levels.length - 1, 1) * Float.SIZE / 8;
+          byte[] tempComponent = new byte[componentByteCount];
+          binaryStream.writeInt(keyframe.xs.length);
+          binaryStream.write(toFloatBuffer(keyframe.xs, tempComponent).array(), 0, keyframe.xs.length * floatBytes);
+          binaryStream.writeInt(keyframe.ys.length);
+          binaryStream.write(toFloatBuffer(keyframe.ys, tempComponent).array(), 0, keyframe.ys.length * floatBytes);
+          binaryStream.writeInt(keyframe.zs.length);
+          binaryStream.write(toFloatBuffer(keyframe.zs, tempComponent).array(), 0, keyframe.zs.length * floatBytes);
+          binaryStream.writeInt(keyframe.ws.length);
+          binaryStream.write(toFloatBuffer(keyframe.ws, tempComponent).array(), 0, keyframe.ws.length * floatBytes);
+          binaryStream.writeFloat(keyframe.alpha);
+  
+          // The shade and glow groups each share one flag. Inside a group every array is written
+          // with its own length.
+          hasLevelData = keyframe.shadeXs != null;
+          binaryStream.writeBoolean(hasLevelData);
+          if(hasLevelData)
+          {
+            binaryStream.writeInt(keyframe.shadeXs.length);
+            binaryStream.write(toFloatBuffer(keyframe.shadeXs, tempComponent).array(), 0, keyframe.shadeXs.length * floatBytes);
+            binaryStream.writeInt(keyframe.shadeYs.length);
+            binaryStream.write(toFloatBuffer(keyframe.shadeYs, tempComponent).array(), 0, keyframe.shadeYs.length * floatBytes);
+            binaryStream.writeInt(keyframe.shadeZs.length);
+            binaryStream.write(toFloatBuffer(keyframe.shadeZs, tempComponent).array(), 0, keyframe.shadeZs.length * floatBytes);
+            binaryStream.writeInt(keyframe.shadeWs.length);
+            binaryStream.write(toFloatBuffer(keyframe.shadeWs, tempComponent).array(), 0, keyframe.shadeWs.length * floatBytes);
+          }
+          hasLevelData = keyframe.glowXs != null;
+          binaryStream.writeBoolean(hasLevelData);
+          if(hasLevelData)
+          {
+            binaryStream.writeInt(keyframe.glowXs.length);
+            binaryStream.write(toFloatBuffer(keyframe.glowXs, tempComponent).array(), 0, keyframe.glowXs.length * floatBytes);
+            binaryStream.writeInt(keyframe.glowYs.length);
+            binaryStream.write(toFloatBuffer(keyframe.glowYs, tempComponent).array(), 0, keyframe.glowYs.length * floatBytes);
+          }
+        } // for int idx2
+      } // for int idx1
+    } 
+    catch(IOException ignored) {}
+    return;
+  }
+
+  public final int getPeriod() {
+    return this.period;
+  }
+  
+  /**
+   * Only the first span is consulted. The cursor's band index must be valid for it. A span length
+   * of 0 throws ArithmeticException at the modulo.
+   */
+  public final Band bandAt(int within, Cursor cursor) {
+    int bandIndex = cursor.bandIndex;
+    Span span = spans[0];
+    within = within % span.length;
+    // Same restart-or-continue scan as advanceCursor, applied to band starts.
+    if(within < span.bands[bandIndex].start)
+      bandIndex = 0;
+    for(; bandIndex < span.bands.length - 1; ++bandIndex) {
+      if(within < span.bands[bandIndex + 1].start)
+        break;
+    }
+    cursor.bandIndex = bandIndex;
+    return span.bands[bandIndex];
+  }
+
+  /**
+   * Reads exactly one span. Arrays are sized ahead by readChunk and grown by ensureIndex as
+   * elements arrive. On an IOException the spans, bands and keyframes read so far stay in place: a
+   * keyframe is stored before its fields are read, and slots past the failure stay null.
+   */
+  public final void readSpans(DataInputStream binaryStream) {
+    try {
+
+      this.spans = new Span[1];
+      for(int idx1 = 0; idx1 <= 0; ++idx1) {
+        int spanStart = binaryStream.readInt();
+        int spanLength = binaryStream.readInt();
+        Span span = new Span(spanStart, spanLength);
+        this.spans[idx1] = span;
+        int bandCount = readCount(binaryStream);
+        span.bands = new Band[Math.min(bandCount, readChunk)];
+        
+        for(int idx2 = 0; idx2 < bandCount; ++idx2) {
+          int bandStart = binaryStream.readInt();
+          Band band = new Band(bandStart);
+          span.bands = ensureIndex(span.bands, idx2, bandCount);
+          span.bands[idx2] = band;
+          int keyframeCount = readCount(binaryStream);
+          span.bands[idx2].keyframes = new DayDescriptor[Math.min(keyframeCount, readChunk)];
+          for(int idx3 = 0; idx3 < keyframeCount; ++idx3) {
+            DayDescriptor keyframe = new DayDescriptor();
+            span.bands[idx2].keyframes = ensureIndex(span.bands[idx2].keyframes, idx3, keyframeCount);
+            span.bands[idx2].keyframes[idx3] = keyframe;
+            keyframe.enabled = binaryStream.readBoolean();
+            keyframe.startTime = binaryStream.readInt();
+            keyframe.endTime = binaryStream.readInt();
+            keyframe.repeat = binaryStream.readInt();
+            int kindIndex = binaryStream.readInt();
+            // Out-of-range ordinals are rejected rather than indexed.
+            DayDescriptor.Kind[] kinds = DayDescriptor.Kind.values();
+            if(kindIndex < 0 || kindIndex >= kinds.length)
+            {
+              throw new IOException("Invalid kind: " + kindIndex);
+            }
+            keyframe.kind = kinds[kindIndex];
+            keyframe.inverted = binaryStream.readBoolean();
+            keyframe.weight = binaryStream.readFloat();
+            keyframe.smooth = binaryStream.readBoolean();
+            keyframe.hidden = binaryStream.readBoolean();
+            keyframe.hasRange = binaryStream.readBoolean();
+            if(keyframe.hasRange)
+            {
+              keyframe.rangeMin = binaryStream.readFloat();
+              keyframe.rangeMax = binaryStream.readFloat();
+              keyframe.rangeSteps = binaryStream.readInt();
+            }
+            keyframe.priority = binaryStream.readInt();
+            keyframe.locked = binaryStream.readBoolean();
+            keyframe.group = binaryStream.readInt();
+            int levels = readCount(binaryStream);
+            keyframe.levels = readFloats(binaryStream, levels);
+            // Must agree with the writer's max(levels - 1, 1). Unlike the other arrays, this byte
+            // block carries no length of its own.
+            int leveldataLength = Math.max(levels - 1, 1);
+   
+            boolean hasLevelData = binaryStream.readBoolean();
+            if(hasLevelData) {
+              keyframe.levelData = new byte[leveldataLength];
+              for(int idx4 = 0; idx4 < leveldataLength; ++idx4) {
+                keyframe.levelData[idx4] = binaryStream.readByte();
+              }
+            }
+            
+            keyframe.linkIndex = binaryStream.readInt();
+            if(keyframe.linkIndex >= 0)
+            {
+              boolean hasLink = binaryStream.readBoolean();
+              if(hasLink) {
+                keyframe.linkA = binaryStream.readInt();
+              }
+              hasLink = binaryStream.readBoolean();
+              if(hasLink) {
+                keyframe.linkB = binaryStream.readInt();
+              }
+              hasLink = binaryStream.readBoolean();
+              if(hasLink) {
+                keyframe.linkC = binaryStream.readInt();
+              }
+            }
+            keyframe.offsetIndex = binaryStream.readInt();
+            if(keyframe.offsetIndex >= 0)
+            {
+              keyframe.offsetX = binaryStream.readFloat();
+              keyframe.offsetY = binaryStream.readFloat();
+              keyframe.offsetZ = binaryStream.readFloat();
+            }
+            keyframe.scaleIndex = binaryStream.readInt();
+            if(keyframe.scaleIndex >= 0)
+            {
+              keyframe.scaleX = binaryStream.readFloat();
+              keyframe.scaleY = binaryStream.readFloat();
+              keyframe.scaleZ = binaryStream.readFloat();
+            }
+            keyframe.tiltIndex = binaryStream.readInt();
+            if(keyframe.tiltIndex >= 0)
+            {
+              keyframe.tiltX = binaryStream.readFloat();
+              keyframe.tiltY = binaryStream.readFloat();
+              keyframe.tiltZ = binaryStream.readFloat();
+            }
+            keyframe.turnIndex = binaryStream.readInt();
+            if(keyframe.turnIndex >= 0)
+            {
+              keyframe.turnX = binaryStream.readFloat();
+              keyframe.turnY = binaryStream.readFloat();
+              keyframe.turnZ = binaryStream.readFloat();
+            }
+            keyframe.colorIndex = binaryStream.readInt();
+            if(keyframe.colorIndex >= 0)
+            {
+              keyframe.colorR = binaryStream.readFloat();
+              keyframe.colorG = binaryStream.readFloat();
+              keyframe.colorB = binaryStream.readFloat();
+            }
+            int componentSize = readCount(binaryStream);
+            keyframe.xs = readFloats(binaryStream, componentSize);
+            componentSize = readCount(binaryStream);
+            keyframe.ys = readFloats(binaryStream, componentSize);
+            componentSize = readCount(binaryStream);
+            keyframe.zs = readFloats(binaryStream, componentSize);
+            componentSize = readCount(binaryStream);
+            keyframe.ws = readFloats(binaryStream, componentSize);
+            keyframe.alpha = binaryStream.readFloat();
+   
+            boolean hasShade = binaryStream.readBoolean();
+            if(hasShade) {
+              componentSize = readCount(binaryStream);
+              keyframe.shadeXs = readFloats(binaryStream, componentSize);
+              componentSize = readCount(binaryStream);
+              keyframe.shadeYs = readFloats(binaryStream, componentSize);
+              componentSize = readCount(binaryStream);
+              keyframe.shadeZs = readFloats(binaryStream, componentSize);
+              componentSize = readCount(binaryStream);
+              keyframe.shadeWs = readFloats(binaryStream, componentSize);
+            }
+            boolean hasGlow = binaryStream.readBoolean();
+            if(hasGlow) {
+              componentSize = readCount(binaryStream);
+              keyframe.glowXs = readFloats(binaryStream, componentSize);
+              componentSize = readCount(binaryStream);
+              keyframe.glowYs = readFloats(binaryStream, componentSize);
+            }
+            
+          } // for int idx3
+        } // for int idx2
+      } // for int idx1
+    } catch(IOException unexpected) {}
+  } // readSpans
+
+  public final int getDuration() {
+    return duration;
+  }
+
+  public final int getDegree() {
+    return this.degree;
+  }
+
+  public final boolean isLooping() {
+    return this.looping;
+  }
+
+  public final float getScale() {
+    return this.scale;
+  }
+  
+  public final float getGain() {
+    return this.gain;
+  }
+
+  public final float getDamping() {
+    return this.damping;
+  }
+
+  public static final class Cursor {
+    public int spanIndex = 0;
+    public int bandIndex = 0;
+  }
+
+}

@@ -1,0 +1,57 @@
+package com.drarevio.utils.ui;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+import com.drarevio.androidsvg.f;
+import com.drarevio.utils.crypto.ResourceDecryptor;
+
+import java.io.ByteArrayInputStream;
+
+public final class BitmapRenderer {
+  /**
+   * Returns null on any exception, or when the fitted size rounds to zero.
+   */
+  public static Bitmap loadSvgResource(int resId, int dstWidth, int dstHeight, Bitmap.Config config) {
+    Bitmap bitmap = null;
+
+    try {
+        final f svg = f.a(new ByteArrayInputStream(ResourceDecryptor.loadEncryptedResource(ResourcesHolder.resources, resId)));
+        bitmap = renderSvg(svg, dstWidth, dstHeight, 1.f, config);
+    } catch (Exception e) {
+
+    }
+
+    return bitmap;
+  }
+
+  public static Bitmap renderSvg(f svg, int dstWidth, int dstHeight, float scale, Bitmap.Config config) {
+    float srcAspect = svg.b() / svg.c();
+    float dstAspect = (float)dstWidth / dstHeight;
+
+    final int w, h;
+    // Fits inside the target while keeping the svg.b()/svg.c() ratio. For example, a 200x100
+    // target with ratio 1.0 at scale 1 gives h = 100, w = 100.
+    if (srcAspect > dstAspect) {
+      w = (int)(dstWidth * scale);
+      h = (int)(w / srcAspect);
+    } else {
+      h = (int)(dstHeight * scale);
+      w = (int)(h * srcAspect);
+    }
+
+    Bitmap bitmap = null;
+ 
+    if (h != 0 && w != 0) {
+        bitmap = Bitmap.createBitmap(w, h, config);
+
+        final Canvas canvas = new Canvas(bitmap);
+
+        svg.b(h);
+        svg.a(w);
+
+        svg.a(canvas);
+    }
+    return bitmap;
+  }
+}
