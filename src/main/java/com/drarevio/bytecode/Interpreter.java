@@ -42,7 +42,7 @@ public class Interpreter {
 	 * the statement after entry.
 	 */
 	private int enterFunction(List<Token<?>> statement, int idx) {
-		Integer key = statement.get(1).value.getValue();
+		Integer key = (Integer) statement.get(1).value.getValue();
 		Program.Function function = program.functions.get(key);
 		List<Integer> params = function.params;
 		// Records the Call's own index. Ret jumps back to it, and the loop's increment lands on
@@ -77,7 +77,7 @@ public class Interpreter {
 	 * parameter. Each operand is converted to its parameter's type, whether boxed or primitive.
 	 */
 	private void callNative(List<Token<?>> statement) {
-		String name = statement.get(2).value.getValue();
+		String name = (String) statement.get(2).value.getValue();
 		Program.NativeBinding binding = program.nativeMethods.get(name);
 		Value<?> recipient = frames.peek().variables.get(statement.get(1).value.getValue());
 		// Reflection failures are caught and dropped, so the recipient stays as it was and
@@ -176,7 +176,7 @@ public class Interpreter {
 			if (value != null)
 				return value.toInt();
 			else
-				return index.value.getValue();
+				return (Integer) index.value.getValue();
 		}
 		throw new RuntimeException();
 	}
@@ -194,7 +194,7 @@ public class Interpreter {
 			// Every run starts at statement 0 with the frames left by the previous run. It stops
 			// at End or after the last statement.
 			for (int idx = 0; idx < program.statements.size(); idx++) {
-				List<Token<?>> statement = program.statements.get(idx).a;
+				List<Token<?>> statement = program.statements.get(idx).tokens;
 				if (statement != null && statement.size() > 0) {
 					Token<?> instruction = statement.get(0);
 

@@ -39,12 +39,12 @@ public class BaseFragment extends Fragment
         WorkerThread looper = new WorkerThread(tag, holder);
 
         // a still running thread gets the new one queued, otherwise the new one starts now
-        if (holder.activeThread != null && holder.activeThread.isAlive()) {
-            holder.pendingThread = looper;
+        if (holder.current != null && holder.current.isAlive()) {
+            holder.pending = looper;
         } else {
-            holder.pendingThread = null;
-            holder.activeThread = looper;
-            holder.activeThread.start();
+            holder.pending = null;
+            holder.current = looper;
+            holder.current.start();
         }
 
         this.looper = looper;

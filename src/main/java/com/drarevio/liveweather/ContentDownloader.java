@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.RemoteException;
 
-import com.drarevio.utils.DeviceUtils;
-import com.drarevio.utils.FileUtils;
-import com.drarevio.utils.HttpClient;
+import com.drarevio.utils.BuildFlags;
+import org.zeroturnaround.zip.ZipUtil;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.drarevio.utils.StorageInfo;
-import com.drarevio.utils.TextEncoding;
+import com.drarevio.bytecode.CharsetUtil;
 import com.drarevio.utils.ui.AppContextHolder;
 
 import java.io.ByteArrayInputStream;
@@ -127,7 +127,7 @@ ContentDownloader extends WeatherPoller {
         // Threshold is 2048 in the units StorageInfo.getFreeSpace returns. Running out of space is
         // final: onError then onFinished, and finished stops further retries.
         if (StorageInfo.getFreeSpace() < 1024 * 2) {
-            postToMain(new Runnable() {public final void run() {((ContentDownloadListener)listener).onError(StringLookup.getInstance().lookup(DeviceUtils.isTablet() ? 65 : 7)); ((ContentDownloadListener)listener).onFinished();}});
+            postToMain(new Runnable() {public final void run() {((ContentDownloadListener)listener).onError(SfsText.getInstance().lookupText(BuildFlags.isAltBuild() ? 65 : 7)); ((ContentDownloadListener)listener).onFinished();}});
             finished = true;
             return false;
         }
@@ -144,24 +144,24 @@ ContentDownloader extends WeatherPoller {
                 // The 3 is the billing API version passed to the service; the continuation
                 // argument is always null.
                 Bundle
-                response = billing.service.getPurchases(3, AppContextHolder.context.getPackageName(), StringLookup.getInstance().lookup(1), null);
+                response = billing.service.getPurchases(3, AppContextHolder.context.getPackageName(), SfsText.getInstance().lookupText(1), null);
 
                 if (response == null) {
                     return false;
                 }
 
                 int
-                status = response.getInt(StringLookup.getInstance().lookup(2));
+                status = response.getInt(SfsText.getInstance().lookupText(2));
 
                 // A nonzero status leaves the lists and index untouched for this pass.
                 if (status == 0) {
 
                     // All three lists are appended together on each pass, so one index addresses
                     // matching entries in each.
-                    list1.addAll(response.getStringArrayList(StringLookup.getInstance().lookup(3)));
-                    list2.addAll(response.getStringArrayList(StringLookup.getInstance().lookup(4)));
-                    list3.addAll(response.getStringArrayList(StringLookup.getInstance().lookup(5)));
-                    list4 = response.getString(StringLookup.getInstance().lookup(6));
+                    list1.addAll(response.getStringArrayList(SfsText.getInstance().lookupText(3)));
+                    list2.addAll(response.getStringArrayList(SfsText.getInstance().lookupText(4)));
+                    list3.addAll(response.getStringArrayList(SfsText.getInstance().lookupText(5)));
+                    list4 = response.getString(SfsText.getInstance().lookupText(6));
 
                     index = list1.indexOf(this.itemId);
                 }
@@ -181,45 +181,45 @@ ContentDownloader extends WeatherPoller {
             File
             directory = AppContextHolder.context.getDir(this.itemId, Context.MODE_PRIVATE);
             File
-            finalDirectory = new File(directory + StringLookup.getInstance().lookup(8));
+            finalDirectory = new File(directory + SfsText.getInstance().lookupText(8));
             finalDirectory.mkdirs();
 
             String
-            encoding = StringLookup.getInstance().lookup(9);
+            encoding = SfsText.getInstance().lookupText(9);
             // Each value is URL-encoded with the looked-up encoding before being joined into the
             // POST body.
             String
-            postArguments = StringLookup.getInstance().lookup(10) + URLEncoder.encode(list1.get(index), encoding) + StringLookup.getInstance().lookup(11);
-            postArguments = postArguments + StringLookup.getInstance().lookup(12) + URLEncoder.encode(list2.get(index), encoding) + StringLookup.getInstance().lookup(11);
-            postArguments = postArguments + StringLookup.getInstance().lookup(13) + URLEncoder.encode(list3.get(index), encoding);
+            postArguments = SfsText.getInstance().lookupText(10) + URLEncoder.encode(list1.get(index), encoding) + SfsText.getInstance().lookupText(11);
+            postArguments = postArguments + SfsText.getInstance().lookupText(12) + URLEncoder.encode(list2.get(index), encoding) + SfsText.getInstance().lookupText(11);
+            postArguments = postArguments + SfsText.getInstance().lookupText(13) + URLEncoder.encode(list3.get(index), encoding);
 
-            HttpClient
-            httpClient = HttpClient.create(StringLookup.getInstance().lookup(15)).withParams(postArguments);
+            HttpRequest
+            httpClient = HttpRequest.post(SfsText.getInstance().lookupText(15)).send(postArguments);
 
-            if (!httpClient.isSuccess()) {
+            if (!httpClient.ok()) {
 
                 final
                 String
-                html = httpClient.getText(StringLookup.getInstance().lookup(52));
+                html = httpClient.body(SfsText.getInstance().lookupText(52));
 
-                Logger.getInstance().appendLog(StringLookup.getInstance().lookup(53) + html);
+                Logger.getInstance().appendLog(SfsText.getInstance().lookupText(53) + html);
 
                 // Any exception while building the message, such as substring getting a -1 end
                 // index, is swallowed so onFinished is still posted.
                 try {
 
-                    if (html.startsWith(StringLookup.getInstance().lookup(57))) {
+                    if (html.startsWith(SfsText.getInstance().lookupText(57))) {
 
                         int
-                        p = html.indexOf(StringLookup.getInstance().lookup(58));
+                        p = html.indexOf(SfsText.getInstance().lookupText(58));
 
                         String
-                        s = StringLookup.getInstance().lookup(DeviceUtils.isTablet() ? 82 : 59);
+                        s = SfsText.getInstance().lookupText(BuildFlags.isAltBuild() ? 82 : 59);
 
                         if (p >= 0) {
-                            s = s + StringLookup.getInstance().lookup(DeviceUtils.isTablet() ? 83 : 60);
+                            s = s + SfsText.getInstance().lookupText(BuildFlags.isAltBuild() ? 83 : 60);
                             s = s + html.substring(p + 4, html.indexOf(' ', p + 5));
-                            s = s + StringLookup.getInstance().lookup(DeviceUtils.isTablet() ? 84 : 61);
+                            s = s + SfsText.getInstance().lookupText(BuildFlags.isAltBuild() ? 84 : 61);
                         }
 
                         // emessage is final and assigned once, which lets the anonymous Runnable
@@ -245,12 +245,12 @@ ContentDownloader extends WeatherPoller {
                 return false;
             }
 
-            // The whole response is buffered in memory before FileUtils.copy writes it into
+            // The whole response is buffered in memory before ZipUtil.unpack unpacks it into
             // finalDirectory.
             ByteArrayOutputStream
             wrapper = new ByteArrayOutputStream();
-            httpClient.writeTo(wrapper);
-            FileUtils.copy(new ByteArrayInputStream(wrapper.toByteArray()), finalDirectory);
+            httpClient.receive(wrapper);
+            ZipUtil.unpack(new ByteArrayInputStream(wrapper.toByteArray()), finalDirectory);
             // Advances only after the copy succeeds, so a failed copy repeats the content stage on
             // the next refresh.
             this.state = DownloadState.DownloadListing;
@@ -286,7 +286,7 @@ ContentDownloader extends WeatherPoller {
 
         // This stage needs only 100 units free, against 2048 for the content stage.
         if (StorageInfo.getFreeSpace() < 100L * 1L) {
-            postToMain(new Runnable() {public final void run() {((ContentDownloadListener)listener).onError(StringLookup.getInstance().lookup(DeviceUtils.isTablet() ? 65 : 7)); ((ContentDownloadListener)listener).onFinished();}});
+            postToMain(new Runnable() {public final void run() {((ContentDownloadListener)listener).onError(SfsText.getInstance().lookupText(BuildFlags.isAltBuild() ? 65 : 7)); ((ContentDownloadListener)listener).onFinished();}});
             finished = true;
             return false;
         }
@@ -299,21 +299,21 @@ ContentDownloader extends WeatherPoller {
             do {
 
                 Bundle
-                response = billing.service.getPurchases(3, AppContextHolder.context.getPackageName(), StringLookup.getInstance().lookup(1), null);
+                response = billing.service.getPurchases(3, AppContextHolder.context.getPackageName(), SfsText.getInstance().lookupText(1), null);
 
                 if (response == null) {
                     return false;
                 }
 
                 int
-                status = response.getInt(StringLookup.getInstance().lookup(2));
+                status = response.getInt(SfsText.getInstance().lookupText(2));
 
                 if (status == 0) {
 
-                    list1.addAll(response.getStringArrayList(StringLookup.getInstance().lookup(3)));
-                    list2.addAll(response.getStringArrayList(StringLookup.getInstance().lookup(4)));
-                    list3.addAll(response.getStringArrayList(StringLookup.getInstance().lookup(5)));
-                    list4 = response.getString(StringLookup.getInstance().lookup(6));
+                    list1.addAll(response.getStringArrayList(SfsText.getInstance().lookupText(3)));
+                    list2.addAll(response.getStringArrayList(SfsText.getInstance().lookupText(4)));
+                    list3.addAll(response.getStringArrayList(SfsText.getInstance().lookupText(5)));
+                    list4 = response.getString(SfsText.getInstance().lookupText(6));
 
                     index = list1.indexOf(this.itemId);
                 }
@@ -331,47 +331,47 @@ ContentDownloader extends WeatherPoller {
             File
             directory = AppContextHolder.context.getDir(this.itemId, Context.MODE_PRIVATE);
             File
-            finalDirectory = new File(directory + StringLookup.getInstance().lookup(8));
+            finalDirectory = new File(directory + SfsText.getInstance().lookupText(8));
             finalDirectory.mkdirs();
 
             // Stages 1 and 2 are set in that order before the request. Stage 3 is set only after
             // the listing is saved and the cache updated.
-            WallpaperConfig.getInstance().setStage(1);
-            WallpaperConfig.getInstance().setStage(2);
+            WallpaperConfig.getInstance().run(1);
+            WallpaperConfig.getInstance().run(2);
 
             String
-            encoding = StringLookup.getInstance().lookup(9);
+            encoding = SfsText.getInstance().lookupText(9);
             String
-            postArguments = StringLookup.getInstance().lookup(10) + URLEncoder.encode(list1.get(index), encoding) + StringLookup.getInstance().lookup(11);
-            postArguments = postArguments + StringLookup.getInstance().lookup(12) + URLEncoder.encode(list2.get(index), encoding) + StringLookup.getInstance().lookup(11);
-            postArguments = postArguments + StringLookup.getInstance().lookup(13) + URLEncoder.encode(list3.get(index), encoding) + StringLookup.getInstance().lookup(11);
+            postArguments = SfsText.getInstance().lookupText(10) + URLEncoder.encode(list1.get(index), encoding) + SfsText.getInstance().lookupText(11);
+            postArguments = postArguments + SfsText.getInstance().lookupText(12) + URLEncoder.encode(list2.get(index), encoding) + SfsText.getInstance().lookupText(11);
+            postArguments = postArguments + SfsText.getInstance().lookupText(13) + URLEncoder.encode(list3.get(index), encoding) + SfsText.getInstance().lookupText(11);
             // Unlike the content request, the listing request also sends the device id.
-            postArguments = postArguments + StringLookup.getInstance().lookup(14) + URLEncoder.encode(WallpaperConfig.getInstance().deviceId, encoding);
+            postArguments = postArguments + SfsText.getInstance().lookupText(14) + URLEncoder.encode(WallpaperConfig.getInstance().deviceId, encoding);
 
-            HttpClient
-            httpClient = HttpClient.create(StringLookup.getInstance().lookup(16)).withParams(postArguments);
+            HttpRequest
+            httpClient = HttpRequest.post(SfsText.getInstance().lookupText(16)).send(postArguments);
 
-            if (!httpClient.isSuccess()) {
+            if (!httpClient.ok()) {
 
                 final
                 String
-                html = httpClient.getText(StringLookup.getInstance().lookup(52));
+                html = httpClient.body(SfsText.getInstance().lookupText(52));
 
-                Logger.getInstance().appendLog(StringLookup.getInstance().lookup(54) + html);
+                Logger.getInstance().appendLog(SfsText.getInstance().lookupText(54) + html);
 
                 try {
 
-                    if (html.startsWith(StringLookup.getInstance().lookup(57))) {
+                    if (html.startsWith(SfsText.getInstance().lookupText(57))) {
 
                         int
-                        p = html.indexOf(StringLookup.getInstance().lookup(58));
+                        p = html.indexOf(SfsText.getInstance().lookupText(58));
                         String
-                        s = StringLookup.getInstance().lookup(DeviceUtils.isTablet() ? 82 : 59);
+                        s = SfsText.getInstance().lookupText(BuildFlags.isAltBuild() ? 82 : 59);
 
                         if (p >= 0) {
-                            s = s + StringLookup.getInstance().lookup(DeviceUtils.isTablet() ? 83 : 60);
+                            s = s + SfsText.getInstance().lookupText(BuildFlags.isAltBuild() ? 83 : 60);
                             s = s + html.substring(p + 5, html.indexOf(' ', p + 5));
-                            s = s + StringLookup.getInstance().lookup(DeviceUtils.isTablet() ? 84 : 61);
+                            s = s + SfsText.getInstance().lookupText(BuildFlags.isAltBuild() ? 84 : 61);
                         }
 
                         emessage = s;
@@ -394,16 +394,16 @@ ContentDownloader extends WeatherPoller {
             }
 
             String
-            contents = httpClient.getBody();
+            contents = httpClient.body();
 
             File
-            listingFile = new File(finalDirectory, StringLookup.getInstance().lookup(17));
+            listingFile = new File(finalDirectory, SfsText.getInstance().lookupText(17));
             // The stream is closed in finally, so a failed write does not leave the file open.
             FileOutputStream
             stream = new FileOutputStream(listingFile);
 
             try {
-                stream.write(contents.getBytes(TextEncoding.getCharset()));
+                stream.write(contents.getBytes(CharsetUtil.utf8Charset()));
             }
             finally {
                 stream.close();
@@ -421,7 +421,7 @@ ContentDownloader extends WeatherPoller {
             TaskCache.getInstance().get(this.itemId).status = dataType;
             TaskCache.getInstance().save();
             WallpaperConfig.getInstance().themeDir = this.itemId;
-            WallpaperConfig.getInstance().setStage(3);
+            WallpaperConfig.getInstance().run(3);
 
             postToMain(new Runnable() {public final void run() {((ContentDownloadListener)listener).onDownloadComplete(); ((ContentDownloadListener)listener).onPurchaseData(dataType);}});
 
@@ -449,28 +449,28 @@ ContentDownloader extends WeatherPoller {
         try {
 
             File directory = AppContextHolder.context.getDir(this.itemId, Context.MODE_PRIVATE);
-            File finalDirectory = new File(directory + StringLookup.getInstance().lookup(8));
+            File finalDirectory = new File(directory + SfsText.getInstance().lookupText(8));
             finalDirectory.mkdirs();
 
-            String encoding = StringLookup.getInstance().lookup(9);
-            String postArguments = StringLookup.getInstance().lookup(10) + URLEncoder.encode(itemId, encoding);
+            String encoding = SfsText.getInstance().lookupText(9);
+            String postArguments = SfsText.getInstance().lookupText(10) + URLEncoder.encode(itemId, encoding);
 
-            final HttpClient httpClient = HttpClient.create(StringLookup.getInstance().lookup(15)).withParams(postArguments);
+            final HttpRequest httpClient = HttpRequest.post(SfsText.getInstance().lookupText(15)).send(postArguments);
 
             // finished stays false here, so refresh repeats this request after 2000 ms and posts a
             // status each time it fails.
-            if (!httpClient.isSuccess()) {
+            if (!httpClient.ok()) {
 
-                Logger.getInstance().appendLog(StringLookup.getInstance().lookup(55) + httpClient.getText(StringLookup.getInstance().lookup(52)));
+                Logger.getInstance().appendLog(SfsText.getInstance().lookupText(55) + httpClient.body(SfsText.getInstance().lookupText(52)));
 
-                postToMain(new Runnable() { public final void run() { ((ContentDownloadListener) listener).onStatus(httpClient.getText(StringLookup.getInstance().lookup(52))); } } );
+                postToMain(new Runnable() { public final void run() { ((ContentDownloadListener) listener).onStatus(httpClient.body(SfsText.getInstance().lookupText(52))); } } );
 
                 return false;
             }
 
             ByteArrayOutputStream wrapper = new ByteArrayOutputStream();
-            httpClient.writeTo(wrapper);
-            FileUtils.copy(new ByteArrayInputStream(wrapper.toByteArray()), finalDirectory);
+            httpClient.receive(wrapper);
+            ZipUtil.unpack(new ByteArrayInputStream(wrapper.toByteArray()), finalDirectory);
             // Advances only after the copy succeeds; any exception repeats this stage.
             this.state = DownloadState.DownloadFreeListing;
 
@@ -494,7 +494,7 @@ ContentDownloader extends WeatherPoller {
         emessage;
 
         if (StorageInfo.getFreeSpace() < 100L * 1L) {
-            postToMain(new Runnable() {public final void run() {((ContentDownloadListener)listener).onError(StringLookup.getInstance().lookup(DeviceUtils.isTablet() ? 65 : 7)); ((ContentDownloadListener)listener).onFinished();}});
+            postToMain(new Runnable() {public final void run() {((ContentDownloadListener)listener).onError(SfsText.getInstance().lookupText(BuildFlags.isAltBuild() ? 65 : 7)); ((ContentDownloadListener)listener).onFinished();}});
             finished = true;
             return false;
         }
@@ -504,42 +504,42 @@ ContentDownloader extends WeatherPoller {
             File
             directory = AppContextHolder.context.getDir(this.itemId, Context.MODE_PRIVATE);
             File
-            finalDirectory = new File(directory + StringLookup.getInstance().lookup(8));
+            finalDirectory = new File(directory + SfsText.getInstance().lookupText(8));
             finalDirectory.mkdirs();
 
-            WallpaperConfig.getInstance().setStage(1);
-            WallpaperConfig.getInstance().setStage(2);
+            WallpaperConfig.getInstance().run(1);
+            WallpaperConfig.getInstance().run(2);
 
             String
-            encoding = StringLookup.getInstance().lookup(9);
+            encoding = SfsText.getInstance().lookupText(9);
             String
-            postArguments = StringLookup.getInstance().lookup(10) + URLEncoder.encode(itemId, encoding) + StringLookup.getInstance().lookup(11);
-            postArguments = postArguments + StringLookup.getInstance().lookup(14) + URLEncoder.encode(WallpaperConfig.getInstance().deviceId, encoding);
+            postArguments = SfsText.getInstance().lookupText(10) + URLEncoder.encode(itemId, encoding) + SfsText.getInstance().lookupText(11);
+            postArguments = postArguments + SfsText.getInstance().lookupText(14) + URLEncoder.encode(WallpaperConfig.getInstance().deviceId, encoding);
 
-            HttpClient
-            httpClient = HttpClient.create(StringLookup.getInstance().lookup(16)).withParams(postArguments);
+            HttpRequest
+            httpClient = HttpRequest.post(SfsText.getInstance().lookupText(16)).send(postArguments);
 
-            if (!httpClient.isSuccess()) {
+            if (!httpClient.ok()) {
 
                 final
                 String
-                html = httpClient.getText(StringLookup.getInstance().lookup(52));
+                html = httpClient.body(SfsText.getInstance().lookupText(52));
 
-                Logger.getInstance().appendLog(StringLookup.getInstance().lookup(54) + html);
+                Logger.getInstance().appendLog(SfsText.getInstance().lookupText(54) + html);
 
                 try {
 
-                    if (html.startsWith(StringLookup.getInstance().lookup(57))) {
+                    if (html.startsWith(SfsText.getInstance().lookupText(57))) {
 
                         int
-                        p = html.indexOf(StringLookup.getInstance().lookup(58));
+                        p = html.indexOf(SfsText.getInstance().lookupText(58));
                         String
-                        s = StringLookup.getInstance().lookup(DeviceUtils.isTablet() ? 82 : 59);
+                        s = SfsText.getInstance().lookupText(BuildFlags.isAltBuild() ? 82 : 59);
 
                         if (p >= 0) {
-                            s = s + StringLookup.getInstance().lookup(DeviceUtils.isTablet() ? 83 : 60);
+                            s = s + SfsText.getInstance().lookupText(BuildFlags.isAltBuild() ? 83 : 60);
                             s = s + html.substring(p + 5, html.indexOf(' ', p + 5));
-                            s = s + StringLookup.getInstance().lookup(DeviceUtils.isTablet() ? 84 : 61);
+                            s = s + SfsText.getInstance().lookupText(BuildFlags.isAltBuild() ? 84 : 61);
                         }
 
                         // emessage is final and assigned once, which lets the anonymous Runnable
@@ -560,15 +560,15 @@ ContentDownloader extends WeatherPoller {
             }
 
             String
-            contents = httpClient.getBody();
+            contents = httpClient.body();
 
             File
-            listingFile = new File(finalDirectory, StringLookup.getInstance().lookup(17));
+            listingFile = new File(finalDirectory, SfsText.getInstance().lookupText(17));
             FileOutputStream
             stream = new FileOutputStream(listingFile);
 
             try {
-                stream.write(contents.getBytes(TextEncoding.getCharset()));
+                stream.write(contents.getBytes(CharsetUtil.utf8Charset()));
             }
             finally {
                 stream.close();
@@ -582,7 +582,7 @@ ContentDownloader extends WeatherPoller {
             TaskCache.getInstance().get(this.itemId).status = dataType;
             TaskCache.getInstance().save();
             WallpaperConfig.getInstance().themeDir = this.itemId;
-            WallpaperConfig.getInstance().setStage(3);
+            WallpaperConfig.getInstance().run(3);
 
             postToMain(new Runnable() {public final void run() {((ContentDownloadListener)listener).onDownloadComplete(); ((ContentDownloadListener)listener).onPurchaseData(dataType);}});
 

@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * server-backed city search. Picking a city saves it and finishes the activity with the city id as
  * the result.
  */
-public final class LocationChooserFragment extends LooperFragment
+public final class LocationChooserFragment extends BaseFragment
         implements
         DialogInterface.OnDismissListener,
         AbsListView.OnScrollListener,
@@ -123,8 +123,8 @@ public final class LocationChooserFragment extends LooperFragment
             items.clear(); adapter.notifyDataSetChanged();
         }
         searchTask = new LocationSearchTask();
-        searchTask.execute(countryCode, searchView.getQuery().toString(),
-                String.valueOf(items.size()));
+        searchTask.execute(new String[] { countryCode, searchView.getQuery().toString(),
+                String.valueOf(items.size()) });
     }
 
     @Override public final void refresh() {
@@ -144,9 +144,9 @@ public final class LocationChooserFragment extends LooperFragment
         // stays up while the PollingTask runs. Otherwise the prompt counts as handled for the rest
         // of the activity's life.
         if(needConfirm) {
-            final String title = BuildFlags.useAlternateTexts() ?
+            final String title = BuildFlags.isAltBuild() ?
                     SfsText.getInstance().lookupText(101) : SfsText.getInstance().lookupText(100);
-            final String message = BuildFlags.useAlternateTexts() ?
+            final String message = BuildFlags.isAltBuild() ?
                     SfsText.getInstance().lookupText(103) : SfsText.getInstance().lookupText(102);
             progressDialog = ProgressDialog.show(this.getActivity(), title, message, true, true);
             progressDialog.setOnDismissListener(this);
@@ -368,10 +368,10 @@ public final class LocationChooserFragment extends LooperFragment
             try {
                 if (!dialogShown) {
                     final ConfirmDialogFragment dialog = new ConfirmDialogFragment();
-                    dialog.allowCancel = true;
+                    dialog.enableCancel = true;
                     final ConfirmDialogFragment confirmDialog = dialog.setListener(this);
                     confirmDialog.useYesNo = true;
-                    confirmDialog.message = BuildFlags.useAlternateTexts()
+                    confirmDialog.message = BuildFlags.isAltBuild()
                             ? SfsText.getInstance().lookupText(107)
                             : SfsText.getInstance().lookupText(106);
                     confirmDialog.show(this.getFragmentManager(), DIALOG_TAG);

@@ -3,12 +3,12 @@ package com.drarevio.liveweather;
 import android.content.Context;
 
 import com.drarevio.utils.BuildFlags;
-import com.drarevio.utils.FileUtils;
-import com.drarevio.utils.HttpClient;
+import org.zeroturnaround.zip.ZipUtil;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.drarevio.utils.StorageInfo;
 import com.drarevio.utils.crypto.ResourceDecryptor;
 import com.drarevio.utils.network.NetworkUtils;
-import com.drarevio.utils.ui.ContextProvider;
+import com.drarevio.utils.ui.AppContextHolder;
 import com.drarevio.utils.wallpaper.FileTextReader;
 
 import java.io.ByteArrayInputStream;
@@ -59,7 +59,7 @@ public final class PreviewDataLoader extends WeatherPoller {
 		void onPreviewLoaded(com.drarevio.liveweather.PreviewDataLoader.PreviewListener.PreviewData data);
 		
 		final class PreviewData {
-			public com.drarevio.androidsvg.f svg;
+			public com.caverock.androidsvg.SVG svg;
 			public String name;
 			public String text;
 			public String sku;
@@ -81,7 +81,7 @@ public final class PreviewDataLoader extends WeatherPoller {
 	}
 	
 	private void loadPreview(final String sku) {
-		File wallpapersDir = ContextProvider.appContext.getDir(sku, Context.MODE_PRIVATE);
+		File wallpapersDir = AppContextHolder.context.getDir(sku, Context.MODE_PRIVATE);
 		
 		final PreviewListener.PreviewData data = new PreviewListener.PreviewData();
 		
@@ -92,7 +92,7 @@ public final class PreviewDataLoader extends WeatherPoller {
 			// The text file must split into at least three tokens (name, free flag, extra). A
 			// missing file, too few tokens or no cache entry throws, is logged, and no preview is
 			// posted.
-			data.svg = com.drarevio.androidsvg.f.a(new ByteArrayInputStream(ResourceDecryptor.loadEncryptedFile(wallpapersDir + st.lookupText(24))));
+			data.svg = com.caverock.androidsvg.SVG.getFromInputStream(new ByteArrayInputStream(ResourceDecryptor.loadEncryptedFile(wallpapersDir + st.lookupText(24))));
 			final String[] tokens = FileTextReader.readFile(wallpapersDir + st.lookupText(25)).split(st.lookupText(64));
 			TaskCache.CacheEntry stats = TaskCache.getInstance().get(sku);
 			
@@ -128,10 +128,10 @@ public final class PreviewDataLoader extends WeatherPoller {
 	
 	private boolean syncSkuList() {
 		try {
-			HttpClient c = new HttpClient(SfsText.getInstance().lookupText(20), "GET");
+			HttpRequest c = new HttpRequest(SfsText.getInstance().lookupText(20), "GET");
 			c.getConnection().setReadTimeout(8000);
 			c.getConnection().setConnectTimeout(10000);
-			String response = c.readResponse();
+			String response = c.body();
 			JSONObject json = new JSONObject(response);
 			JSONArray skuList = json.getJSONArray(SfsText.getInstance().lookupText(21));
 			for (int i = 0; i < skuList.length(); ++i ) {
@@ -145,13 +145,13 @@ public final class PreviewDataLoader extends WeatherPoller {
 			failCount = 0;
 			return true;
 		} 
-		catch (HttpClient.HttpException e) {
+		catch (HttpRequest.HttpRequestException e) {
 			// Checked before the increment, so the message shows on the 1st, 5th, 9th...
 			// consecutive HTTP failure. JSON errors neither count nor show a message.
 			if (failCount++ % 4 == 0) {
 				postToMain(new Runnable() {
 					public void run() {
-						((PreviewListener) listener).showMessage2(SfsText.getInstance().lookupText(BuildFlags.isAlternateFlavor() ? 112 : 111));
+						((PreviewListener) listener).showMessage2(SfsText.getInstance().lookupText(BuildFlags.isAltBuild() ? 112 : 111));
 					}
 				});		
 			}
@@ -194,7 +194,7 @@ public final class PreviewDataLoader extends WeatherPoller {
 			
 			postToMain(new Runnable() {
 				public void run() {
-					((PreviewListener) listener).showMessage2(SfsText.getInstance().lookupText(BuildFlags.isAlternateFlavor() ? 65 : 7));
+					((PreviewListener) listener).showMessage2(SfsText.getInstance().lookupText(BuildFlags.isAltBuild() ? 65 : 7));
 				}
 			});		
 			showNetworkWarning = false; 
@@ -202,23 +202,23 @@ public final class PreviewDataLoader extends WeatherPoller {
 			return false;
 		}
 		
-		File wallpapersDir = ContextProvider.appContext.getDir(pendingSku, Context.MODE_PRIVATE);
+		File wallpapersDir = AppContextHolder.context.getDir(pendingSku, Context.MODE_PRIVATE);
 		File tmpDownloadDir = new File(wallpapersDir + SfsText.getInstance().lookupText(22));
 		boolean success = true;
 		tmpDownloadDir.mkdirs();
 		try {
-			HttpClient c = HttpClient.open((CharSequence) (SfsText.getInstance().lookupText(23) + pendingSku));
+			HttpRequest c = HttpRequest.get((CharSequence) (SfsText.getInstance().lookupText(23) + pendingSku));
 			// On failure the step stays DownloadPreviewData, so the same sku is retried after the
 			// 2000 ms back-off.
-			if (!c.isSuccessful()) {
-				Logger.getInstance().appendLog(SfsText.getInstance().lookupText(56) + c.getHeader(SfsText.getInstance().lookupText(52)));
+			if (!c.ok()) {
+				Logger.getInstance().appendLog(SfsText.getInstance().lookupText(56) + c.body(SfsText.getInstance().lookupText(52)));
 				success = false;
 			}
 			else {
 				ByteArrayOutputStream outputBuffer = new ByteArrayOutputStream();
-				c.readInto(outputBuffer);
+				c.receive(outputBuffer);
 				ByteArrayInputStream inputBuffer = new ByteArrayInputStream(outputBuffer.toByteArray());
-				FileUtils.extract(inputBuffer, tmpDownloadDir);
+				ZipUtil.unpack(inputBuffer, tmpDownloadDir);
 				// Status is saved before loadPreview so the posted preview already reports
 				// PreviewData.
 				TaskCache.getInstance().get(pendingSku).status = TaskCache.DataState.PreviewData;
@@ -256,13 +256,13 @@ public final class PreviewDataLoader extends WeatherPoller {
 			step = SyncStep.SynchronizeSkuList;
 			success = true;
 		}
-		else if (!NetworkUtils.isNetworkConnected(ContextProvider.appContext)) {
+		else if (!NetworkUtils.isNetworkConnected(AppContextHolder.context)) {
 			// The warning shows once per run; offline still counts as success, so polling keeps
 			// the 200 ms pace without advancing.
 			if (showNetworkWarning) {
 				postToMain(new Runnable() {
 					public void run() {
-						((PreviewListener) listener).showMessage2(SfsText.getInstance().lookupText(BuildFlags.isAlternateFlavor() ? 62 : 19));
+						((PreviewListener) listener).showMessage2(SfsText.getInstance().lookupText(BuildFlags.isAltBuild() ? 62 : 19));
 					}
 				});		
 				showNetworkWarning = false;
@@ -291,7 +291,7 @@ public final class PreviewDataLoader extends WeatherPoller {
 						ArrayList<String> acceptedSkuList = new ArrayList<String>();
 						rdc.fetchAll(acceptedSkuList);
 						WallpaperConfig.getInstance().names = acceptedSkuList;
-						WallpaperConfig.getInstance().notifyChange(4);
+						WallpaperConfig.getInstance().run(4);
 						
 						// A new message marks its entry invalid.
 						if (!isRunning()) {

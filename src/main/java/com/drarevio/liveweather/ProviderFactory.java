@@ -1,12 +1,12 @@
 package com.drarevio.liveweather;
 
-import com.drarevio.engine.renderer.Renderer;
-import com.drarevio.engine.renderer.RendererFactory;
+import com.drarevio.render.engine.Renderer;
+import com.drarevio.render.engine.RendererFactory;
 
 public final class ProviderFactory implements RendererFactory
 {
     @Override
-    public final Renderer createRenderer()
+    public final Renderer create()
     {
         return new WeatherRenderer();
     }

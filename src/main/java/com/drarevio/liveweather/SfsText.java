@@ -12,7 +12,7 @@ public final class SfsText extends ResourceLoader {
 
     private SfsText() {
         loadResource(R.raw.sfs);
-        initialize(this, StringDecoder.decode(new byte[]{92, 92, 94}, 3));
+        register(this, StringDecoder.decode(new byte[]{92, 92, 94}, 3));
     }
 
     public static SfsText getInstance() {
@@ -27,14 +27,14 @@ public final class SfsText extends ResourceLoader {
     }
 
     /**
-     * text is cleared first, so an id for which readEntry supplies nothing returns an empty string
+     * text is cleared first, so an id for which run supplies nothing returns an empty string
      * rather than the previous result. Synchronizing on instance requires getInstance to have been
      * called.
      */
     public final String lookupText(int resId) {
         synchronized (instance) {
             text = "";
-            readEntry(resId);
+            run(resId);
             return text;
         }
     }

@@ -39,7 +39,7 @@ import java.util.TreeMap;
  * Lists the themes reported by PreviewDataLoader, with previews drawn from SVG at the list's size.
  * Tapping a row opens its PreviewFragment.
  */
-public final class ThemeChooserFragment extends LooperFragment
+public final class ThemeChooserFragment extends BaseFragment
         implements
         DialogInterface.OnDismissListener,
         View.OnLayoutChangeListener,
@@ -118,11 +118,11 @@ public final class ThemeChooserFragment extends LooperFragment
         if(pd.free == true) {
             if(pd.status == TaskCache.DataState.PurchasedData) {
                 themeLabel = SfsText.getInstance().lookupText(
-                        BuildFlags.useAlternateTexts() ? 85 : 67);
+                        BuildFlags.isAltBuild() ? 85 : 67);
             }
             else {
                 themeLabel = SfsText.getInstance().lookupText(
-                        BuildFlags.useAlternateTexts() ? 86 : 68);
+                        BuildFlags.isAltBuild() ? 86 : 68);
             }
         }
         else if(pd.selected == false) {
@@ -131,11 +131,11 @@ public final class ThemeChooserFragment extends LooperFragment
         else {
             if(pd.status == TaskCache.DataState.PurchasedData) {
                 themeLabel = SfsText.getInstance().lookupText(
-                    BuildFlags.useAlternateTexts() ? 85 : 67);
+                    BuildFlags.isAltBuild() ? 85 : 67);
             }
             else {
                 themeLabel = SfsText.getInstance().lookupText(
-                    BuildFlags.useAlternateTexts() ? 87 : 69);
+                    BuildFlags.isAltBuild() ? 87 : 69);
             }
         }
         return themeLabel;
@@ -178,9 +178,9 @@ public final class ThemeChooserFragment extends LooperFragment
         final Context context = AppContextHolder.context;
 
         if(needConfirm) {
-            final String title = BuildFlags.useAlternateTexts() ?
+            final String title = BuildFlags.isAltBuild() ?
                     SfsText.getInstance().lookupText(101) : SfsText.getInstance().lookupText(100);
-            final String message = BuildFlags.useAlternateTexts() ?
+            final String message = BuildFlags.isAltBuild() ?
                     SfsText.getInstance().lookupText(103) : SfsText.getInstance().lookupText(102);
             // Unlike the location chooser, this dialog cannot be closed by touching outside it.
             // Dismissing it triggers a preview reload in onDismiss.
@@ -205,7 +205,7 @@ public final class ThemeChooserFragment extends LooperFragment
         }
     }
 
-    @Override public final void onMessage(final String text) {
+    @Override public final void showMessage2(final String text) {
         Toast.makeText(AppContextHolder.context,
                 text, Toast.LENGTH_SHORT).show();
     }
@@ -305,7 +305,7 @@ public final class ThemeChooserFragment extends LooperFragment
             // Replacing the whole content view and adding it to the back stack lets Back return to
             // this list.
             fragmentManager.beginTransaction()
-                    .replace(android.R.id.content, fragment, PreviewFragment.KEY_PREF)
+                    .replace(android.R.id.content, fragment, PreviewFragment.ARG_TITLE)
                     .addToBackStack(null)
                     .commit();
         }
@@ -351,10 +351,10 @@ public final class ThemeChooserFragment extends LooperFragment
             if(!dialogShown) {
                 try {
                     final ConfirmDialogFragment dialog = new ConfirmDialogFragment();
-                    dialog.allowCancel = true;
+                    dialog.enableCancel = true;
                     final ConfirmDialogFragment confirmDialog = dialog.setListener(this);
                     confirmDialog.useYesNo = true;
-                    confirmDialog.message = BuildFlags.useAlternateTexts()
+                    confirmDialog.message = BuildFlags.isAltBuild()
                             ? SfsText.getInstance().lookupText(107)
                             : SfsText.getInstance().lookupText(106);
                     confirmDialog.show(this.getFragmentManager(), DIALOG_TAG);

@@ -7,9 +7,9 @@ import android.os.StatFs;
 
 import com.drarevio.utils.BuildFlags;
 import com.drarevio.utils.MathUtils;
-import com.drarevio.utils.TextEncoding;
+import com.drarevio.bytecode.CharsetUtil;
 import com.drarevio.utils.crypto.AesDecryptor;
-import com.drarevio.utils.crypto.CacheStore;
+import com.drarevio.utils.crypto.BitmapStore;
 import com.drarevio.utils.crypto.ResourceLoader;
 import com.drarevio.utils.crypto.StringDecoder;
 import com.drarevio.utils.ui.AppContextHolder;
@@ -69,12 +69,12 @@ public final class WallpaperConfig extends ResourceLoader
 
     public final byte[] getModelBytes()
     {
-        return BuildFlags.getModel().getBytes(TextEncoding.charset());
+        return BuildFlags.getModel().getBytes(CharsetUtil.utf8Charset());
     }
 
     public final byte[] getManufacturerBytes()
     {
-        return BuildFlags.getManufacturer().getBytes(TextEncoding.charset());
+        return BuildFlags.getManufacturer().getBytes(CharsetUtil.utf8Charset());
     }
 
     public final long getTotalStorageKb()
@@ -93,27 +93,27 @@ public final class WallpaperConfig extends ResourceLoader
 
     public final int getScreenWidth()
     {
-        return MathUtils.screenWidth();
+        return MathUtils.getScreenWidth();
     }
 
     public final int getScreenHeight()
     {
-        return MathUtils.screenHeight();
+        return MathUtils.getScreenHeight();
     }
 
     public final byte[] getAppVersionBytes()
     {
-        return BuildFlags.getAppVersion(AppContextHolder.context).getBytes(TextEncoding.charset());
+        return BuildFlags.getAppVersion(AppContextHolder.context).getBytes(CharsetUtil.utf8Charset());
     }
 
     public final byte[] intToBytes(int value)
     {
-        return String.valueOf(value).getBytes(TextEncoding.charset());
+        return String.valueOf(value).getBytes(CharsetUtil.utf8Charset());
     }
 
     public final byte[] longToBytes(long value)
     {
-        return String.valueOf(value).getBytes(TextEncoding.charset());
+        return String.valueOf(value).getBytes(CharsetUtil.utf8Charset());
     }
 
     public final void setDeviceId(String id)
@@ -133,9 +133,9 @@ public final class WallpaperConfig extends ResourceLoader
         if (color == 1) {
             isMissing = 0;
         } else {
-            CacheStore.StoreData data = new CacheStore.StoreData();
+            BitmapStore.StoreData data = new BitmapStore.StoreData();
 
-            CacheStore.loadCacheData(AppContextHolder.context,  SfsText.getInstance().lookupText(75), data);
+            BitmapStore.loadCacheData(AppContextHolder.context,  SfsText.getInstance().lookupText(75), data);
             for (int i = 0; i < data.timestamps.length; ++i) {
                 if (data.timestamps[i] == color) {
                     isMissing = 0;
@@ -154,7 +154,7 @@ public final class WallpaperConfig extends ResourceLoader
         try {
             File themePath = AppContextHolder.context.getDir(themeDir, Context.MODE_PRIVATE);
             byte[] cfg = AesDecryptor.decryptPayload(FileTextReader.readFile(themePath +  SfsText.getInstance().lookupText(34)));
-            String[] data = new String(cfg, TextEncoding.charset()).split( SfsText.getInstance().lookupText(35));
+            String[] data = new String(cfg, CharsetUtil.utf8Charset()).split( SfsText.getInstance().lookupText(35));
             for (int i = 0; i < data.length; ++i) {
                 if (i == colors.length) {
                     break;
@@ -190,13 +190,13 @@ public final class WallpaperConfig extends ResourceLoader
 
     public final void saveIds()
     {
-        CacheStore.StoreData data = new CacheStore.StoreData();
+        BitmapStore.StoreData data = new BitmapStore.StoreData();
 
         data.timestamps = new long[ids.size()];
         for (int i = 0; i < data.timestamps.length; ++i) {
             data.timestamps[i] = ids.get(i);
         }
 
-        CacheStore.saveCacheData(AppContextHolder.context,  SfsText.getInstance().lookupText(75),  data);
+        BitmapStore.saveCacheData(AppContextHolder.context,  SfsText.getInstance().lookupText(75),  data);
     }
 }

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import com.drarevio.render.engine.RendererHost;
+import com.drarevio.render.engine.Renderer.RendererHost;
 import com.drarevio.utils.MathUtils;
 import com.drarevio.utils.network.NetworkUtils;
 
@@ -98,7 +98,7 @@ public final class WallpaperRenderer implements WeatherSettings.ScaleListener {
     public final void start() {
         // Added here and removed in stop, so start and stop must be called in pairs.
         WeatherSettings.getInstance().scaleListeners.add(this);
-        WallpaperConfig.getInstance().load(0);
+        WallpaperConfig.getInstance().run(0);
         IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
         engine.service.registerReceiver(connectivityReceiver, intentFilter);
         // Only a non-preview engine becomes activeRenderer. stop clears it only if it still refers

@@ -147,7 +147,7 @@ public final class WeatherFetchTask extends AsyncTask
 		{
 			u.data.copyFrom(data);
 			u.data.save();
-			u.display.apply();
+			u.display.notifyCallbacks();
 			WeatherSettings.getInstance().appBuild = u.data.weatherId;
 			WeatherSettings.getInstance().save();
 			// While an update is required the retry count keeps growing, lengthening the delay.

@@ -89,10 +89,10 @@ public final class WeatherLayoutBuilder {
             // layout: -99.x for the rows, -4 and -3 for the overlays.
             DayDescriptor s = band.addKeyframe();
             s.setSprite(110, 200, 200);
-            s.setFullScreen();
+            s.setLevel();
             s.setAlignment(-1);
-            s.fitWidth();
-            s.fitHeight();
+            s.setMirrored();
+            s.enableSmooth();
             float[] zero = new float[]{0.0f};
             s.setKeyTimes(zero);
             float[] v = new float[1];
@@ -240,14 +240,14 @@ public final class WeatherLayoutBuilder {
                 // follows the set's own WindDir field.
                 DayDescriptor s4 = createLayer(band, offset, 137, 50, 50, 1, 1, WidgetFields.Field.DataValid.ordinal());
                 s4.setDepth(-99.1f);
-                s4.setAngleField(WidgetFields.Field.WindDir.ordinal() + layerSet * 100);
-                s4.enableRotation();
-                s4.centerPivotX();
-                s4.centerPivotY();
+                s4.setAmbientIndex(WidgetFields.Field.WindDir.ordinal() + layerSet * 100);
+                s4.setDegreeStep();
+                s4.setTurnStep();
+                s4.clearTurnOffset();
                 float[] w1 = new float[1];
                 float[] w2 = new float[1];
                 FloatCopier.copyFirstElements(new float[]{0.0f}, new float[]{0.0f}, w1, w2);
-                s4.setAngleKeys(w1, w2);
+                s4.setAlpha(w1, w2);
 
                 offset[0] = -0.1f;
                 offset[1] = (130.0f - 190.0f * layerSet) / 1000.0f;

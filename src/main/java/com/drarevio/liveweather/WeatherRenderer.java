@@ -4,16 +4,16 @@ import android.content.res.Resources;
 import android.opengl.Matrix;
 
 import com.drarevio.liveweather.ResourceIds.DrawableIds;
-import com.drarevio.liveweather.WeatherService.Settings;
+import com.drarevio.liveweather.WallpaperRenderer.Settings;
 import com.drarevio.liveweather.WeatherSettings.DateOrder;
 import com.drarevio.liveweather.WeatherSettings.OffsetListener;
 import com.drarevio.liveweather.WeatherSettings.TempUnit;
 import com.drarevio.liveweather.WeatherSettings.TextMode;
-import com.drarevio.liveweather.WeatherUniforms.Field;
+import com.drarevio.liveweather.WidgetFields.Field;
 import com.drarevio.render.engine.GlRenderer;
-import com.drarevio.render.engine.InputEvent;
-import com.drarevio.render.engine.RendererHost;
-import com.drarevio.render.engine.ViewComponent;
+import com.drarevio.render.engine.RenderThread.InputEvent;
+import com.drarevio.render.engine.Renderer.RendererHost;
+import com.drarevio.render.engine.Renderer.ViewComponent;
 import com.drarevio.render.math.Projection;
 import com.drarevio.render.scene.AttachCommand;
 import com.drarevio.render.scene.EffectFactory;
@@ -141,7 +141,7 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 				dayOfYear = localCalendar.get(Calendar.DAY_OF_YEAR);
 				
 				if(dataValid && forecast.forecast != null) { 
-					boolean buildFlag = BuildFlags.isEnabled();
+					boolean buildFlag = BuildFlags.isAltBuild();
 					// Each of the up to three day slots writes its fields at `ordinal + index *
 					// 100`. The loop also stops at the model degree or the end of the forecast
 					// array.
@@ -398,7 +398,7 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 			surfaceView.setRenderContinously(animating);
 		}
 		for(int index = 0; index < WeatherRenderer.this.components.size(); ++index) {
-			WeatherRenderer.this.components.get(index).setTimeOfDay(seconds, animating);
+			WeatherRenderer.this.components.get(index).apply(seconds, animating);
 		}
 		// Pool size is 1 up to 2 h, 2 up to 10 h, and 3 above that.
 		final int size = seconds > 3600 * 2 ? (seconds <= 3600 * 10 ? 2 : 3) : 1;
@@ -448,9 +448,9 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 				this.cachePath = basePath;
 				WallpaperConfig wc = WallpaperConfig.getInstance();
 				wc.themeDir = cd;
-				wc.setOption(1);
-				wc.setOption(2);
-				wc.setOption(3);
+				wc.run(1);
+				wc.run(2);
+				wc.run(3);
 				shapeSize = wc.orientation;
 				//Yields 15, or a random 16..20 when the configured value is 43
 				int jitter = random.nextInt(10) + 10;
@@ -483,7 +483,7 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 				index++;
 			}
 			Animation animation = new Animation(keys);
-			animation.setShapeSize(shapeSize);
+			animation.reset(shapeSize);
 			layers.loadAnimation(animation, cachePath, styleId, commands);
 			refreshTask.run();
 		}
@@ -496,8 +496,8 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 		lightOffset[0] = MathUtils.getOffsetScaleX() * offsetX;
 		lightOffset[1] = MathUtils.getOffsetScaleY() * offsetY;
 		lightScale[0] = lightScale[1] = zoom;
-		commands.add(PointLightFactory.getInstance().create(layers.baseLayer, lightOffset, lightScale));
-		commands.add(PointLightFactory.getInstance().create(layers.unlitLayer, lightOffset, lightScale));
+		commands.add(PointLightFactory.obtain().create(layers.baseLayer, lightOffset, lightScale));
+		commands.add(PointLightFactory.obtain().create(layers.unlitLayer, lightOffset, lightScale));
 		if(!animating && surfaceView != null) {
 			surfaceView.requestRender();
 		}
@@ -550,7 +550,7 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 	
 	//Called every time the GL view calls for a new frame
 	@Override
-	public final void onDrawFrame() {
+	public final void render() {
 		ArrayList<DrawCommand> commands = scene.updateVisibility();
 		// About one 60 Hz frame is skipped while no command list exists.
 		if(commands == null) {
@@ -583,8 +583,8 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 			// one second.
 			if(transitionFrames == 0) {
 				transitionStart = System.currentTimeMillis();
-				scene.updateVisibility().add(EffectFactory.getInstance().create(layers.unlitLayer, true));
-				scene.updateVisibility().add(FadeFactory.getInstance().create(scene, -0.1f));
+				scene.updateVisibility().add(EffectFactory.obtain().create(layers.unlitLayer, true));
+				scene.updateVisibility().add(FadeFactory.obtain().create(scene, -0.1f));
 				transitioning = true;
 			}
 		}
@@ -593,7 +593,7 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 			float weight = (nowMillis - transitionStart) / 1000.0f;
 			if(weight > 1.0f)
 				weight = 1.0f;
-			scene.updateVisibility().add(FadeFactory.getInstance().create(scene, weight));
+			scene.updateVisibility().add(FadeFactory.obtain().create(scene, weight));
 			if(weight >= 1.0f) {
 				//Fade transition end
 				transitioning = false;
@@ -658,12 +658,12 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 	
 	//Called when the surface size changes
 	@Override
-	public final void onSurfaceChanged(int width, int height) {
-		super.onSurfaceChanged(width, height);
+	public final void resize(int width, int height) {
+		super.resize(width, height);
 		// The orthographic view is centred on the origin with near 1 and far 101. Integer halving
 		// drops the odd pixel, so a width of 1081 spans -540..540.
 		Matrix.orthoM(projection.projectionMatrix, 0, -width / 2, width / 2, -height / 2, height / 2, 1f, 101f);
-		scene.updateVisibility().add(ProjectionFactory.getInstance().create(scene.animator, projection.viewMatrix, projection.projectionMatrix));
+		scene.updateVisibility().add(ProjectionFactory.obtain().create(scene.animator, projection.viewMatrix, projection.projectionMatrix));
 		
 		final int size = Math.max(width, height);
 		SpriteBuilder builder = layers;
@@ -682,35 +682,35 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 	}
 	
 	@Override
-	public final void onInput(InputEvent event) {
-		super.onInput(event);
+	public final void setInputEvent(InputEvent event) {
+		super.setInputEvent(event);
 	}
 	
 	@Override
-	public final void onAttach(RenderScene scene, RenderScene animator, Resources resources, ArrayList<ViewComponent> components, RendererHost host) {
-		super.onAttach(scene, animator, resources, components, host);
+	public final void init(RenderScene scene, RenderScene animator, Resources resources, ArrayList<ViewComponent> components, RendererHost host) {
+		super.init(scene, animator, resources, components, host);
 		this.scene = scene;
 		layers = new SpriteBuilder(scene, DrawableIds.class);
 		resetUniforms();
 		
 		RenderableFactory.RenderOption option = new RenderableFactory.RenderOption();
-		((RenderableFactory) scene.textures.get()).setOption(option);
+		((RenderableFactory) scene.textures.getFactory()).setOption(option);
 		ArrayList<DrawCommand> commands = scene.updateVisibility();
 		// The calendars are created here. ForecastUpdater and updateForecast use them, so neither
 		// may run before onAttach.
 		localCalendar = Calendar.getInstance();
 		utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		commands.add(FadeFactory.getInstance().create(scene, 0.0f));
-		scene.updateVisibility().add(AttachCommand.getInstance().create(scene, layers.baseLayer, true));
-		scene.updateVisibility().add(AttachCommand.getInstance().create(scene, layers.unlitLayer, true));
-		scene.updateVisibility().add(AttachCommand.getInstance().create(scene, layers.frontLayer, true));
+		commands.add(FadeFactory.obtain().create(scene, 0.0f));
+		scene.updateVisibility().add(AttachCommand.obtain().create(scene, layers.baseLayer, true));
+		scene.updateVisibility().add(AttachCommand.obtain().create(scene, layers.unlitLayer, true));
+		scene.updateVisibility().add(AttachCommand.obtain().create(scene, layers.frontLayer, true));
 		
 		// Needs `this.scene` already set, because applyTimeOfDay writes `scene.targetPoolSize`.
 		applyTimeOfDay(3600 * 29);
 	}
 	
 	@Override
-	public final void onStart() {
+	public final void start() {
 		transitionFrames = 4;
 		applyTimeOfDay(3600 * 29);
 		// Location data is reloaded only when the stored code differs from the current key.
@@ -794,28 +794,28 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 		addLightNodes(ws.zoom, ws.offsetX, ws.offsetY);
 
 		// Listeners are added on every start and removed in onStop.
-		config.addListener(this);
+		config.addCallback(this);
 		WeatherSettings.getInstance().offsetListeners.add(this);
 	}
 	
 	@Override
-	public final void onStop() {
+	public final void dispose() {
 		transitioning = false;
 		applyTimeOfDay(3600 * 29);
-		scene.updateVisibility().add(EffectFactory.getInstance().create(layers.unlitLayer, false));
+		scene.updateVisibility().add(EffectFactory.obtain().create(layers.unlitLayer, false));
 		
-		config.listeners.remove(this);
+		config.callbacks.remove(this);
 		WeatherSettings.getInstance().offsetListeners.remove(this);
 		host = null;
 	}
 	
 	@Override
-	public final void onSettingsChanged() {
+	public final void onUpdate() {
 		Settings settings = (Settings) config;
 		if(settings != null) {
 			// ForecastUpdater locks the same object, so settings are never read half-copied.
 			synchronized(forecast) {
-				forecast.copyFrom(settings.weatherData);
+				forecast.copyFrom(settings.renderState);
 				WeatherSettings settings2 = WeatherSettings.getInstance();
 				tempUnit = settings2.temperatureUnit;
 				dateFormat = settings2.dateOrder;

@@ -17,12 +17,12 @@ public final class WeatherUpdater implements Runnable
 	 */
 	public WeatherUpdater(WallpaperRenderer r)
 	{
-		handler = r.engine.outer.engine;
+		handler = r.engine.service.handler;
 		data = r.settings.renderState;
 		data.load();
 		data.weatherId = WeatherSettings.getInstance().appBuild;
 		display = r.settings;
-		display.apply();
+		display.notifyCallbacks();
 	}
 	
 	@Override
@@ -82,6 +82,6 @@ public final class WeatherUpdater implements Runnable
 		data.forecast = null;
 		data.updateRequired = false;
 		data.save();
-		display.apply();
+		display.notifyCallbacks();
 	}
 }

@@ -70,12 +70,12 @@ public class DayDescriptor {
         return this;
     }
     
-    public final DayDescriptor setOffset(float offset) {
+    public final DayDescriptor setDepth(float offset) {
         this.offset = offset;
         return this;
     }
     
-    public final DayDescriptor setBias(int bias) {
+    public final DayDescriptor setAlignment(int bias) {
         this.bias = bias;
         return this;
     }
@@ -83,7 +83,7 @@ public class DayDescriptor {
     /**
      * Also marks the descriptor as having a period.
      */
-    public final DayDescriptor setTiming(int period, int startScale, int endScale) {
+    public final DayDescriptor setSprite(int period, int startScale, int endScale) {
         this.hasPeriod = true;
         this.period = period;
         this.startScale = startScale;
@@ -95,7 +95,7 @@ public class DayDescriptor {
      * DayEntry uses the last stop as the cycle length and walks the stops upward, so they should
      * rise.
      */
-    public final DayDescriptor setStops(float[] stops) {
+    public final DayDescriptor setKeyTimes(float[] stops) {
         this.stops = stops;
         return this;
     }
@@ -104,7 +104,7 @@ public class DayDescriptor {
      * Values and offsets are read at the same segment index, so they need equal length once there
      * is more than one value.
      */
-    public final DayDescriptor setX(float[] values, float[] offsets) {
+    public final DayDescriptor setXKeys(float[] values, float[] offsets) {
         this.xValues = values;
         this.xOffsets = offsets;
         return this;
@@ -120,7 +120,7 @@ public class DayDescriptor {
         return this;
     }
 
-    public final DayDescriptor setY(float[] values, float[] offsets) {
+    public final DayDescriptor setYKeys(float[] values, float[] offsets) {
         this.yValues = values;
         this.yOffsets = offsets;
         return this;
@@ -134,7 +134,7 @@ public class DayDescriptor {
         return this;
     }
 
-    public final DayDescriptor setTiltIndex(int tiltIndex) {
+    public final DayDescriptor setField(int tiltIndex) {
         this.tiltIndex = tiltIndex;
         return this;
     }
@@ -151,7 +151,7 @@ public class DayDescriptor {
         return this;
     }
     
-    public final DayDescriptor setTiltX(int tiltX) {
+    public final DayDescriptor setLowerLimit(int tiltX) {
         this.tiltX = tiltX;
         return this;
     }
@@ -162,7 +162,7 @@ public class DayDescriptor {
         return this;
     }
     
-    public final DayDescriptor setTiltY(int tiltY) {
+    public final DayDescriptor setUpperLimit(int tiltY) {
         this.tiltY = tiltY;
         return this;
     }
@@ -172,7 +172,7 @@ public class DayDescriptor {
         return this;
     }
     
-    public final DayDescriptor setTiltZ(int tiltZ) {
+    public final DayDescriptor setValue(int tiltZ) {
         this.tiltZ = tiltZ;
         return this;
     }

@@ -7,7 +7,7 @@ public final class DayEntry {
     
     int index = -1;
     private int segment = 0;
-    boolean active = true;
+    boolean shown = true;
     float startScale = 1, endScale = 1;
     private float progress = 0;
     boolean multiStop = false;    
@@ -119,11 +119,11 @@ public final class DayEntry {
         return descriptor.bias;
     }
     
-    public final boolean isMirrored() {
+    public final boolean isAspectCorrected() {
         return descriptor.mirrored;
     }
     
-    public final int getLevel() {
+    public final int getRepeat() {
         return descriptor.level;
     }
     

@@ -305,90 +305,69 @@ public final class SeasonTable {
         for(int idx2 = 0; idx2 < band.keyframes.length; ++idx2)
         {
           DayDescriptor keyframe = band.keyframes[idx2];
-          binaryStream.writeBoolean(keyframe.enabled);
-          binaryStream.writeInt(keyframe.startTime);
-          binaryStream.writeInt(keyframe.endTime);
-          binaryStream.writeInt(keyframe.repeat);
+          binaryStream.writeBoolean(keyframe.hasPeriod);
+          binaryStream.writeInt(keyframe.period);
+          binaryStream.writeInt(keyframe.startScale);
+          binaryStream.writeInt(keyframe.endScale);
           // The reader rejects an ordinal outside Kind.values(), and reordering Kind changes the
           // meaning of stored files.
           binaryStream.writeInt(keyframe.kind.ordinal());
-          binaryStream.writeBoolean(keyframe.inverted);
-          binaryStream.writeFloat(keyframe.weight);
-          binaryStream.writeBoolean(keyframe.smooth);
-          binaryStream.writeBoolean(keyframe.hidden);
-          binaryStream.writeBoolean(keyframe.hasRange);
-          if(keyframe.hasRange)
-          {
-            binaryStream.writeFloat(keyframe.rangeMin);
-            binaryStream.writeFloat(keyframe.rangeMax);
-            binaryStream.writeInt(keyframe.rangeSteps);
-          }
-          binaryStream.writeInt(keyframe.priority);
+          binaryStream.writeBoolean(keyframe.multiStop);
+          binaryStream.writeFloat(keyframe.speed);
           binaryStream.writeBoolean(keyframe.locked);
-          binaryStream.writeInt(keyframe.group);
-          binaryStream.writeInt(keyframe.levels.length);
-          ByteBuffer levels = toFloatBuffer(keyframe.levels, null);
+          binaryStream.writeBoolean(keyframe.reversed);
+          binaryStream.writeBoolean(keyframe.smooth);
+          if(keyframe.smooth)
+          {
+            binaryStream.writeFloat(keyframe.fov);
+            binaryStream.writeFloat(keyframe.softness);
+            binaryStream.writeInt(keyframe.style);
+          }
+          binaryStream.writeInt(keyframe.bias);
+          binaryStream.writeBoolean(keyframe.mirrored);
+          binaryStream.writeInt(keyframe.level);
+          binaryStream.writeInt(keyframe.stops.length);
+          ByteBuffer levels = toFloatBuffer(keyframe.stops, null);
           binaryStream.write(levels.array());
           // The reader reads back max(levels - 1, 1) bytes, e.g. 3 bytes for 4 levels and 1 byte
           // for 0 to 2 levels. levelData is written whole, so its length has to match that.
-          boolean hasLevelData = keyframe.levelData != null;
+          boolean hasLevelData = keyframe.bytes != null;
           binaryStream.writeBoolean(hasLevelData);
           if(hasLevelData)
           {
-            int leveldataLength = Math.max(keyframe.levels.length - 1, 1);
-            binaryStream.write(keyframe.levelData);
+            int leveldataLength = Math.max(keyframe.stops.length - 1, 1);
+            binaryStream.write(keyframe.bytes);
           }
-          binaryStream.writeInt(keyframe.linkIndex);
+          binaryStream.writeInt(keyframe.tiltIndex);
           
-          if(keyframe.linkIndex >= 0)
+          if(keyframe.tiltIndex >= 0)
           {
-            boolean hasLink = keyframe.linkA != null;
+            boolean hasLink = keyframe.tiltX != null;
             binaryStream.writeBoolean(hasLink);
             if(hasLink)
             {
               // The Integer is unboxed by writeInt.
-              binaryStream.writeInt(keyframe.linkA);
+              binaryStream.writeInt(keyframe.tiltX);
             }
-            hasLink = keyframe.linkB != null;
+            hasLink = keyframe.tiltY != null;
             binaryStream.writeBoolean(hasLink);
             if(hasLink)
             {
-              binaryStream.writeInt(keyframe.linkB);
+              binaryStream.writeInt(keyframe.tiltY);
             }
-            hasLink = keyframe.linkC != null;
+            hasLink = keyframe.tiltZ != null;
             binaryStream.writeBoolean(hasLink);
             if(hasLink)
             {
-              binaryStream.writeInt(keyframe.linkC);
+              binaryStream.writeInt(keyframe.tiltZ);
             }
           }
-          binaryStream.writeInt(keyframe.offsetIndex);
-          if(keyframe.offsetIndex >= 0)
+          binaryStream.writeInt(keyframe.tintIndex);
+          if(keyframe.tintIndex >= 0)
           {
-            binaryStream.writeFloat(keyframe.offsetX);
-            binaryStream.writeFloat(keyframe.offsetY);
-            binaryStream.writeFloat(keyframe.offsetZ);
-          }
-          binaryStream.writeInt(keyframe.scaleIndex);
-          if(keyframe.scaleIndex >= 0)
-          {
-            binaryStream.writeFloat(keyframe.scaleX);
-            binaryStream.writeFloat(keyframe.scaleY);
-            binaryStream.writeFloat(keyframe.scaleZ);
-          }
-          binaryStream.writeInt(keyframe.tiltIndex);
-          if(keyframe.tiltIndex >= 0)
-          {
-            binaryStream.writeFloat(keyframe.tiltX);
-            binaryStream.writeFloat(keyframe.tiltY);
-            binaryStream.writeFloat(keyframe.tiltZ);
-          }
-          binaryStream.writeInt(keyframe.turnIndex);
-          if(keyframe.turnIndex >= 0)
-          {
-            binaryStream.writeFloat(keyframe.turnX);
-            binaryStream.writeFloat(keyframe.turnY);
-            binaryStream.writeFloat(keyframe.turnZ);
+            binaryStream.writeFloat(keyframe.tintR);
+            binaryStream.writeFloat(keyframe.tintG);
+            binaryStream.writeFloat(keyframe.tintB);
           }
           binaryStream.writeInt(keyframe.colorIndex);
           if(keyframe.colorIndex >= 0)
@@ -397,44 +376,65 @@ public final class SeasonTable {
             binaryStream.writeFloat(keyframe.colorG);
             binaryStream.writeFloat(keyframe.colorB);
           }
+          binaryStream.writeInt(keyframe.lightIndex);
+          if(keyframe.lightIndex >= 0)
+          {
+            binaryStream.writeFloat(keyframe.lightX);
+            binaryStream.writeFloat(keyframe.lightY);
+            binaryStream.writeFloat(keyframe.lightZ);
+          }
+          binaryStream.writeInt(keyframe.spotIndex);
+          if(keyframe.spotIndex >= 0)
+          {
+            binaryStream.writeFloat(keyframe.spotX);
+            binaryStream.writeFloat(keyframe.spotY);
+            binaryStream.writeFloat(keyframe.spotZ);
+          }
+          binaryStream.writeInt(keyframe.ambientIndex);
+          if(keyframe.ambientIndex >= 0)
+          {
+            binaryStream.writeFloat(keyframe.ambientA);
+            binaryStream.writeFloat(keyframe.ambientB);
+            binaryStream.writeFloat(keyframe.ambientC);
+          }
 
           // One scratch buffer of max(levels - 1, 1) * 4 bytes is shared by every float array
           // below. Each write takes only that array's own length * 4 bytes from the front.
-          int componentByteCount = Math.max(keyframe.levels.length - 1, 1) * Float.SIZE / 8;
+          int componentByteCount = Math.max(keyframe.stops.length - 1, 1) * Float.SIZE / 8;
           byte[] tempComponent = new byte[componentByteCount];
-          binaryStream.writeInt(keyframe.xs.length);
-          binaryStream.write(toFloatBuffer(keyframe.xs, tempComponent).array(), 0, keyframe.xs.length * floatBytes);
-          binaryStream.writeInt(keyframe.ys.length);
-          binaryStream.write(toFloatBuffer(keyframe.ys, tempComponent).array(), 0, keyframe.ys.length * floatBytes);
-          binaryStream.writeInt(keyframe.zs.length);
-          binaryStream.write(toFloatBuffer(keyframe.zs, tempComponent).array(), 0, keyframe.zs.length * floatBytes);
-          binaryStream.writeInt(keyframe.ws.length);
-          binaryStream.write(toFloatBuffer(keyframe.ws, tempComponent).array(), 0, keyframe.ws.length * floatBytes);
-          binaryStream.writeFloat(keyframe.alpha);
+          binaryStream.writeInt(keyframe.xValues.length);
+          binaryStream.write(toFloatBuffer(keyframe.xValues, tempComponent).array(), 0, keyframe.xValues.length * floatBytes);
+          binaryStream.writeInt(keyframe.xOffsets.length);
+          binaryStream.write(toFloatBuffer(keyframe.xOffsets, tempComponent).array(), 0, keyframe.xOffsets.length * floatBytes);
+          binaryStream.writeInt(keyframe.yValues.length);
+          binaryStream.write(toFloatBuffer(keyframe.yValues, tempComponent).array(), 0, keyframe.yValues.length * floatBytes);
+          binaryStream.writeInt(keyframe.yOffsets.length);
+          binaryStream.write(toFloatBuffer(keyframe.yOffsets, tempComponent).array(), 0, keyframe.yOffsets.length * floatBytes);
+          binaryStream.writeFloat(keyframe.offset);
   
           // The shade and glow groups each share one flag. Inside a group every array is written
           // with its own length.
-          hasLevelData = keyframe.shadeXs != null;
+          hasLevelData = keyframe.zValues != null;
           binaryStream.writeBoolean(hasLevelData);
           if(hasLevelData)
           {
-            binaryStream.writeInt(keyframe.shadeXs.length);
-            binaryStream.write(toFloatBuffer(keyframe.shadeXs, tempComponent).array(), 0, keyframe.shadeXs.length * floatBytes);
-            binaryStream.writeInt(keyframe.shadeYs.length);
-            binaryStream.write(toFloatBuffer(keyframe.shadeYs, tempComponent).array(), 0, keyframe.shadeYs.length * floatBytes);
-            binaryStream.writeInt(keyframe.shadeZs.length);
-            binaryStream.write(toFloatBuffer(keyframe.shadeZs, tempComponent).array(), 0, keyframe.shadeZs.length * floatBytes);
-            binaryStream.writeInt(keyframe.shadeWs.length);
-            binaryStream.write(toFloatBuffer(keyframe.shadeWs, tempComponent).array(), 0, keyframe.shadeWs.length * floatBytes);
+            binaryStream.writeInt(keyframe.zValues.length);
+            binaryStream.write(toFloatBuffer(keyframe.zValues, tempComponent).array(), 0, keyframe.zValues.length * floatBytes);
+            binaryStream.writeInt(keyframe.zOffsets.length);
+            binaryStream.write(toFloatBuffer(keyframe.zOffsets, tempComponent).array(), 0, keyframe.zOffsets.length * floatBytes);
+            binaryStream.writeInt(keyframe.angleValues.length);
+            binaryStream.write(toFloatBuffer(keyframe.angleValues, tempComponent).array(), 0, keyframe.angleValues.length * floatBytes);
+            binaryStream.writeInt(keyframe.angleOffsets.length);
+            binaryStream.write(toFloatBuffer(keyframe.angleOffsets, tempComponent).array(), 0, keyframe.angleOffsets.length * floatBytes);
           }
-          hasLevelData = keyframe.glowXs != null;
+          hasLevelData = keyframe.alphaValues != null;
           binaryStream.writeBoolean(hasLevelData);
           if(hasLevelData)
           {
-            binaryStream.writeInt(keyframe.glowXs.length);
-            binaryStream.write(toFloatBuffer(keyframe.glowXs, tempComponent).array(), 0, keyframe.glowXs.length * floatBytes);
-            binaryStream.writeInt(keyframe.glowYs.length);
-            binaryStream.write(toFloatBuffer(keyframe.glowYs, tempComponent).array(), 0, keyframe.glowYs.length * floatBytes);
+            binaryStream.writeInt(keyframe.alphaValues.length);
+            binaryStream.write(toFloatBuffer(keyframe.alphaValues, tempComponent).array(), 0, keyframe.alphaValues.length * floatBytes);
+            binaryStream.writeInt(keyframe.alphaOffsets.length);
+            binaryStream.write(toFloatBuffer(keyframe.alphaOffsets, tempComponent).array(), 0, keyframe.alphaOffsets.length * floatBytes);
           }
         } // for int idx2
       } // for int idx1
@@ -452,6 +452,7 @@ public final class SeasonTable {
    * of 0 throws ArithmeticException at the modulo.
    */
   public final Band bandAt(int within, Cursor cursor) {
+    if (spans == null || spans[0] == null || spans[0].bands == null) return null;
     int bandIndex = cursor.bandIndex;
     Span span = spans[0];
     within = within % span.length;
@@ -494,10 +495,10 @@ public final class SeasonTable {
             DayDescriptor keyframe = new DayDescriptor();
             span.bands[idx2].keyframes = ensureIndex(span.bands[idx2].keyframes, idx3, keyframeCount);
             span.bands[idx2].keyframes[idx3] = keyframe;
-            keyframe.enabled = binaryStream.readBoolean();
-            keyframe.startTime = binaryStream.readInt();
-            keyframe.endTime = binaryStream.readInt();
-            keyframe.repeat = binaryStream.readInt();
+            keyframe.hasPeriod = binaryStream.readBoolean();
+            keyframe.period = binaryStream.readInt();
+            keyframe.startScale = binaryStream.readInt();
+            keyframe.endScale = binaryStream.readInt();
             int kindIndex = binaryStream.readInt();
             // Out-of-range ordinals are rejected rather than indexed.
             DayDescriptor.Kind[] kinds = DayDescriptor.Kind.values();
@@ -506,77 +507,56 @@ public final class SeasonTable {
               throw new IOException("Invalid kind: " + kindIndex);
             }
             keyframe.kind = kinds[kindIndex];
-            keyframe.inverted = binaryStream.readBoolean();
-            keyframe.weight = binaryStream.readFloat();
-            keyframe.smooth = binaryStream.readBoolean();
-            keyframe.hidden = binaryStream.readBoolean();
-            keyframe.hasRange = binaryStream.readBoolean();
-            if(keyframe.hasRange)
-            {
-              keyframe.rangeMin = binaryStream.readFloat();
-              keyframe.rangeMax = binaryStream.readFloat();
-              keyframe.rangeSteps = binaryStream.readInt();
-            }
-            keyframe.priority = binaryStream.readInt();
+            keyframe.multiStop = binaryStream.readBoolean();
+            keyframe.speed = binaryStream.readFloat();
             keyframe.locked = binaryStream.readBoolean();
-            keyframe.group = binaryStream.readInt();
+            keyframe.reversed = binaryStream.readBoolean();
+            keyframe.smooth = binaryStream.readBoolean();
+            if(keyframe.smooth)
+            {
+              keyframe.fov = binaryStream.readFloat();
+              keyframe.softness = binaryStream.readFloat();
+              keyframe.style = binaryStream.readInt();
+            }
+            keyframe.bias = binaryStream.readInt();
+            keyframe.mirrored = binaryStream.readBoolean();
+            keyframe.level = binaryStream.readInt();
             int levels = readCount(binaryStream);
-            keyframe.levels = readFloats(binaryStream, levels);
+            keyframe.stops = readFloats(binaryStream, levels);
             // Must agree with the writer's max(levels - 1, 1). Unlike the other arrays, this byte
             // block carries no length of its own.
             int leveldataLength = Math.max(levels - 1, 1);
    
             boolean hasLevelData = binaryStream.readBoolean();
             if(hasLevelData) {
-              keyframe.levelData = new byte[leveldataLength];
+              keyframe.bytes = new byte[leveldataLength];
               for(int idx4 = 0; idx4 < leveldataLength; ++idx4) {
-                keyframe.levelData[idx4] = binaryStream.readByte();
+                keyframe.bytes[idx4] = binaryStream.readByte();
               }
             }
             
-            keyframe.linkIndex = binaryStream.readInt();
-            if(keyframe.linkIndex >= 0)
-            {
-              boolean hasLink = binaryStream.readBoolean();
-              if(hasLink) {
-                keyframe.linkA = binaryStream.readInt();
-              }
-              hasLink = binaryStream.readBoolean();
-              if(hasLink) {
-                keyframe.linkB = binaryStream.readInt();
-              }
-              hasLink = binaryStream.readBoolean();
-              if(hasLink) {
-                keyframe.linkC = binaryStream.readInt();
-              }
-            }
-            keyframe.offsetIndex = binaryStream.readInt();
-            if(keyframe.offsetIndex >= 0)
-            {
-              keyframe.offsetX = binaryStream.readFloat();
-              keyframe.offsetY = binaryStream.readFloat();
-              keyframe.offsetZ = binaryStream.readFloat();
-            }
-            keyframe.scaleIndex = binaryStream.readInt();
-            if(keyframe.scaleIndex >= 0)
-            {
-              keyframe.scaleX = binaryStream.readFloat();
-              keyframe.scaleY = binaryStream.readFloat();
-              keyframe.scaleZ = binaryStream.readFloat();
-            }
             keyframe.tiltIndex = binaryStream.readInt();
             if(keyframe.tiltIndex >= 0)
             {
-              keyframe.tiltX = binaryStream.readFloat();
-              keyframe.tiltY = binaryStream.readFloat();
-              keyframe.tiltZ = binaryStream.readFloat();
+              boolean hasLink = binaryStream.readBoolean();
+              if(hasLink) {
+                keyframe.tiltX = binaryStream.readInt();
+              }
+              hasLink = binaryStream.readBoolean();
+              if(hasLink) {
+                keyframe.tiltY = binaryStream.readInt();
+              }
+              hasLink = binaryStream.readBoolean();
+              if(hasLink) {
+                keyframe.tiltZ = binaryStream.readInt();
+              }
             }
-            keyframe.turnIndex = binaryStream.readInt();
-            if(keyframe.turnIndex >= 0)
+            keyframe.tintIndex = binaryStream.readInt();
+            if(keyframe.tintIndex >= 0)
             {
-              keyframe.turnX = binaryStream.readFloat();
-              keyframe.turnY = binaryStream.readFloat();
-              keyframe.turnZ = binaryStream.readFloat();
+              keyframe.tintR = binaryStream.readFloat();
+              keyframe.tintG = binaryStream.readFloat();
+              keyframe.tintB = binaryStream.readFloat();
             }
             keyframe.colorIndex = binaryStream.readInt();
             if(keyframe.colorIndex >= 0)
@@ -585,33 +565,54 @@ public final class SeasonTable {
               keyframe.colorG = binaryStream.readFloat();
               keyframe.colorB = binaryStream.readFloat();
             }
+            keyframe.lightIndex = binaryStream.readInt();
+            if(keyframe.lightIndex >= 0)
+            {
+              keyframe.lightX = binaryStream.readFloat();
+              keyframe.lightY = binaryStream.readFloat();
+              keyframe.lightZ = binaryStream.readFloat();
+            }
+            keyframe.spotIndex = binaryStream.readInt();
+            if(keyframe.spotIndex >= 0)
+            {
+              keyframe.spotX = binaryStream.readFloat();
+              keyframe.spotY = binaryStream.readFloat();
+              keyframe.spotZ = binaryStream.readFloat();
+            }
+            keyframe.ambientIndex = binaryStream.readInt();
+            if(keyframe.ambientIndex >= 0)
+            {
+              keyframe.ambientA = binaryStream.readFloat();
+              keyframe.ambientB = binaryStream.readFloat();
+              keyframe.ambientC = binaryStream.readFloat();
+            }
             int componentSize = readCount(binaryStream);
-            keyframe.xs = readFloats(binaryStream, componentSize);
+            keyframe.xValues = readFloats(binaryStream, componentSize);
             componentSize = readCount(binaryStream);
-            keyframe.ys = readFloats(binaryStream, componentSize);
+            keyframe.xOffsets = readFloats(binaryStream, componentSize);
             componentSize = readCount(binaryStream);
-            keyframe.zs = readFloats(binaryStream, componentSize);
+            keyframe.yValues = readFloats(binaryStream, componentSize);
             componentSize = readCount(binaryStream);
-            keyframe.ws = readFloats(binaryStream, componentSize);
-            keyframe.alpha = binaryStream.readFloat();
+            keyframe.yOffsets = readFloats(binaryStream, componentSize);
+            keyframe.offset = binaryStream.readFloat();
    
             boolean hasShade = binaryStream.readBoolean();
             if(hasShade) {
               componentSize = readCount(binaryStream);
-              keyframe.shadeXs = readFloats(binaryStream, componentSize);
+              keyframe.zValues = readFloats(binaryStream, componentSize);
               componentSize = readCount(binaryStream);
-              keyframe.shadeYs = readFloats(binaryStream, componentSize);
+              keyframe.zOffsets = readFloats(binaryStream, componentSize);
               componentSize = readCount(binaryStream);
-              keyframe.shadeZs = readFloats(binaryStream, componentSize);
+              keyframe.angleValues = readFloats(binaryStream, componentSize);
               componentSize = readCount(binaryStream);
-              keyframe.shadeWs = readFloats(binaryStream, componentSize);
+              keyframe.angleOffsets = readFloats(binaryStream, componentSize);
             }
             boolean hasGlow = binaryStream.readBoolean();
             if(hasGlow) {
               componentSize = readCount(binaryStream);
-              keyframe.glowXs = readFloats(binaryStream, componentSize);
+              keyframe.alphaValues = readFloats(binaryStream, componentSize);
               componentSize = readCount(binaryStream);
-              keyframe.glowYs = readFloats(binaryStream, componentSize);
+              keyframe.alphaOffsets = readFloats(binaryStream, componentSize);
             }
             
           } // for int idx3

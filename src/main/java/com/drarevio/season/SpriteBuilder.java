@@ -68,32 +68,32 @@ public final class SpriteBuilder {
       SceneNode node = map.sprites.get(index);
       if(node != null) {
          boolean visible = true;
-         if(entry.hasVisibility()) {
+         if(entry.hasBytes()) {
             visible = entry.isVisible();
          }
 
          // The bounds are strict: the value must be above min and below max. Equals is an exact
          // float comparison. Each check runs only while the sprite is still visible.
-         if(visible && entry.hasCondition()) {
-            float value = values.getValue(entry.getConditionKey());
-            if(entry.hasConditionMin()) {
-               if(entry.getConditionMin() < value) {
+         if(visible && entry.hasTiltIndex()) {
+            float value = values.getValue(entry.getTiltIndex());
+            if(entry.hasTiltX()) {
+               if(entry.getTiltX() < value) {
                   visible = true;
                } else {
                   visible = false;
                }
             }
 
-            if(visible && entry.hasConditionMax()) {
-               if(entry.getConditionMax() > value) {
+            if(visible && entry.hasTiltY()) {
+               if(entry.getTiltY() > value) {
                   visible = true;
                } else {
                   visible = false;
                }
             }
 
-            if(visible && entry.hasConditionEquals()) {
-               if(entry.getConditionEquals() == value) {
+            if(visible && entry.hasTiltZ()) {
+               if(entry.getTiltZ() == value) {
                   visible = true;
                } else {
                   visible = false;
@@ -110,20 +110,20 @@ public final class SpriteBuilder {
 
          Quaternion appliedRotation;
          if(visible) {
-            boolean snapToPixel = entry.isPixelSnapped();
+            boolean snapToPixel = entry.hasPeriod();
             appliedRotation = null;
             this.position[0] = (double)entry.getX();
             this.position[1] = (double)entry.getY();
-            this.position[2] = (double)entry.getZ();
+            this.position[2] = (double)entry.getOffset();
             // Each binding is the tracked value times the factor, clamped to the binding's range.
             // For example, value 3, factor 0.1 and max 0.2 give 0.2. Min is applied last, so it
             // wins if min exceeds max.
-            if(entry.hasXBinding()) {
-               this.position[0] += (double)Math.max(Math.min(values.getValue(entry.getXKey()) * entry.getXFactor(), entry.getXMax()), entry.getXMin());
+            if(entry.hasTintIndex()) {
+               this.position[0] += (double)Math.max(Math.min(values.getValue(entry.getTintIndex()) * entry.getTintR(), entry.getTintB()), entry.getTintG());
             }
 
-            if(entry.hasYBinding()) {
-               this.position[1] += (double)Math.max(Math.min(values.getValue(entry.getYKey()) * entry.getYFactor(), entry.getYMax()), entry.getYMin());
+            if(entry.hasColorIndex()) {
+               this.position[1] += (double)Math.max(Math.min(values.getValue(entry.getColorIndex()) * entry.getColorR(), entry.getColorB()), entry.getColorG());
             }
 
             // Positions are fractions of the longer screen side. For example, x = 0.25 on 1920
@@ -136,8 +136,8 @@ public final class SpriteBuilder {
                this.position[1] = (float)((int)this.position[1]) + 0.5F;
             }
 
-            this.size[0] = (double)(entry.width * this.scale);
-            this.size[1] = (double)(entry.height * this.scale);
+            this.size[0] = (double)(entry.startScale * this.scale);
+            this.size[1] = (double)(entry.endScale * this.scale);
             // Only the magnitude of repeat scales the size; its sign is ignored here.
             if(entry.getRepeat() != 0) {
                int repeat = Math.abs(entry.getRepeat());
@@ -146,9 +146,9 @@ public final class SpriteBuilder {
             }
 
             // An explicit scale takes precedence over aspect correction.
-            if(entry.hasScale()) {
-               this.size[0] *= (double)entry.getScaleX();
-               this.size[1] *= (double)entry.getScaleY();
+            if(entry.hasZ()) {
+               this.size[0] *= (double)entry.getZ();
+               this.size[1] *= (double)entry.getAngle();
             } else if(entry.isAspectCorrected()) {
                int screenWidth = MathUtils.getScreenWidth();
                int screenHeight = MathUtils.getScreenHeight();
@@ -171,20 +171,20 @@ public final class SpriteBuilder {
 
             // Width and height bindings multiply after the aspect step, so their clamp ranges act
             // as scale factors.
-            if(entry.hasWidthBinding()) {
-               this.size[0] *= (double)Math.max(Math.min(values.getValue(entry.getWidthKey()) * entry.getWidthFactor(), entry.getWidthMax()), entry.getWidthMin());
+            if(entry.hasLightIndex()) {
+               this.size[0] *= (double)Math.max(Math.min(values.getValue(entry.getLightIndex()) * entry.getLightX(), entry.getLightZ()), entry.getLightY());
             }
 
-            if(entry.hasHeightBinding()) {
-               this.size[1] *= (double)Math.max(Math.min(values.getValue(entry.getHeightKey()) * entry.getHeightFactor(), entry.getHeightMax()), entry.getHeightMin());
+            if(entry.hasSpotIndex()) {
+               this.size[1] *= (double)Math.max(Math.min(values.getValue(entry.getSpotIndex()) * entry.getSpotX(), entry.getSpotZ()), entry.getSpotY());
             }
 
-            if(entry.hasRotation()) {
-               float angle = entry.getRotation();
+            if(entry.hasAlpha()) {
+               float angle = entry.getAlpha();
                // The binding offset is added before conversion, and the angle is used directly as
                // radians.
-               if(entry.hasRotationBinding()) {
-                  angle += Math.max(Math.min(values.getValue(entry.getRotationKey()) * entry.getRotationFactor(), entry.getRotationMax()), entry.getRotationMin());
+               if(entry.hasAmbientIndex()) {
+                  angle += Math.max(Math.min(values.getValue(entry.getAmbientIndex()) * entry.getAmbientA(), entry.getAmbientC()), entry.getAmbientB());
                }
 
                // rotation about the z axis as a unit quaternion
@@ -249,12 +249,12 @@ public final class SpriteBuilder {
             }
          } else {
             ArrayList<Integer> changedKeys = values.changedKeys;
-            HashSet<DayEntry> animatedSet = this.animation.getAnimatedEntrySet();
+            HashSet<DayEntry> animatedSet = this.animation.getMultiStopSet();
 
             // entries depending on a changed value; animated ones are updated below anyway
             for(keyIndex = 0; keyIndex < changedKeys.size(); ++keyIndex) {
                key = changedKeys.get(keyIndex).intValue();
-               LinkedList<DayEntry> dependents = this.animation.getEntriesForKey(key);
+               LinkedList<DayEntry> dependents = this.animation.getByIndex(key);
                if(dependents != null) {
                   for(int dependentIndex = 0; dependentIndex < dependents.size(); ++dependentIndex) {
                      DayEntry dependent = dependents.get(dependentIndex);
@@ -267,7 +267,7 @@ public final class SpriteBuilder {
                }
             }
 
-            ArrayList<DayEntry> animatedEntries = this.animation.getAnimatedEntries();
+            ArrayList<DayEntry> animatedEntries = this.animation.getMultiStop();
 
             for(entryIndex = 0; entryIndex < animatedEntries.size(); ++entryIndex) {
                this.updateSprite(animatedEntries.get(entryIndex), commands, values);
@@ -315,59 +315,59 @@ public final class SpriteBuilder {
             entry.shown = false;
             String path;
             // images up to the limit are bundled and looked up by field name, the rest load from the prefix
-            if(entry.sprite.imageNumber <= limit) {
+            if(entry.descriptor.period <= limit) {
                try {
-                  int resourceId = this.imageClass.getField("img" + String.valueOf(entry.sprite.imageNumber)).getInt((Object)null);
+                  int resourceId = this.imageClass.getField("img" + String.valueOf(entry.descriptor.period)).getInt((Object)null);
                   float textureScale = this.scale;
                   // Density adjusts only bundled images; path-loaded images always use this.scale.
-                  if(entry.sprite.density != 1.0F) {
-                     textureScale /= entry.sprite.density;
+                  if(entry.descriptor.speed != 1.0F) {
+                     textureScale /= entry.descriptor.speed;
                   }
 
-                  TextureRegistry.SvgEntry texture = new TextureRegistry.SvgEntry(entry.sprite.imageNumber, resourceId, textureScale, entry.sprite.textureFlags);
-                  if(entry.hasColor()) {
-                     texture.setColor(entry.getColorRed(), entry.getColorGreen(), entry.getColorBlue());
+                  TextureRegistry.SvgEntry texture = new TextureRegistry.SvgEntry(entry.descriptor.period, resourceId, textureScale, entry.descriptor.multiStop);
+                  if(entry.isSmooth()) {
+                     texture.setTransform(entry.getFov(), entry.getSoftness(), entry.getStyle());
                   }
 
                   if(entry.isAspectCorrected()) {
-                     texture.enableAspectCorrection();
+                     texture.requestReload();
                   }
 
-                  texture.setRepeat(entry.getRepeat());
-                  this.textureManager.getModelLoader().load(texture);
+                  texture.setWrapMode(entry.getRepeat());
+                  this.textureManager.getModelLoader().register(texture);
                } catch (NoSuchFieldException e) {
                   e.printStackTrace();
                } catch (IllegalAccessException e) {
                   e.printStackTrace();
                }
             } else {
-               path = prefix + ResourceStrings.getInstance().getString(6) + entry.sprite.imageNumber + ResourceStrings.getInstance().getString(7);
-               TextureRegistry.SvgEntry texture = new TextureRegistry.SvgEntry(entry.sprite.imageNumber, path, this.scale, entry.sprite.textureFlags);
-               if(entry.hasColor()) {
-                  texture.setColor(entry.getColorRed(), entry.getColorGreen(), entry.getColorBlue());
+               path = prefix + ResourceStrings.getInstance().getString(6) + entry.descriptor.period + ResourceStrings.getInstance().getString(7);
+               TextureRegistry.SvgEntry texture = new TextureRegistry.SvgEntry(entry.descriptor.period, path, this.scale, entry.descriptor.multiStop);
+               if(entry.isSmooth()) {
+                  texture.setTransform(entry.getFov(), entry.getSoftness(), entry.getStyle());
                }
 
                if(entry.isAspectCorrected()) {
-                  texture.enableAspectCorrection();
+                  texture.requestReload();
                }
 
-               texture.setRepeat(entry.getRepeat());
-               this.textureManager.getModelLoader().load(texture);
+               texture.setWrapMode(entry.getRepeat());
+               this.textureManager.getModelLoader().register(texture);
             }
 
             // Unlit sprites use TexNoLight2. A nonzero lighting override forces TexNoLight, and
             // masked overrides both.
-            GlProgram.Kind kind = entry.sprite.unlit ? GlProgram.Kind.TexNoLight2 : GlProgram.Kind.TexNoLight;
-            if(entry.getLightingOverride() != 0) {
+            GlProgram.Kind kind = entry.descriptor.locked ? GlProgram.Kind.TexNoLight2 : GlProgram.Kind.TexNoLight;
+            if(entry.getBias() != 0) {
                kind = GlProgram.Kind.TexNoLight;
             }
 
-            if(entry.sprite.masked) {
+            if(entry.descriptor.reversed) {
                kind = GlProgram.Kind.TexMask;
             }
 
             SceneNode node = new SceneNode();
-            Mesh.Shape shape = entry.getShape();
+            DayDescriptor.Kind shape = entry.getKind();
             int meshId;
             // Unspecified and any unlisted shape fall back to rect_v.
             switch(shape) {
@@ -454,7 +454,7 @@ public final class SpriteBuilder {
                break;
             }
 
-            QuadMesh mesh = new QuadMesh(kind, meshId, entry.sprite.imageNumber);
+            QuadMesh mesh = new QuadMesh(kind, meshId, entry.descriptor.period);
             int repeat = Math.abs(entry.getRepeat());
             mesh.setRepeat(repeat, repeat);
             mesh.setNode(node);
@@ -464,13 +464,13 @@ public final class SpriteBuilder {
             // Layer sign is checked before unlit: negative attaches straight to the scene,
             // positive to frontLayer. Only layer 0 uses unlit, and base sprites are the only ones
             // left untracked.
-            if(entry.sprite.layer < 0) {
+            if(entry.descriptor.bias < 0) {
                this.backSprites.add(node);
                commands.add(AttachCommand.obtain().create(this.textureManager, node, true));
-            } else if(entry.sprite.layer > 0) {
+            } else if(entry.descriptor.bias > 0) {
                this.frontSprites.add(node);
                commands.add(AttachCommand.obtain().create(this.frontLayer, node, true));
-            } else if(entry.sprite.unlit) {
+            } else if(entry.descriptor.locked) {
                this.unlitSprites.add(node);
                commands.add(AttachCommand.obtain().create(this.unlitLayer, node, true));
             } else {

@@ -24,7 +24,7 @@ public final class TrackedIntMap {
    * Stores the value and records the key if it is new
    * or its stored value differs.
    */
-  public final void set(int index, int value) {
+  public final void put(int index, int value) {
     if(!values.containsKey(index))
     {
       values.put(index, value);

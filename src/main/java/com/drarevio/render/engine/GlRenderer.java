@@ -2,7 +2,7 @@ package com.drarevio.render.engine;
 
 import android.content.res.Resources;
 
-import com.drarevio.render.projection.Projection;
+import com.drarevio.render.math.Projection;
 import com.drarevio.render.scene.ProjectionFactory;
 import com.drarevio.render.scene.RenderScene;
 import com.drarevio.render.scene.SceneViewport;
@@ -15,10 +15,10 @@ import java.util.ArrayList;
 public abstract class GlRenderer implements Renderer {
 
 	protected ArrayList<ViewComponent> components = null;
-	protected Renderer.RenderRequester requester = null;
-	protected RenderThread.InputEvent inputEvent = null;
+	protected Renderer.RenderRequester surfaceView = null;
+	protected RenderThread.InputEvent host = null;
 	protected SceneViewport viewport = null;
-	protected Renderer.RendererHost host = null;
+	protected Renderer.RendererHost config = null;
 	protected RenderScene scene = null;
 	protected RenderScene overlay = null;
 
@@ -30,12 +30,12 @@ public abstract class GlRenderer implements Renderer {
 
 	@Override
 	public final void setRequester(RenderRequester requester) {
-		this.requester = requester;
+		this.surfaceView = requester;
 	}
 
 	@Override
 	public void setInputEvent(RenderThread.InputEvent inputEvent) {
-		this.inputEvent = inputEvent;
+		this.host = inputEvent;
 	}
 
 	@Override
@@ -45,12 +45,12 @@ public abstract class GlRenderer implements Renderer {
 		// Only the list reference is stored, so later addComponent and removeComponent calls on
 		// the controller change what this renderer sees.
 		this.components = components;
-		this.host = host;
+		this.config = host;
 
 		// The viewport is built from the overlay scene, not the main scene.
 		viewport = new SceneViewport(overlay);
 		Projection projection = new Projection();
-		overlay.updateVisibility().add(ProjectionFactory.getInstance().create(overlay.animator, projection.first, projection.second));
+		overlay.updateVisibility().add(ProjectionFactory.obtain().create(overlay.animator, projection.viewMatrix, projection.projectionMatrix));
 	}
 	
 }

@@ -13,15 +13,14 @@ import android.opengl.ETC1;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
-import com.drarevio.androidsvg.PreserveAspectRatio;
-import com.drarevio.androidsvg.SVG;
-import com.drarevio.androidsvg.SVGParseException;
+import com.caverock.androidsvg.PreserveAspectRatio;
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 import com.drarevio.utils.MathUtils;
 import com.drarevio.utils.ui.AppContextHolder;
 import com.drarevio.utils.ui.ResourcesHolder;
 import com.drarevio.utils.blur.BitmapBlur;
 import com.drarevio.utils.crypto.BitmapStore;
-import com.drarevio.utils.crypto.FileCrypto;
 import com.drarevio.utils.crypto.ResourceStrings;
 
 import java.io.ByteArrayInputStream;
@@ -324,11 +323,11 @@ public final class GlTexture implements TextureSource {
       try {
         SVG document;
         if (this.svgPath != null) {
-          inputStream = new ByteArrayInputStream(FileCrypto.loadEncryptedFile(this.svgPath));
+          inputStream = new ByteArrayInputStream(com.drarevio.utils.crypto.ResourceDecryptor.loadEncryptedFile(this.svgPath));
           document = SVG.getFromInputStream(inputStream);
         }
         else {
-          inputStream = new ByteArrayInputStream(FileCrypto.loadEncryptedResource(ResourcesHolder.resources,
+          inputStream = new ByteArrayInputStream(com.drarevio.utils.crypto.ResourceDecryptor.loadEncryptedResource(ResourcesHolder.resources,
               this.resourceId));
           document = SVG.getFromInputStream(inputStream);
         }
@@ -349,11 +348,8 @@ public final class GlTexture implements TextureSource {
         
         document.setDocumentWidth(w);
         document.setDocumentHeight(h);
-        final PreserveAspectRatio ratio = PreserveAspectRatio.d_3;
-        if (document.rootElement == null) {
-          throw new IllegalArgumentException("SVG document is empty");
-        }
-        document.rootElement.preserveAspectRatio = ratio;
+        final PreserveAspectRatio ratio = PreserveAspectRatio.STRETCH;
+        document.setDocumentPreserveAspectRatio(ratio);
         final Canvas canvas = new Canvas(temp);
         document.renderToCanvas(canvas);
         // Identity, so the noise overlay is drawn in plain pixel coordinates whatever transform

@@ -4,8 +4,6 @@ import android.content.res.Resources;
 import android.opengl.GLES20;
 import android.util.SparseArray;
 
-import com.drarevio.render.util.NodeList;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -58,8 +56,8 @@ public final class RenderScene
   /**
    * All renderables currently in the scene.
    */
-  NodeList<QuadMesh> renderables =
-      new NodeList< QuadMesh >();
+  ArrayList<QuadMesh> renderables =
+      new ArrayList< QuadMesh >();
   ArrayList<Boolean> dirtyFlags =
       new ArrayList< Boolean >();
       
@@ -193,7 +191,7 @@ public final class RenderScene
         if( dirtyFlags.get( dataInd ) ) {
           
           sortedIndices.set( sortedInd++, dataInd );
-          if( sortedInd < dirtyFlags.size() )
+          if( sortedInd < sortedIndices.size() )
             sortedIndices.set( sortedInd, -1 );
         }
 
@@ -239,7 +237,7 @@ public final class RenderScene
   
         // Render.
         mesh.program.draw(
-            mesh.getNode().worldMatrix, viewMatrix,
+            mesh.getNode().localMatrix, viewMatrix,
             perspectiveMatrix, ambient, diffuse, lDir, mesh );
   
         mesh.geometry.draw( mesh.program );

@@ -3,8 +3,7 @@ package com.drarevio.render.scene;
 import android.content.res.Resources;
 import android.opengl.Matrix;
 
-import com.drarevio.render.util.NodeList;
-import com.drarevio.render.util.Quaternion;
+import com.drarevio.render.math.Quaternion;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -50,7 +49,7 @@ public class SceneNode {
   protected long cacheTime = -1L;
   protected long parentTime = -1L;
   protected SceneNode parent = null;
-  NodeList<SceneNode> children = new NodeList<SceneNode>();
+  ArrayList<SceneNode> children = new ArrayList<SceneNode>();
   public ArrayList<QuadMesh> components = new ArrayList<QuadMesh>();
   private boolean resourcesLoaded = false;
   public float[] overrideMatrix = null;
@@ -78,16 +77,16 @@ public class SceneNode {
   }
 
   /**
-   * meshes, meshVisibility and meshFlags are appended together so their indices stay aligned.
+   * renderables, dirtyFlags and sortedIndices are appended together so their indices stay aligned.
    */
   private void addToState() {
     for (int i = 0; i < components.size(); ++i) {
       final RenderScene state = renderState;
       final QuadMesh component = components.get(i);
-      state.meshes.add(component);
-      state.meshVisibility.add(component.getNode().enabled);
-      state.meshFlags.add(1);
-      state.dirty = true;
+      state.renderables.add(component);
+      state.dirtyFlags.add(component.getNode().enabled);
+      state.sortedIndices.add(1);
+      state.sortDirty = true;
     }
     for (int i = 0; i < children.size(); ++i) {
       children.get(i).addToState();
@@ -335,12 +334,12 @@ public class SceneNode {
     for (int i = 0; i < components.size(); ++i) {
       final RenderScene state = renderState;
       final QuadMesh component = components.get(i);
-      state.meshVisibility.remove(state.meshes.indexOf(component));
-      state.meshes.remove(component);
+      state.dirtyFlags.remove(state.renderables.indexOf(component));
+      state.renderables.remove(component);
       // Every flag added is 1, so dropping the last keeps the count aligned without looking up an
       // index.
-      state.meshFlags.remove(state.meshFlags.size() - 1);
-      state.dirty = true;
+      state.sortedIndices.remove(state.sortedIndices.size() - 1);
+      state.sortDirty = true;
     }
     for (int i = 0; i < children.size(); ++i) {
       children.get(i).removeFromState();
@@ -374,8 +373,8 @@ public class SceneNode {
     for (int i = 0; i < components.size(); ++i) {
       final RenderScene state = renderState;
       final QuadMesh objectModel = components.get(i);
-      state.meshVisibility.set(state.meshes.indexOf(objectModel), visibleInTree);
-      state.dirty = true;
+      state.dirtyFlags.set(state.renderables.indexOf(objectModel), visibleInTree);
+      state.sortDirty = true;
     }
     
     for (int i = 0; i < children.size(); ++i) {

@@ -3,7 +3,7 @@ package com.drarevio.utils.ui;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-import com.drarevio.androidsvg.f;
+import com.caverock.androidsvg.SVG;
 import com.drarevio.utils.crypto.ResourceDecryptor;
 
 import java.io.ByteArrayInputStream;
@@ -16,7 +16,7 @@ public final class BitmapRenderer {
     Bitmap bitmap = null;
 
     try {
-        final f svg = f.a(new ByteArrayInputStream(ResourceDecryptor.loadEncryptedResource(ResourcesHolder.resources, resId)));
+        final SVG svg = SVG.getFromInputStream(new ByteArrayInputStream(ResourceDecryptor.loadEncryptedResource(ResourcesHolder.resources, resId)));
         bitmap = renderSvg(svg, dstWidth, dstHeight, 1.f, config);
     } catch (Exception e) {
 
@@ -25,8 +25,8 @@ public final class BitmapRenderer {
     return bitmap;
   }
 
-  public static Bitmap renderSvg(f svg, int dstWidth, int dstHeight, float scale, Bitmap.Config config) {
-    float srcAspect = svg.b() / svg.c();
+  public static Bitmap renderSvg(SVG svg, int dstWidth, int dstHeight, float scale, Bitmap.Config config) {
+    float srcAspect = svg.getDocumentWidth() / svg.getDocumentHeight();
     float dstAspect = (float)dstWidth / dstHeight;
 
     final int w, h;
@@ -47,10 +47,10 @@ public final class BitmapRenderer {
 
         final Canvas canvas = new Canvas(bitmap);
 
-        svg.b(h);
-        svg.a(w);
+        svg.setDocumentHeight(h);
+        svg.setDocumentWidth(w);
 
-        svg.a(canvas);
+        svg.renderToCanvas(canvas);
     }
     return bitmap;
   }

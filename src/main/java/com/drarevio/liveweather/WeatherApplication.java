@@ -1,0 +1,25 @@
+package com.drarevio.liveweather;
+
+import android.app.Application;
+
+import com.drarevio.utils.exceptionhandler.CrashHandler;
+import com.drarevio.utils.ui.AppContextHolder;
+import com.drarevio.utils.ui.ResourcesHolder;
+
+/**
+ * Fills the static context and resources holders before any component runs, and installs the
+ * crash reporter.
+ */
+public final class WeatherApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppContextHolder.context = getApplicationContext();
+        ResourcesHolder.resources = getResources();
+        // The report's toast text and mail address are not known, so both are empty.
+        CrashHandler.install(this, "", "", new CrashHandler.PreReportCallback() {
+            public void beforeReport() {
+            }
+        });
+    }
+}
