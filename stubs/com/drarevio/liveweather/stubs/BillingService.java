@@ -11,6 +11,10 @@ public interface BillingService {
     Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
             throws RemoteException;
 
+    /** The skus go under "ITEM_ID_LIST"; the answer's "DETAILS_LIST" holds one JSON object per sku. */
+    Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle)
+            throws RemoteException;
+
     Bundle requestPurchaseIntent(int apiVersion, String packageName, String sku, String type,
                                  String developerPayload) throws RemoteException;
 }

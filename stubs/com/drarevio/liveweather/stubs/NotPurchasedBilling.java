@@ -31,6 +31,15 @@ public class NotPurchasedBilling implements BillingService {
         return response;
     }
 
+    /** Response code 0 and an empty details list: it knows no products. */
+    @Override
+    public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
+        final Bundle response = new Bundle();
+        response.putInt(SfsText.getInstance().lookupText(2), 0);
+        response.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
+        return response;
+    }
+
     /** A failure code and no purchase intent. */
     @Override
     public Bundle requestPurchaseIntent(int apiVersion, String packageName, String sku,

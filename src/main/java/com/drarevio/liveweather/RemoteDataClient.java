@@ -5,6 +5,9 @@ import android.os.RemoteException;
 
 import com.drarevio.utils.ui.AppContextHolder;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -59,8 +62,28 @@ final class RemoteDataClient {
     }
 
     /**
-     * Would add sku to price text; the billing service offers no sku details, so it adds none.
+     * Adds sku to price text for the cached skus. Adds nothing on a missing response or a non-zero
+     * response code; a RemoteException or JSONException is logged.
      */
     void fetchPairs(HashMap<String, String> out) {
+        final SfsText keys = SfsText.getInstance();
+        final Bundle skus = new Bundle();
+        skus.putStringArrayList("ITEM_ID_LIST", new ArrayList<>(cache.entries.keySet()));
+        try {
+            final Bundle response = serviceConnection.service.getSkuDetails(3,
+                    AppContextHolder.context.getPackageName(), keys.lookupText(1), skus);
+            if (response == null || response.getInt(keys.lookupText(2)) != 0) {
+                return;
+            }
+            final ArrayList<String> details = response.getStringArrayList("DETAILS_LIST");
+            if (details != null) {
+                for (String detail : details) {
+                    final JSONObject json = new JSONObject(detail);
+                    out.put(json.getString("productId"), json.getString("price"));
+                }
+            }
+        } catch (RemoteException | JSONException e) {
+            Logger.getInstance().logStack(e.getStackTrace());
+        }
     }
 }

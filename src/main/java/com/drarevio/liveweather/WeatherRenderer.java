@@ -579,7 +579,7 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 		if(transitionFrames > 0) {
 			//Fade transition start
 			transitionFrames--;
-			// The fade starts on the fourth frame after onStart, from -0.1, and ramps to 1 over
+			// The fade starts on the fourth frame after start, from -0.1, and ramps to 1 over
 			// one second.
 			if(transitionFrames == 0) {
 				transitionStart = System.currentTimeMillis();
@@ -649,7 +649,7 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 			lightTask.lightX = xPosition;
 			lightTask.lightY = yPosition;
 			lightTask.lightZ = xOffset;
-			// After onStop `host` is null, so light updates are dropped until it is set again.
+			// After dispose `host` is null, so light updates are dropped until it is set again.
 			if(host != null) {
 				host.post(lightTask, true);
 			}
@@ -697,7 +697,7 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 		((RenderableFactory) scene.textures.getFactory()).setOption(option);
 		ArrayList<DrawCommand> commands = scene.updateVisibility();
 		// The calendars are created here. ForecastUpdater and updateForecast use them, so neither
-		// may run before onAttach.
+		// may run before init.
 		localCalendar = Calendar.getInstance();
 		utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		commands.add(FadeFactory.obtain().create(scene, 0.0f));
@@ -736,7 +736,7 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 					localCalendar.set(Calendar.MILLISECOND, 0);
 					lastTimeMillis = localCalendar.getTimeInMillis();
 				}
-				// An empty code becomes "default" and is saved back, so the next onStart sees a
+				// An empty code becomes "default" and is saved back, so the next start sees a
 				// matching code.
 				if(locationKey.isEmpty()) {
 					locationKey = "default";
@@ -793,7 +793,7 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 		WeatherSettings ws = WeatherSettings.getInstance();
 		addLightNodes(ws.zoom, ws.offsetX, ws.offsetY);
 
-		// Listeners are added on every start and removed in onStop.
+		// Listeners are added on every start and removed in dispose.
 		config.addCallback(this);
 		WeatherSettings.getInstance().offsetListeners.add(this);
 	}

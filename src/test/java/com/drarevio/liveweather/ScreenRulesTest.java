@@ -10,12 +10,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+
+import com.drarevio.liveweather.stubs.BillingService;
+import com.drarevio.liveweather.stubs.NotPurchasedBilling;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenRulesTest {
@@ -87,6 +92,45 @@ public class ScreenRulesTest {
         assertTrue(cache.get("a").pending);
         assertFalse(cache.get("c").pending);
         assertNull(cache.get("x"));
+    }
+
+    /** A billing service that answers every asked sku's details, priced "sku-price", with code. */
+    private static BillingService pricing(final int code) {
+        return new NotPurchasedBilling() {
+            @Override
+            public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) {
+                Bundle response = new Bundle();
+                response.putInt(SfsText.getInstance().lookupText(2), code);
+                ArrayList<String> details = new ArrayList<>();
+                for (String sku : skus.getStringArrayList("ITEM_ID_LIST")) {
+                    details.add("{\"productId\":\"" + sku + "\",\"price\":\"" + sku + "-price\"}");
+                }
+                response.putStringArrayList("DETAILS_LIST", details);
+                return response;
+            }
+        };
+    }
+
+    @Test
+    public void remoteDataClientGivesTheCachedSkusPricesOnlyOnResponseCodeZero() {
+        TaskCache cache = TaskCache.getInstance();
+        cache.entries.put("a", entry(false));
+        cache.entries.put("b", entry(false));
+        RemoteDataClient client = new RemoteDataClient();
+        client.serviceConnection = new WeatherServiceConnection();
+        client.cache = cache;
+
+        HashMap<String, String> prices = new HashMap<>();
+        client.serviceConnection.service = pricing(0);
+        client.fetchPairs(prices);
+        assertEquals(2, prices.size());
+        assertEquals("a-price", prices.get("a"));
+        assertEquals("b-price", prices.get("b"));
+
+        prices.clear();
+        client.serviceConnection.service = pricing(6);
+        client.fetchPairs(prices);
+        assertTrue(prices.isEmpty());
     }
 
     @Test
