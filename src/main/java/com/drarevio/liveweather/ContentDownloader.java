@@ -218,7 +218,7 @@ ContentDownloader extends WeatherPoller {
 
                         if (p >= 0) {
                             s = s + SfsText.getInstance().lookupText(BuildFlags.isAltBuild() ? 83 : 60);
-                            s = s + html.substring(p + 4, html.indexOf(' ', p + 5));
+                            s = s + html.substring(p + 5, html.indexOf(' ', p + 5));
                             s = s + SfsText.getInstance().lookupText(BuildFlags.isAltBuild() ? 84 : 61);
                         }
 
@@ -547,6 +547,9 @@ ContentDownloader extends WeatherPoller {
                         emessage = s;
 
                         postToMain(new Runnable() {public final void run() {((ContentDownloadListener)listener).onStatus(emessage);}});
+                    } else {
+
+                        postToMain(new Runnable() {public final void run() {((ContentDownloadListener)listener).onStatus(html);}});
                     }
 
                 } catch (Exception e) {

@@ -456,7 +456,7 @@ public final class LocationChooserFragment extends BaseFragment
                 // makes this return null.
                 client.setReadTimeout(10000);
                 client.setConnectTimeout(15000);
-                client.setDoOutput(true);
+                client.setDoOutput(false);
                 client.connect();
 
                 String response = null;
@@ -465,11 +465,16 @@ public final class LocationChooserFragment extends BaseFragment
                 final StringBuilder sb = new StringBuilder();
                 String line = null;
 
-                while ((line = reader.readLine()) != null) {
-                    // Lines are joined with "\n", so line breaks in the body are normalised.
-                    sb.append(line + "\n");
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        // Lines are joined with "\n", so line breaks in the body are normalised.
+                        sb.append(line + "\n");
+                    }
                 }
-                reader.close();
+                finally {
+                    reader.close();
+                    client.disconnect();
+                }
                 response = sb.toString();
                 result = response;
             }
@@ -530,8 +535,8 @@ public final class LocationChooserFragment extends BaseFragment
                     break;
                 }
             }
-            // Only one retry is made; a result that needed the retry is not used.
-            String ret = this.isCancelled() ? null : ((attempt > 0) ? null : result);
+            // Only one retry is made.
+            String ret = this.isCancelled() ? null : result;
             return ret;
         }
 

@@ -64,7 +64,8 @@ public final class ThemeChooserFragment extends BaseFragment
     private ProgressDialog progressDialog = null;
 
     /**
-     * Keyed by sku. position is the row index that was assigned when the sku first arrived.
+     * Keyed by sku. position is the sku's row index: its arrival order until onLayoutChange
+     * rebuilds the rows in sku order.
      */
     SortedMap<String, ThemeEntry> themes = new TreeMap<>();
     List<Map<String, Object>> items = null;
@@ -328,11 +329,13 @@ public final class ThemeChooserFragment extends BaseFragment
             MainThreadRunner.getInstance().post(new Runnable() {
                 @Override
                 public final void run() {
-                    // Rows are re-added in sku order, the iteration order of the TreeMap.
+                    // Rows are re-added in sku order, the iteration order of the TreeMap, and
+                    // each entry's position follows its new row.
                     items.clear();
                     adapter.notifyDataSetChanged();
 
                     for (Map.Entry<String, ThemeEntry> entry : themes.entrySet()) {
+                        entry.getValue().position = items.size();
                         addThemeItem(entry.getValue().item);
                     }
                 }

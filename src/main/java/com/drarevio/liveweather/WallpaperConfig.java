@@ -147,22 +147,19 @@ public final class WallpaperConfig extends ResourceLoader
         return (byte) isMissing;
     }
 
-    public final int[] readColors()
+    public final int[] readColors() throws IOException
     {
         int[] colors = new int[8];
 
-        try {
-            File themePath = AppContextHolder.context.getDir(themeDir, Context.MODE_PRIVATE);
-            byte[] cfg = AesDecryptor.decryptPayload(FileTextReader.readFile(themePath +  SfsText.getInstance().lookupText(34)));
-            String[] data = new String(cfg, CharsetUtil.utf8Charset()).split( SfsText.getInstance().lookupText(35));
-            for (int i = 0; i < data.length; ++i) {
-                if (i == colors.length) {
-                    break;
-                }
-
-                colors[i] = Integer.decode(data[i]).intValue();
+        File themePath = AppContextHolder.context.getDir(themeDir, Context.MODE_PRIVATE);
+        byte[] cfg = AesDecryptor.decryptPayload(FileTextReader.readFile(themePath +  SfsText.getInstance().lookupText(34)));
+        String[] data = new String(cfg, CharsetUtil.utf8Charset()).split( SfsText.getInstance().lookupText(35));
+        for (int i = 0; i < data.length; ++i) {
+            if (i == colors.length) {
+                break;
             }
-        } catch (IOException e) {
+
+            colors[i] = Integer.decode(data[i]).intValue();
         }
 
         return colors;

@@ -42,18 +42,25 @@ public final class WeatherFetchTask extends AsyncTask
 	        connection.setRequestMethod("GET");
 	        connection.setReadTimeout(10000);
 	        connection.setConnectTimeout(15000);
-		    connection.setDoOutput(true);
+		    connection.setDoOutput(false);
 		    
 		    connection.connect();
 		    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 		    StringBuilder buffer = new StringBuilder();
 		    String line;
-		    while ((line = reader.readLine()) != null)
+		    try
 		    {
-		        // Lines are rejoined with "\n" whatever terminators the body used.
-		        buffer.append(line + "\n");
+		        while ((line = reader.readLine()) != null)
+		        {
+		            // Lines are rejoined with "\n" whatever terminators the body used.
+		            buffer.append(line + "\n");
+		        }
 		    }
-		    reader.close();
+		    finally
+		    {
+		        reader.close();
+		        connection.disconnect();
+		    }
 		    result = buffer.toString();
 		}
 		catch (Exception e) {}
@@ -137,15 +144,23 @@ public final class WeatherFetchTask extends AsyncTask
 		WeatherData data = (WeatherData) result;
 		WeatherUpdater u = updater;
 		// Valid data is accepted only for the currently selected city with at least one day; an
-		// update flag is accepted alone so it gets saved.
-		boolean dataOk = (data != null) &&
-				((data.error == null && data.dataValid &&
+		// update flag is accepted alone so it gets saved, with the server's id, over the cached data.
+		boolean dataValid = (data != null) &&
+				(data.error == null && data.dataValid &&
 					data.cityId == WeatherSettings.getInstance().cityId &&
-					data.forecast != null && data.forecast.length > 0) ||
-						data.updateRequired);
+					data.forecast != null && data.forecast.length > 0);
+		boolean dataOk = dataValid || (data != null && data.updateRequired);
 		if (dataOk)
 		{
-			u.data.copyFrom(data);
+			if (dataValid)
+			{
+				u.data.copyFrom(data);
+			}
+			else
+			{
+				u.data.updateRequired = true;
+				u.data.weatherId = data.weatherId;
+			}
 			u.data.save();
 			u.display.notifyCallbacks();
 			WeatherSettings.getInstance().appBuild = u.data.weatherId;

@@ -462,9 +462,12 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 					String path = SfsText.getInstance().lookupText(79) + cursor.spanIndex + SfsText.getInstance().lookupText(78);
 					FileInputStream stream = new FileInputStream(basePath + path);
 					DataInputStream reader = new DataInputStream(stream);
-					dataModel.readSpans(reader);
-					stream.close();
-					reader.close();
+					try {
+						dataModel.readSpans(reader);
+					} finally {
+						stream.close();
+						reader.close();
+					}
 				} catch(IOException ex) {
 				}
 			}
@@ -723,7 +726,7 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 				locationKey = hnmCode;
 				lastTimeMillis = WeatherSettings.getInstance().themeStartTime;
 
-				long nowMillis = localCalendar.getTimeInMillis();
+				long nowMillis = System.currentTimeMillis();
 				WeatherSettings wc = WeatherSettings.getInstance();
 				boolean reloadForecast = wc.hnmChanged;
 				boolean autoScroll = wc.hnmCode.isEmpty();
@@ -760,9 +763,12 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 					try {
 						FileInputStream stream = new FileInputStream(basePath + spanPath);
 						DataInputStream reader = new DataInputStream(stream);
-						dataModel.readHeader(reader);
-						stream.close();
-						reader.close();
+						try {
+							dataModel.readHeader(reader);
+						} finally {
+							stream.close();
+							reader.close();
+						}
 					} catch(IOException ex) {
 					}
 				}

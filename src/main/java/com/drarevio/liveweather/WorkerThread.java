@@ -13,7 +13,7 @@ public final class WorkerThread extends HandlerThread
 {
 	final class LoopRunner implements Runnable {
 		WeatherPoller task = null;
-		boolean cancelled = false;
+		volatile boolean cancelled = false;
 		
 		public LoopRunner(WeatherPoller r) { 
 			task = r; 
@@ -30,7 +30,7 @@ public final class WorkerThread extends HandlerThread
 	}
 	
 	WorkerThreadHolder 	manager;
-	Handler 			handler;
+	volatile Handler 	handler;
 	LoopRunner 			loopRunner;
 	
 	public WorkerThread(String name, WorkerThreadHolder manager) {

@@ -18,6 +18,7 @@ import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
+import com.caverock.androidsvg.SVG;
 import com.drarevio.liveweather.stubs.BillingService;
 import com.drarevio.liveweather.stubs.NotPurchasedBilling;
 
@@ -131,6 +132,33 @@ public class ScreenRulesTest {
         client.serviceConnection.service = pricing(6);
         client.fetchPairs(prices);
         assertTrue(prices.isEmpty());
+    }
+
+    private static PreviewDataLoader.PreviewListener.PreviewData preview(String sku) throws Exception {
+        PreviewDataLoader.PreviewListener.PreviewData data = new PreviewDataLoader.PreviewListener.PreviewData();
+        data.svg = SVG.getFromString("<svg xmlns='http://www.w3.org/2000/svg' width='10' height='10'/>");
+        data.sku = sku;
+        data.free = false;
+        data.text = sku + "-text";
+        return data;
+    }
+
+    @Test
+    public void themeRowRebuiltInSkuOrderTakesItsOwnUpdate() throws Exception {
+        Activity activity = Robolectric.buildActivity(ContentActivity.class).setup().get();
+        ThemeChooserFragment themes =
+                (ThemeChooserFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        themes.onPreviewLoaded(preview("b"));
+        themes.onPreviewLoaded(preview("a"));
+        themes.onLayoutChange(null, 0, 0, 300, 200, 0, 0, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        PreviewDataLoader.PreviewListener.PreviewData b = preview("b");
+        b.text = "b-new";
+        themes.onPreviewLoaded(b);
+        // This build's hidden row keys are all "" and coincide: a row holds its last value.
+        assertEquals("a", themes.items.get(0).get(""));
+        assertEquals("b-new", themes.items.get(1).get(""));
     }
 
     @Test

@@ -220,6 +220,33 @@ public class WallpaperServiceTest {
     }
 
     @Test
+    public void fetchResultReplacesTheCacheOnlyWhenValidForTheCity() throws Exception {
+        WeatherUpdater updater = createEngine().weather.updateTask;
+        WeatherSettings.getInstance().cityId = 7;
+        WeatherSettings.getInstance().save();
+        ShadowLooper.idleMainLooper();
+        updater.data.copyFrom(weather(day(1709812800L, 1, 1, 1, 800)));
+        updater.data.cityId = 7;
+        WeatherData.ForecastDay[] cached = updater.data.forecast;
+        WeatherFetchTask task = new WeatherFetchTask(updater);
+
+        // An update flag, with no valid data and for another city: only the flag is taken.
+        WeatherData update = new WeatherData();
+        update.updateRequired = true;
+        update.cityId = 8;
+        task.onPostExecute(update);
+        assertTrue(updater.data.updateRequired);
+        assertEquals(7, updater.data.cityId);
+        assertTrue(cached == updater.data.forecast);
+
+        WeatherData valid = weather(day(1709812800L, 2, 1, 1, 800));
+        valid.cityId = 7;
+        task.onPostExecute(valid);
+        assertFalse(updater.data.updateRequired);
+        assertTrue(valid.forecast == updater.data.forecast);
+    }
+
+    @Test
     public void cityKeyChangeForcesUpdate() throws Exception {
         WallpaperService.ServiceEngine engine = createEngine();
         WeatherSettings settings = WeatherSettings.getInstance();

@@ -4,8 +4,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 public final class RenderThread extends Thread {
     
-    private boolean running = true;
-    private boolean alive = false;
+    private volatile boolean running = true;
+    private volatile boolean alive = false;
     public ResourceLoader loader = null;
     InputEvent inputEvent = new InputEvent(this);
     ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<Runnable>();

@@ -16,7 +16,7 @@ public class ResourceLoader {
     /**
      * Read by the render loop on every pass. While true, nothing is rendered.
      */
-    public boolean stopped = false;
+    public volatile boolean stopped = false;
     
     public ResourceLoader(Resources resources, RendererFactory factory, Renderer.RendererHost host) {
         controller = new RendererController(scene, overlay, resources, factory, host);

@@ -87,6 +87,8 @@ public final class AlphaTextureProgram implements GlProgram {
     GLES20.glAttachShader( programId, vertexShader );
     GLES20.glAttachShader( programId, fragmentShader );
     GLES20.glLinkProgram( programId );
+    GLES20.glDeleteShader( vertexShader );
+    GLES20.glDeleteShader( fragmentShader );
     
     
     // Missing names yield -1, and GL ignores uniform uploads to -1.

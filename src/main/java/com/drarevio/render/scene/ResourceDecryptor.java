@@ -49,6 +49,11 @@ public final class ResourceDecryptor {
       if( readLen > 0 )
         baous.write( buf, 0, readLen );
     } while( readLen > 0 );
+    try {
+      inputStream.close();
+    } catch( IOException e ) {
+      throw new RuntimeException();
+    }
     
     
     // Derive the decryption key from the password.

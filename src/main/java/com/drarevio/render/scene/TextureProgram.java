@@ -81,6 +81,8 @@ public final class TextureProgram implements GlProgram {
     GLES20.glAttachShader( programId, vertexShader );
     GLES20.glAttachShader( programId, fragmentShader );
     GLES20.glLinkProgram( programId );
+    GLES20.glDeleteShader( vertexShader );
+    GLES20.glDeleteShader( fragmentShader );
     
     
     // A name that is not an active attribute or uniform yields -1, and GL ignores uniform uploads

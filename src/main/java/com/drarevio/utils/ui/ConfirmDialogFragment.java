@@ -42,6 +42,9 @@ public final class ConfirmDialogFragment extends DialogFragment {
         if (savedInstanceState.containsKey("EnableCancel")) {
 		      enableCancel = savedInstanceState.getBoolean("EnableCancel");
 		    }
+        if (savedInstanceState.containsKey("UseYesNo")) {
+          useYesNo = savedInstanceState.getBoolean("UseYesNo");
+        }
       }
       // useYesNo picks Yes/No labels over OK/Cancel.
       final int okText = useYesNo ? android.R.string.yes : android.R.string.ok;
@@ -78,9 +81,11 @@ public final class ConfirmDialogFragment extends DialogFragment {
 
     @Override
     public final void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
       // These keys must match the ones read back in onCreateDialog.
       outState.putString("Message", message);
       outState.putBoolean("EnableCancel", enableCancel);
+      outState.putBoolean("UseYesNo", useYesNo);
       outState.putBoolean("HasCustomListener", hasCustomListener);
     }
 }

@@ -3,6 +3,7 @@ package com.drarevio.utils.wallpaper;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.drarevio.utils.AppResourceIds;
 
@@ -33,6 +34,7 @@ public class WallpaperLauncher extends Activity
         toastText = toastText + this.getResources().getString(AppResourceIds.StringIds.clickwallpaperPre);
         toastText += stringId;
         toastText += this.getResources().getString(AppResourceIds.StringIds.clickwallpaperPost);
+        Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
 
         ShortcutCreator.launch(this, this.getPackageName(), WallpaperResolver.resolve(this));
     }
