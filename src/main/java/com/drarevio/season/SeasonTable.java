@@ -120,11 +120,11 @@ public final class SeasonTable {
   
   /**
    * Packs the floats into a big-endian byte buffer, wrapping the given
-   * bytes if there are any, else allocating a new buffer.
+   * bytes if there are enough of them, else allocating a new buffer.
    */
   private static ByteBuffer toFloatBuffer(float[] axs, byte[] binarySequence) {
     ByteBuffer byteBuffer = null;
-    if(binarySequence == null)
+    if(binarySequence == null || binarySequence.length < Float.SIZE * axs.length / 8)
     {
       byteBuffer = ByteBuffer.allocate(Float.SIZE * axs.length / 8);
     } 
@@ -234,10 +234,9 @@ public final class SeasonTable {
   /**
    * Field order must match writeHeader. The count plus ints written there from span starts are
    * read back here as stops. On an IOException the fields read so far keep their new values and
-   * stops may hold null trailing slots.
+   * stops is left as it was.
    */
-  public final void readHeader(DataInputStream binaryStream) {
-    try {
+  public final void readHeader(DataInputStream binaryStream) throws IOException {
       this.duration = binaryStream.readInt();
       this.period = binaryStream.readInt();
       this.degree = binaryStream.readInt();
@@ -248,19 +247,17 @@ public final class SeasonTable {
       this.damping = binaryStream.readFloat();
       
       int stopsCount = readCount(binaryStream);
-      this.stops = new Stop[Math.min(stopsCount, readChunk)];
+      Stop[] stopsRead = new Stop[Math.min(stopsCount, readChunk)];
       for(int idx1 = 0; idx1 < stopsCount; ++idx1)
       {
-        this.stops = ensureIndex(this.stops, idx1, stopsCount);
-        this.stops[idx1] = new Stop(binaryStream.readInt());
+        stopsRead = ensureIndex(stopsRead, idx1, stopsCount);
+        stopsRead[idx1] = new Stop(binaryStream.readInt());
       }
-    } 
-    catch(IOException ignored) {}
+      this.stops = stopsRead;
     return;
   }
 
-  public final void writeHeader(DataOutputStream binaryStream) {
-    try {
+  public final void writeHeader(DataOutputStream binaryStream) throws IOException {
       binaryStream.writeInt(this.duration);
       binaryStream.writeInt(this.period);
       binaryStream.writeInt(this.degree);
@@ -276,11 +273,6 @@ public final class SeasonTable {
       {
         binaryStream.writeInt(this.spans[idx1].start);
       }
-    } 
-    catch(IOException wrapped) 
-    {
-      wrapped.printStackTrace();
-    }
     return;
   }
   
@@ -288,8 +280,7 @@ public final class SeasonTable {
    * Layout must mirror readSpans field for field. Each optional block is preceded by a flag, or by
    * an index whose value of at least 0 means the block follows.
    */
-  public final void writeSpan(DataOutputStream binaryStream, int spanIndex) {
-    try {
+  public final void writeSpan(DataOutputStream binaryStream, int spanIndex) throws IOException {
 
       Span span = this.spans[spanIndex];
       binaryStream.writeInt(span.start);
@@ -399,7 +390,8 @@ public final class SeasonTable {
           }
 
           // One scratch buffer of max(levels - 1, 1) * 4 bytes is shared by every float array
-          // below. Each write takes only that array's own length * 4 bytes from the front.
+          // below that fits in it; a longer one gets a buffer of its own. Each write takes only
+          // that array's own length * 4 bytes from the front.
           int componentByteCount = Math.max(keyframe.stops.length - 1, 1) * Float.SIZE / 8;
           byte[] tempComponent = new byte[componentByteCount];
           binaryStream.writeInt(keyframe.xValues.length);
@@ -438,8 +430,6 @@ public final class SeasonTable {
           }
         } // for int idx2
       } // for int idx1
-    } 
-    catch(IOException ignored) {}
     return;
   }
 
@@ -469,18 +459,16 @@ public final class SeasonTable {
 
   /**
    * Reads exactly one span. Arrays are sized ahead by readChunk and grown by ensureIndex as
-   * elements arrive. On an IOException the spans, bands and keyframes read so far stay in place: a
-   * keyframe is stored before its fields are read, and slots past the failure stay null.
+   * elements arrive. The span is stored only once it is read whole: on an IOException the slot
+   * stays null.
    */
-  public final void readSpans(DataInputStream binaryStream) {
-    try {
+  public final void readSpans(DataInputStream binaryStream) throws IOException {
 
       this.spans = new Span[1];
       for(int idx1 = 0; idx1 <= 0; ++idx1) {
         int spanStart = binaryStream.readInt();
         int spanLength = binaryStream.readInt();
         Span span = new Span(spanStart, spanLength);
-        this.spans[idx1] = span;
         int bandCount = readCount(binaryStream);
         span.bands = new Band[Math.min(bandCount, readChunk)];
         
@@ -617,8 +605,8 @@ public final class SeasonTable {
             
           } // for int idx3
         } // for int idx2
+        this.spans[idx1] = span;
       } // for int idx1
-    } catch(IOException unexpected) {}
   } // readSpans
 
   public final int getDuration() {

@@ -5,21 +5,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.Objects;
 
 import org.junit.Test;
 
 public class SeasonRulesTest {
 
-    private static byte[] writeSpan(SeasonTable table) {
+    private static byte[] writeSpan(SeasonTable table) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         table.writeSpan(new DataOutputStream(out), 0);
         return out.toByteArray();
@@ -72,11 +76,11 @@ public class SeasonRulesTest {
     }
 
     @Test
-    public void cursorAndBandScans() {
+    public void cursorAndBandScans() throws Exception {
         SeasonTable table = new SeasonTable();
         assertNull(table.bandAt(0, new SeasonTable.Cursor()));
         SeasonTable truncated = new SeasonTable();
-        truncated.readSpans(in(new byte[0]));
+        assertThrows(IOException.class, () -> truncated.readSpans(in(new byte[0])));
         assertNull(truncated.bandAt(0, new SeasonTable.Cursor()));
 
         for (int start : new int[]{0, 100, 200}) table.addSpan().start = start;
@@ -108,6 +112,42 @@ public class SeasonRulesTest {
         assertSame(span.bands[2], table.bandAt(86400 + 7300, b));
         assertSame(span.bands[0], table.bandAt(100, b));
         assertEquals(0, b.bandIndex);
+    }
+
+    @Test
+    public void componentArraysLongerThanSegmentsRoundTrip() throws Exception {
+        SeasonTable table = new SeasonTable();
+        table.addSpan().addBand().addKeyframe().setKeyTimes(new float[]{0f, 4f})
+                .setXKeys(new float[]{1f, 2f}, new float[]{0f, 1f}).setYKeys(new float[]{3f}, new float[]{0f});
+        SeasonTable read = new SeasonTable();
+        read.readSpans(in(writeSpan(table)));
+        DayDescriptor back = read.bandAt(0, new SeasonTable.Cursor()).getKeyframes()[0];
+        assertArrayEquals(new float[]{1f, 2f}, back.xValues, 0f);
+        assertArrayEquals(new float[]{0f, 1f}, back.xOffsets, 0f);
+    }
+
+    @Test
+    public void streamFailuresReachCaller() throws Exception {
+        SeasonTable table = new SeasonTable();
+        table.addSpan().addBand().addKeyframe().setKeyTimes(new float[]{0f})
+                .setXKeys(new float[]{1f}, new float[]{0f}).setYKeys(new float[]{1f}, new float[]{0f});
+        DataOutputStream broken = new DataOutputStream(new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("disk full");
+            }
+        });
+        assertThrows(IOException.class, () -> table.writeHeader(broken));
+        assertThrows(IOException.class, () -> table.writeSpan(broken, 0));
+
+        ByteArrayOutputStream header = new ByteArrayOutputStream();
+        table.writeHeader(new DataOutputStream(header));
+        byte[] span = writeSpan(table);
+        SeasonTable read = new SeasonTable();
+        assertThrows(IOException.class, () -> read.readHeader(in(Arrays.copyOf(header.toByteArray(), header.size() - 2))));
+        assertEquals(0, read.advanceCursor(10, new SeasonTable.Cursor()));
+        assertThrows(IOException.class, () -> read.readSpans(in(Arrays.copyOf(span, span.length - 2))));
+        assertNull(read.bandAt(0, new SeasonTable.Cursor()));
     }
 
     @Test
