@@ -80,9 +80,8 @@ public class Interpreter {
 		String name = (String) statement.get(2).value.getValue();
 		Program.NativeBinding binding = program.nativeMethods.get(name);
 		Value<?> recipient = frames.peek().variables.get(statement.get(1).value.getValue());
-		// Reflection failures are caught and dropped, so the recipient stays as it was and
-		// execution goes on. The plain RuntimeExceptions for unsupported types are not in the
-		// catch list and propagate.
+		// Reflection failures, and exceptions thrown by the native itself, reach the caller
+		// wrapped in a RuntimeException, like the plain RuntimeExceptions for unsupported types.
 		try {
 			if (binding.method != null) {
 				Class<?>[] params = binding.method.getParameterTypes();
@@ -163,6 +162,7 @@ public class Interpreter {
 			} else
 				throw new RuntimeException();
 		} catch (SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -304,13 +304,13 @@ public class Interpreter {
 						}
 						if (result) {
 							Integer labelIndex = resolveIndex(statement.get(4));
-							if (frames.peek().variables.get(statement.get(4).value) != null && program.labels.get(statement.get(4).value) != null)
+							if (frames.peek().variables.get(statement.get(4).value.getValue()) != null && program.labels.get(statement.get(4).value.getValue()) != null)
 								throw new RuntimeException();
 							idx = program.labels.get(labelIndex);
 							continue;
 						} else if (statement.size() > 5) {
 							Integer labelIndex = resolveIndex(statement.get(5));
-							if (frames.peek().variables.get(statement.get(5).value) != null && program.labels.get(statement.get(5).value) != null)
+							if (frames.peek().variables.get(statement.get(5).value.getValue()) != null && program.labels.get(statement.get(5).value.getValue()) != null)
 								throw new RuntimeException();
 							idx = program.labels.get(labelIndex);
 							continue;
@@ -366,6 +366,8 @@ public class Interpreter {
 											((StringValue) recipient).setValue(new String(new byte[] { v }, CharsetUtil.utf8Charset()));
 										else if (recipient.getValue().getClass() == byte[].class)
 											((ByteArrayValue) recipient).setValue(new byte[] { v });
+										else if (recipient.getValue().getClass() == int[].class)
+											((IntArrayValue) recipient).setValue(new int[] { v });
 										else
 											throw new RuntimeException();
 									} else {
@@ -803,6 +805,7 @@ public class Interpreter {
 			for (int i = 0; i < methods.length; i++) {
 				if (methods[i].getName().equals(name)) {
 					method = methods[i];
+					method.setAccessible(true);
 					break;
 				}
 			}

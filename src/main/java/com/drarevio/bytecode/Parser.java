@@ -134,6 +134,9 @@ public final class Parser {
 				}
 
 				program.statements.set(i, new Program.Statement(toks));
+				// A statement with no tokens stays empty, and run skips it.
+				if (toks.isEmpty())
+					continue;
 
 				// Label and Func statements register their statement index under the id in the
 				// second token, which must hold an Integer.

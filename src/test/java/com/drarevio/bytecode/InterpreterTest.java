@@ -93,12 +93,17 @@ public class InterpreterTest {
         out.add(v);
     }
 
+    private void hidden(long v) {
+        out.add(v);
+    }
+
     private void runProgram(byte[] bytes) {
         Parser parser = new Parser();
         parser.parse(ByteBuffer.wrap(bytes));
         Interpreter interpreter = new Interpreter();
         interpreter.program = parser.program;
         interpreter.registerNative(this, "out");
+        interpreter.registerNative(this, "hidden");
         out.clear();
         interpreter.run(0);
     }
@@ -190,5 +195,11 @@ public class InterpreterTest {
         assertEquals(Integer.MIN_VALUE, calc(num(0), Plus, num(Integer.MAX_VALUE), num(1)));
         assertEquals(-128, calc(num8(0), LessThan, num8(1), num(7)));
         assertEquals(-3, calc(num(0), Minus, num(2), num(5)));
+    }
+
+    @Test
+    public void privateNativeIsCalled() {
+        runProgram(prog(st(k(Exec), id(9), str("hidden"), num(5))));
+        assertEquals(Arrays.asList(5L), out);
     }
 }
