@@ -54,8 +54,7 @@ public class Interpreter {
 		for (int i = 0; i < statement.size() - 2; i++)
 			f.variables.put(params.get(i), resolveOperand(statement.get(i + 2)));
 		frames.push(f);
-		idx = function.entry;
-		return idx;
+		return function.entry;
 	}
 
 	/**
@@ -88,7 +87,7 @@ public class Interpreter {
 				Object[] args = callArgs;
 				for (int i = 0; i < params.length; i++) {
 					if (params[i] == Byte.class | params[i] == byte.class) {
-						args[i] = (resolveOperand(statement.get(i + 3))).toByte();
+						args[i] = resolveOperand(statement.get(i + 3)).toByte();
 					} else if (params[i] == Integer.class | params[i] == int.class) {
 						args[i] = resolveOperand(statement.get(i + 3)).toInt();
 					} else if (params[i] == Long.class | params[i] == long.class) {
@@ -181,15 +180,15 @@ public class Interpreter {
 		throw new RuntimeException();
 	}
 
-	public final void run(int numIncr) {
+	public final void run(int event) {
 		// variable 0 of the current frame holds the run argument
 		IntValue counter = (IntValue) frames.peek().variables.get(0);
 		// An existing IntValue is updated in place rather than replaced. A non-IntValue in slot 0
 		// makes the cast above throw.
 		if (counter != null)
-			counter.setValue(numIncr);
+			counter.setValue(event);
 		else
-			frames.peek().variables.put(0, new IntValue(numIncr));
+			frames.peek().variables.put(0, new IntValue(event));
 		try {
 			// Every run starts at statement 0 with the frames left by the previous run. It stops
 			// at End or after the last statement.
@@ -326,8 +325,7 @@ public class Interpreter {
 					case Operator:
 						// Layout: operator token, destination identifier, then one or two
 						// operands. The token's byte picks the Operator.
-						Token<?> operator = statement.get(0);
-						switch (Operator.values()[(Byte) operator.value.getValue()]) {
+						switch (Operator.values()[(Byte) instruction.value.getValue()]) {
 						// Assignment. With an array source, three tokens copy the whole array. A
 						// fourth operand indexes the array, and a negative index means its length.
 						case Equal: {
@@ -482,12 +480,12 @@ public class Interpreter {
 								IntValue r = (IntValue) recipient;
 								int val1 = resolveOperand(statement.get(2)).toInt();
 								int val2 = resolveOperand(statement.get(3)).toInt();
-								r.setValue((int) (val2 + val1));
+								r.setValue(val2 + val1);
 							} else if (recipient.getValue().getClass() == Long.class) {
 								LongValue r = (LongValue) recipient;
 								long val1 = resolveOperand(statement.get(2)).toLong();
 								long val2 = resolveOperand(statement.get(3)).toLong();
-								r.setValue((long) (val2 + val1));
+								r.setValue(val2 + val1);
 							} else if (recipient.getValue().getClass() == Short.class) {
 								ShortValue r = (ShortValue) recipient;
 								short val1 = resolveOperand(statement.get(2)).toShort();
@@ -517,12 +515,12 @@ public class Interpreter {
 								IntValue r = (IntValue) recipient;
 								int val1 = resolveOperand(statement.get(2)).toInt();
 								int val2 = resolveOperand(statement.get(3)).toInt();
-								r.setValue((int) (val1 - val2));
+								r.setValue(val1 - val2);
 							} else if (recipient.getValue().getClass() == Long.class) {
 								LongValue r = (LongValue) recipient;
 								long val1 = resolveOperand(statement.get(2)).toLong();
 								long val2 = resolveOperand(statement.get(3)).toLong();
-								r.setValue((long) (val1 - val2));
+								r.setValue(val1 - val2);
 							} else if (recipient.getValue().getClass() == Short.class) {
 								ShortValue r = (ShortValue) recipient;
 								short val1 = resolveOperand(statement.get(2)).toShort();
@@ -543,12 +541,12 @@ public class Interpreter {
 								IntValue r = (IntValue) recipient;
 								int val1 = resolveOperand(statement.get(2)).toInt();
 								int val2 = resolveOperand(statement.get(3)).toInt();
-								r.setValue((int) (val2 * val1));
+								r.setValue(val2 * val1);
 							} else if (recipient.getValue().getClass() == Long.class) {
 								LongValue r = (LongValue) recipient;
 								long val1 = resolveOperand(statement.get(2)).toLong();
 								long val2 = resolveOperand(statement.get(3)).toLong();
-								r.setValue((long) (val2 * val1));
+								r.setValue(val2 * val1);
 							} else if (recipient.getValue().getClass() == Short.class) {
 								ShortValue r = (ShortValue) recipient;
 								short val1 = resolveOperand(statement.get(2)).toShort();
@@ -570,12 +568,12 @@ public class Interpreter {
 								IntValue r = (IntValue) recipient;
 								int val1 = resolveOperand(statement.get(2)).toInt();
 								int val2 = resolveOperand(statement.get(3)).toInt();
-								r.setValue((int) (val1 / val2));
+								r.setValue(val1 / val2);
 							} else if (recipient.getValue().getClass() == Long.class) {
 								LongValue r = (LongValue) recipient;
 								long val1 = resolveOperand(statement.get(2)).toLong();
 								long val2 = resolveOperand(statement.get(3)).toLong();
-								r.setValue((long) (val1 / val2));
+								r.setValue(val1 / val2);
 							} else if (recipient.getValue().getClass() == Short.class) {
 								ShortValue r = (ShortValue) recipient;
 								short val1 = resolveOperand(statement.get(2)).toShort();
@@ -597,12 +595,12 @@ public class Interpreter {
 								IntValue r = (IntValue) recipient;
 								int val1 = resolveOperand(statement.get(2)).toInt();
 								int val2 = resolveOperand(statement.get(3)).toInt();
-								r.setValue((int) (val1 % val2));
+								r.setValue(val1 % val2);
 							} else if (recipient.getValue().getClass() == Long.class) {
 								LongValue r = (LongValue) recipient;
 								long val1 = resolveOperand(statement.get(2)).toLong();
 								long val2 = resolveOperand(statement.get(3)).toLong();
-								r.setValue((long) (val1 % val2));
+								r.setValue(val1 % val2);
 							} else if (recipient.getValue().getClass() == Short.class) {
 								ShortValue r = (ShortValue) recipient;
 								short val1 = resolveOperand(statement.get(2)).toShort();
@@ -623,12 +621,12 @@ public class Interpreter {
 								IntValue r = (IntValue) recipient;
 								int val1 = resolveOperand(statement.get(2)).toInt();
 								int val2 = resolveOperand(statement.get(3)).toInt();
-								r.setValue((int) (val2 & val1));
+								r.setValue(val2 & val1);
 							} else if (recipient.getValue().getClass() == Long.class) {
 								LongValue r = (LongValue) recipient;
 								long val1 = resolveOperand(statement.get(2)).toLong();
 								long val2 = resolveOperand(statement.get(3)).toLong();
-								r.setValue((long) (val2 & val1));
+								r.setValue(val2 & val1);
 							} else if (recipient.getValue().getClass() == Short.class) {
 								ShortValue r = (ShortValue) recipient;
 								short val1 = resolveOperand(statement.get(2)).toShort();
@@ -649,12 +647,12 @@ public class Interpreter {
 								IntValue r = (IntValue) recipient;
 								int val1 = resolveOperand(statement.get(2)).toInt();
 								int val2 = resolveOperand(statement.get(3)).toInt();
-								r.setValue((int) (val2 | val1));
+								r.setValue(val2 | val1);
 							} else if (recipient.getValue().getClass() == Long.class) {
 								LongValue r = (LongValue) recipient;
 								long val1 = resolveOperand(statement.get(2)).toLong();
 								long val2 = resolveOperand(statement.get(3)).toLong();
-								r.setValue((long) (val2 | val1));
+								r.setValue(val2 | val1);
 							} else if (recipient.getValue().getClass() == Short.class) {
 								ShortValue r = (ShortValue) recipient;
 								short val1 = resolveOperand(statement.get(2)).toShort();
@@ -675,12 +673,12 @@ public class Interpreter {
 								IntValue r = (IntValue) recipient;
 								int val1 = resolveOperand(statement.get(2)).toInt();
 								int val2 = resolveOperand(statement.get(3)).toInt();
-								r.setValue((int) (val2 ^ val1));
+								r.setValue(val2 ^ val1);
 							} else if (recipient.getValue().getClass() == Long.class) {
 								LongValue r = (LongValue) recipient;
 								long val1 = resolveOperand(statement.get(2)).toLong();
 								long val2 = resolveOperand(statement.get(3)).toLong();
-								r.setValue((long) (val2 ^ val1));
+								r.setValue(val2 ^ val1);
 							} else if (recipient.getValue().getClass() == Short.class) {
 								ShortValue r = (ShortValue) recipient;
 								short val1 = resolveOperand(statement.get(2)).toShort();
@@ -700,11 +698,11 @@ public class Interpreter {
 							} else if (recipient.getValue().getClass() == Integer.class) {
 								IntValue r = (IntValue) recipient;
 								int val1 = resolveOperand(statement.get(2)).toInt();
-								r.setValue((int) ~val1);
+								r.setValue(~val1);
 							} else if (recipient.getValue().getClass() == Long.class) {
 								LongValue r = (LongValue) recipient;
 								long val1 = resolveOperand(statement.get(2)).toLong();
-								r.setValue((long) ~val1);
+								r.setValue(~val1);
 							} else if (recipient.getValue().getClass() == Short.class) {
 								ShortValue r = (ShortValue) recipient;
 								short val1 = resolveOperand(statement.get(2)).toShort();
@@ -728,12 +726,12 @@ public class Interpreter {
 								IntValue r = (IntValue) recipient;
 								int val1 = resolveOperand(statement.get(2)).toInt();
 								int val2 = resolveOperand(statement.get(3)).toInt();
-								r.setValue((int) (val1 << val2));
+								r.setValue(val1 << val2);
 							} else if (recipient.getValue().getClass() == Long.class) {
 								LongValue r = (LongValue) recipient;
 								long val1 = resolveOperand(statement.get(2)).toLong();
 								int val2 = resolveOperand(statement.get(3)).toInt();
-								r.setValue((long) (val1 << val2));
+								r.setValue(val1 << val2);
 							} else if (recipient.getValue().getClass() == Short.class) {
 								ShortValue r = (ShortValue) recipient;
 								short val1 = resolveOperand(statement.get(2)).toShort();
@@ -756,12 +754,12 @@ public class Interpreter {
 								IntValue r = (IntValue) recipient;
 								int val1 = resolveOperand(statement.get(2)).toInt();
 								int val2 = resolveOperand(statement.get(3)).toInt();
-								r.setValue((int) (val1 >> val2));
+								r.setValue(val1 >> val2);
 							} else if (recipient.getValue().getClass() == Long.class) {
 								LongValue r = (LongValue) recipient;
 								long val1 = resolveOperand(statement.get(2)).toLong();
 								int val2 = resolveOperand(statement.get(3)).toInt();
-								r.setValue((long) (val1 >> val2));
+								r.setValue(val1 >> val2);
 							} else if (recipient.getValue().getClass() == Short.class) {
 								ShortValue r = (ShortValue) recipient;
 								short val1 = resolveOperand(statement.get(2)).toShort();
