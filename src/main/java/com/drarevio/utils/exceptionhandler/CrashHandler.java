@@ -47,7 +47,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         try {
             Thread.sleep(100L);
         }
-        catch (InterruptedException ex2) {}
+        catch (InterruptedException e) {}
 
         // The callback runs before the report is built, so install must receive a non-null
         // callback.
@@ -62,7 +62,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             final PackageInfo info = manager.getPackageInfo(this.context.getPackageName(), 0);
             report = report + info.versionName;
         }
-        catch (PackageManager.NameNotFoundException ex3) {}
+        catch (PackageManager.NameNotFoundException e) {}
         report += "\n\n";
 
         final StringWriter sw = new StringWriter();
@@ -71,7 +71,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         report += sw.toString();
 
         final Intent reportingIntent = new Intent(this.context, ReportActivity.class);
-        reportingIntent.addFlags(268435456);
+        reportingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         final String packageName = this.context.getPackageName();
         final Bundle extras = new Bundle();
         // The keys carry the package name as prefix; ReportActivity reads the same keys.
@@ -84,7 +84,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             try {
                 Thread.sleep(200L);
             }
-            catch (InterruptedException ex4) {}
+            catch (InterruptedException e) {}
 
             System.exit(0);
     }

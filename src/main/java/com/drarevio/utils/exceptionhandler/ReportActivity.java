@@ -24,15 +24,15 @@ public class ReportActivity extends Activity
         final String mailTo = extras.getString(pkgName + ".mailTo");
         final String text = extras.getString(pkgName + ".text");
 
-        final Intent emailIntent = new Intent("android.intent.action.SEND");
+        final Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("message/rfc822");
-        emailIntent.putExtra("android.intent.extra.EMAIL", new String[] { mailTo });
-        emailIntent.putExtra("android.intent.extra.SUBJECT", pkgName + " Crash Report");
-        emailIntent.putExtra("android.intent.extra.TEXT", text);
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { mailTo });
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, pkgName + " Crash Report");
+        emailIntent.putExtra(Intent.EXTRA_TEXT, text);
         // With no mail app the exception is swallowed, and the activity still finishes.
         try {
             final Intent chooserIntent = Intent.createChooser(emailIntent, "Send mail...");
-            chooserIntent.addFlags(268435456);
+            chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(chooserIntent);
         }
         catch (ActivityNotFoundException ex) {}

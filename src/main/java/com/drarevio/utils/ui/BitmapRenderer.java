@@ -30,7 +30,7 @@ public final class BitmapRenderer {
     float dstAspect = (float)dstWidth / dstHeight;
 
     final int w, h;
-    // Fits inside the target while keeping the svg.b()/svg.c() ratio. For example, a 200x100
+    // Fits inside the target while keeping the document's width/height ratio. For example, a 200x100
     // target with ratio 1.0 at scale 1 gives h = 100, w = 100.
     if (srcAspect > dstAspect) {
       w = (int)(dstWidth * scale);

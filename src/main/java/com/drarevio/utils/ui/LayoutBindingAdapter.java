@@ -41,7 +41,6 @@ public final class LayoutBindingAdapter extends SimpleAdapter {
   @Override
   public final View getView(int position, View convertView, ViewGroup parent) {
     inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    int layoutResource = this.layoutResource;
     // Only a null convertView is inflated; a recycled view is rebound in place.
     if (convertView == null) {
       convertView = inflater.inflate(layoutResource, parent, false);

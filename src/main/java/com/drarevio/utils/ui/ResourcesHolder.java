@@ -7,8 +7,4 @@ public final class ResourcesHolder {
    * BitmapRenderer.loadSvgResource reads this, so assign it before that call.
    */
   public static Resources resources;
-
-  static {
-    ResourcesHolder.resources = null;
-  }
 }

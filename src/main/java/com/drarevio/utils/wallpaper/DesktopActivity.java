@@ -28,12 +28,12 @@ public class DesktopActivity extends Activity
          // If no activity handles the launch, a failure toast is shown; the activity finishes
          // either way.
          try {
-            final String stringId = getString(getApplicationInfo().labelRes);
+            final String appLabel = getString(getApplicationInfo().labelRes);
              ShortcutCreator.launch(this, this.getPackageName(), WallpaperResolver.resolve(this));
          }
          catch (ActivityNotFoundException e)
          {
-             Toast.makeText(this.getBaseContext(), AppResourceIds.StringIds.desktopStartFailed, 1).show();
+             Toast.makeText(this.getBaseContext(), AppResourceIds.StringIds.desktopStartFailed, Toast.LENGTH_LONG).show();
          }
          this.finish();
      }

@@ -29,10 +29,10 @@ public class WallpaperLauncher extends Activity
     {
         super.onCreate(savedInstanceState);
 
-        final String stringId = getString(getApplicationInfo().labelRes);
+        final String appLabel = getString(getApplicationInfo().labelRes);
         String toastText = "";
         toastText = toastText + this.getResources().getString(AppResourceIds.StringIds.clickwallpaperPre);
-        toastText += stringId;
+        toastText += appLabel;
         toastText += this.getResources().getString(AppResourceIds.StringIds.clickwallpaperPost);
         Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
 

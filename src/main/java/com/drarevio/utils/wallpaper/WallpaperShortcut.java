@@ -28,10 +28,10 @@ public class WallpaperShortcut extends Activity
     {
         super.onCreate(savedInstanceState);
 
-        final String stringId = getString(getApplicationInfo().labelRes);
+        final String appLabel = getString(getApplicationInfo().labelRes);
         String toastText = "";
         toastText = toastText + this.getResources().getString(AppResourceIds.StringIds.clickwallpaperPre);
-        toastText += stringId;
+        toastText += appLabel;
         toastText += this.getResources().getString(AppResourceIds.StringIds.clickwallpaperPost);
 
         ShortcutCreator.launch(this, this.getPackageName(), WallpaperResolver.resolve(this));
