@@ -6,14 +6,14 @@ public class BaseFragment extends Fragment
 {
     WorkerThread looper = null;
 
-    public final boolean runOnLooper(WeatherPoller looper, WeatherPoller.Listener listener)
+    public final boolean runOnLooper(WeatherPoller task, WeatherPoller.Listener listener)
     {
         if (this.looper == null) {
             return false;
         } else {
-            looper.setListener(listener);
+            task.setListener(listener);
             this.looper.stopLoop();
-            this.looper.loopRunner = this.looper.new LoopRunner(looper);
+            this.looper.loopRunner = this.looper.new LoopRunner(task);
             if (this.looper.handler != null)
                 this.looper.handler.post(this.looper.loopRunner);
 

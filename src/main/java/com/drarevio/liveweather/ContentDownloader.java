@@ -285,7 +285,7 @@ ContentDownloader extends WeatherPoller {
         list4 = null;
 
         // This stage needs only 100 units free, against 2048 for the content stage.
-        if (StorageInfo.getFreeSpace() < 100L * 1L) {
+        if (StorageInfo.getFreeSpace() < 100L) {
             postToMain(new Runnable() {public final void run() {((ContentDownloadListener)listener).onError(SfsText.getInstance().lookupText(BuildFlags.isAltBuild() ? 65 : 7)); ((ContentDownloadListener)listener).onFinished();}});
             finished = true;
             return false;
@@ -493,7 +493,7 @@ ContentDownloader extends WeatherPoller {
         String
         emessage;
 
-        if (StorageInfo.getFreeSpace() < 100L * 1L) {
+        if (StorageInfo.getFreeSpace() < 100L) {
             postToMain(new Runnable() {public final void run() {((ContentDownloadListener)listener).onError(SfsText.getInstance().lookupText(BuildFlags.isAltBuild() ? 65 : 7)); ((ContentDownloadListener)listener).onFinished();}});
             finished = true;
             return false;

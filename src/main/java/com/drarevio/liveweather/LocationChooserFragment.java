@@ -459,7 +459,6 @@ public final class LocationChooserFragment extends BaseFragment
                 client.setDoOutput(false);
                 client.connect();
 
-                String response = null;
                 final BufferedReader reader =
                         new BufferedReader(new InputStreamReader(client.getInputStream()));
                 final StringBuilder sb = new StringBuilder();
@@ -475,8 +474,7 @@ public final class LocationChooserFragment extends BaseFragment
                     reader.close();
                     client.disconnect();
                 }
-                response = sb.toString();
-                result = response;
+                result = sb.toString();
             }
             catch(final Exception ignored) {}
             return result;
@@ -536,8 +534,7 @@ public final class LocationChooserFragment extends BaseFragment
                 }
             }
             // Only one retry is made.
-            String ret = this.isCancelled() ? null : result;
-            return ret;
+            return this.isCancelled() ? null : result;
         }
 
         @Override

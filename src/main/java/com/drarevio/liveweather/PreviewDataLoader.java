@@ -55,8 +55,8 @@ public final class PreviewDataLoader extends WeatherPoller {
 	
 	public interface PreviewListener extends Listener {
 		
-		void showMessage2(String text);
-		void onPreviewLoaded(com.drarevio.liveweather.PreviewDataLoader.PreviewListener.PreviewData data);
+		void showError(String text);
+		void onPreviewLoaded(PreviewData data);
 		
 		final class PreviewData {
 			public com.caverock.androidsvg.SVG svg;
@@ -128,10 +128,10 @@ public final class PreviewDataLoader extends WeatherPoller {
 	
 	private boolean syncSkuList() {
 		try {
-			HttpRequest c = new HttpRequest(SfsText.getInstance().lookupText(20), "GET");
-			c.getConnection().setReadTimeout(8000);
-			c.getConnection().setConnectTimeout(10000);
-			String response = c.body();
+			HttpRequest request = new HttpRequest(SfsText.getInstance().lookupText(20), "GET");
+			request.getConnection().setReadTimeout(8000);
+			request.getConnection().setConnectTimeout(10000);
+			String response = request.body();
 			JSONObject json = new JSONObject(response);
 			JSONArray skuList = json.getJSONArray(SfsText.getInstance().lookupText(21));
 			for (int i = 0; i < skuList.length(); ++i ) {
@@ -151,7 +151,7 @@ public final class PreviewDataLoader extends WeatherPoller {
 			if (failCount++ % 4 == 0) {
 				postToMain(new Runnable() {
 					public void run() {
-						((PreviewListener) listener).showMessage2(SfsText.getInstance().lookupText(BuildFlags.isAltBuild() ? 112 : 111));
+						((PreviewListener) listener).showError(SfsText.getInstance().lookupText(BuildFlags.isAltBuild() ? 112 : 111));
 					}
 				});		
 			}
@@ -194,7 +194,7 @@ public final class PreviewDataLoader extends WeatherPoller {
 			
 			postToMain(new Runnable() {
 				public void run() {
-					((PreviewListener) listener).showMessage2(SfsText.getInstance().lookupText(BuildFlags.isAltBuild() ? 65 : 7));
+					((PreviewListener) listener).showError(SfsText.getInstance().lookupText(BuildFlags.isAltBuild() ? 65 : 7));
 				}
 			});		
 			showNetworkWarning = false; 
@@ -207,16 +207,16 @@ public final class PreviewDataLoader extends WeatherPoller {
 		boolean success = true;
 		tmpDownloadDir.mkdirs();
 		try {
-			HttpRequest c = HttpRequest.get((CharSequence) (SfsText.getInstance().lookupText(23) + pendingSku));
+			HttpRequest request = HttpRequest.get(SfsText.getInstance().lookupText(23) + pendingSku);
 			// On failure the step stays DownloadPreviewData, so the same sku is retried after the
 			// 2000 ms back-off.
-			if (!c.ok()) {
-				Logger.getInstance().appendLog(SfsText.getInstance().lookupText(56) + c.body(SfsText.getInstance().lookupText(52)));
+			if (!request.ok()) {
+				Logger.getInstance().appendLog(SfsText.getInstance().lookupText(56) + request.body(SfsText.getInstance().lookupText(52)));
 				success = false;
 			}
 			else {
 				ByteArrayOutputStream outputBuffer = new ByteArrayOutputStream();
-				c.receive(outputBuffer);
+				request.receive(outputBuffer);
 				ByteArrayInputStream inputBuffer = new ByteArrayInputStream(outputBuffer.toByteArray());
 				ZipUtil.unpack(inputBuffer, tmpDownloadDir);
 				// Status is saved before loadPreview so the posted preview already reports
@@ -262,7 +262,7 @@ public final class PreviewDataLoader extends WeatherPoller {
 			if (showNetworkWarning) {
 				postToMain(new Runnable() {
 					public void run() {
-						((PreviewListener) listener).showMessage2(SfsText.getInstance().lookupText(BuildFlags.isAltBuild() ? 62 : 19));
+						((PreviewListener) listener).showError(SfsText.getInstance().lookupText(BuildFlags.isAltBuild() ? 62 : 19));
 					}
 				});		
 				showNetworkWarning = false;

@@ -119,9 +119,9 @@ public final class PreviewFragment extends BaseFragment
     {
         downloading = true;
 
-        ContentDownloader pip = ContentDownloader.getInstance();
-        pip.itemId = sku;
-        pip.free = free;
+        ContentDownloader downloader = ContentDownloader.getInstance();
+        downloader.itemId = sku;
+        downloader.free = free;
 
         runOnLooper(ContentDownloader.getInstance(), this);
 

@@ -206,7 +206,7 @@ public final class ThemeChooserFragment extends BaseFragment
         }
     }
 
-    @Override public final void showMessage2(final String text) {
+    @Override public final void showError(final String text) {
         Toast.makeText(AppContextHolder.context,
                 text, Toast.LENGTH_SHORT).show();
     }
@@ -292,7 +292,7 @@ public final class ThemeChooserFragment extends BaseFragment
         final Bundle arguments = new Bundle();
         arguments.putString(PreviewFragment.ARG_SKU, selectedItem.get(KEY_ID));
         // The description is passed only if the sku is still indexed in themes.
-        final String sku = (String) selectedItem.get(KEY_ID);
+        final String sku = selectedItem.get(KEY_ID);
         final ThemeEntry value = this.themes.get(sku);
         if(value != null) {
             arguments.putString(PreviewFragment.ARG_DESCRIPTION, value.item.extra);
