@@ -51,7 +51,7 @@ public final class WallpaperPreferenceActivity extends Activity {
             ((ListPreference) findPreference("temperatureUnit")).setValue(settings.temperatureUnit.name());
             ((ListPreference) findPreference("dateOrder")).setValue(settings.dateOrder.name());
             ((CheckBoxPreference) findPreference("showDate")).setChecked(settings.showDate);
-            ((CheckBoxPreference) findPreference("showWind")).setChecked(settings.showWind);
+            ((CheckBoxPreference) findPreference("showWind")).setChecked(settings.showWeekday);
             ((ListPreference) findPreference("textMode")).setValue(settings.textMode.name());
             findPreference("location").setSummary(settings.cityName);
 
@@ -76,7 +76,7 @@ public final class WallpaperPreferenceActivity extends Activity {
                     settings.showDate = (Boolean) newValue;
                     break;
                 case "showWind":
-                    settings.showWind = (Boolean) newValue;
+                    settings.showWeekday = (Boolean) newValue;
                     break;
                 case "textMode":
                     settings.textMode = WeatherSettings.TextMode.valueOf((String) newValue);

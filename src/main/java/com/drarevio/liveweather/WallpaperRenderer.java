@@ -108,7 +108,7 @@ public final class WallpaperRenderer implements WeatherSettings.ScaleListener {
             activeRenderer = this;
         }
         prefsWatcher = new PrefsChangeListener(this);
-        SharedPreferences prefs = engine.service.getSharedPreferences("wallpapersettings", 0);
+        SharedPreferences prefs = engine.service.getSharedPreferences("wallpapersettings", Context.MODE_PRIVATE);
         prefs.registerOnSharedPreferenceChangeListener(prefsWatcher);
         // The first scheduled update runs one minute after start.
         engine.service.handler.postAtTime(updateTask, SystemClock.uptimeMillis() + 60000L);
@@ -134,7 +134,7 @@ public final class WallpaperRenderer implements WeatherSettings.ScaleListener {
     }
 
     /**
-     * Принимаем ориентацию, ширину и высоту экрана.
+     * Takes the screen's orientation, width and height.
      */
     public final void setScreenConfig(int orientation, int width, int height) {
         this.screenWidth = width;
@@ -166,7 +166,7 @@ public final class WallpaperRenderer implements WeatherSettings.ScaleListener {
     public final void stop() {
         engine.service.unregisterReceiver(connectivityReceiver);
         engine.service.handler.removeCallbacks(updateTask);
-        SharedPreferences prefs = engine.service.getSharedPreferences("wallpapersettings", 0);
+        SharedPreferences prefs = engine.service.getSharedPreferences("wallpapersettings", Context.MODE_PRIVATE);
         prefs.unregisterOnSharedPreferenceChangeListener(prefsWatcher);
         if (activeRenderer == this) {
             activeRenderer = null;
@@ -175,14 +175,14 @@ public final class WallpaperRenderer implements WeatherSettings.ScaleListener {
     }
 
     /**
-     * Применяет масштабирование и пересчитывает смещения исходя из соотношения сторон экрана и ориентации устройства.
+     * Applies the scaling and recomputes the offsets from the screen's aspect ratio and the device's orientation.
      */
     protected final void applyAspectScaling() {
         WeatherSettings settings = WeatherSettings.getInstance();
 
-        // overlayTimeNumber holds the orientation from the previous call. A negative value means
+        // offsetsOrientation holds the orientation from the previous call. A negative value means
         // none is stored, and no conversion happens.
-        int lastOrientation = settings.overlayTimeNumber;
+        int lastOrientation = settings.offsetsOrientation;
         // The screen turned by 90 degrees since the offsets were stored
         if (lastOrientation >= 0 && ((orientation == 0 || orientation == 2) && (lastOrientation == 1 || lastOrientation == 3)
                 || (lastOrientation == 0 || lastOrientation == 2) && (orientation == 1 || orientation == 3))) {
@@ -221,7 +221,7 @@ public final class WallpaperRenderer implements WeatherSettings.ScaleListener {
         }
 
         // Saved on every call, so the next call compares against the current orientation.
-        settings.overlayTimeNumber = this.orientation;
+        settings.offsetsOrientation = this.orientation;
         settings.save();
     }
 

@@ -1,5 +1,6 @@
 package com.drarevio.liveweather;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.drarevio.utils.ui.AppContextHolder;
@@ -58,14 +59,14 @@ public final class WeatherSettings {
     /**
      * The display rotation (0..3) the offsets were stored for; negative means none.
      */
-    public int overlayTimeNumber = -1;
+    public int offsetsOrientation = -1;
     public TempUnit temperatureUnit = TempUnit.Celsius;
     public DateOrder dateOrder = DateOrder.MM_DD;
     public boolean showDate = true;
     /**
      * Show the weekday.
      */
-    public boolean showWind = true;
+    public boolean showWeekday = true;
     public TextMode textMode = TextMode.Text;
 
     public final List<OffsetListener> offsetListeners = new CopyOnWriteArrayList<OffsetListener>();
@@ -81,7 +82,7 @@ public final class WeatherSettings {
 
     private static SharedPreferences prefs() {
         return AppContextHolder.context == null ? null
-                : AppContextHolder.context.getSharedPreferences("wallpapersettings", 0);
+                : AppContextHolder.context.getSharedPreferences("wallpapersettings", Context.MODE_PRIVATE);
     }
 
     private void load() {
@@ -100,11 +101,11 @@ public final class WeatherSettings {
         offsetY = p.getFloat("offsetY", offsetY);
         offsetX90 = p.getFloat("offsetX90", offsetX90);
         offsetY90 = p.getFloat("offsetY90", offsetY90);
-        overlayTimeNumber = p.getInt("overlayTimeNumber", overlayTimeNumber);
+        offsetsOrientation = p.getInt("overlayTimeNumber", offsetsOrientation);
         temperatureUnit = TempUnit.valueOf(p.getString("temperatureUnit", temperatureUnit.name()));
         dateOrder = DateOrder.valueOf(p.getString("dateOrder", dateOrder.name()));
         showDate = p.getBoolean("showDate", showDate);
-        showWind = p.getBoolean("showWind", showWind);
+        showWeekday = p.getBoolean("showWind", showWeekday);
         textMode = TextMode.valueOf(p.getString("textMode", textMode.name()));
     }
 
@@ -128,11 +129,11 @@ public final class WeatherSettings {
                 .putFloat("offsetY", offsetY)
                 .putFloat("offsetX90", offsetX90)
                 .putFloat("offsetY90", offsetY90)
-                .putInt("overlayTimeNumber", overlayTimeNumber)
+                .putInt("overlayTimeNumber", offsetsOrientation)
                 .putString("temperatureUnit", temperatureUnit.name())
                 .putString("dateOrder", dateOrder.name())
                 .putBoolean("showDate", showDate)
-                .putBoolean("showWind", showWind)
+                .putBoolean("showWind", showWeekday)
                 .putString("textMode", textMode.name())
                 .apply();
     }

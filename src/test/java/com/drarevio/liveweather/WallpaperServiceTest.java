@@ -170,20 +170,20 @@ public class WallpaperServiceTest {
         WallpaperRenderer weather = createEngine().weather;
         WeatherSettings settings = WeatherSettings.getInstance();
         settings.setOffsets(1.0f, 0.1f, 0.05f, 0.0f, 0.0f);
-        settings.overlayTimeNumber = 0;
+        settings.offsetsOrientation = 0;
         weather.tiltX = 0.5f;
         weather.tiltY = 0.5f;
 
         weather.setScreenConfig(2, 1080, 1920);
         assertEquals(0.1f, settings.offsetX, 1e-6);
-        assertEquals(2, settings.overlayTimeNumber);
+        assertEquals(2, settings.offsetsOrientation);
 
         weather.setScreenConfig(1, 1920, 1080);
         assertEquals(0.14375f, settings.offsetX, 1e-5);
         assertEquals(0.034783f, settings.offsetY, 1e-5);
         assertEquals(0.1f, settings.offsetX90, 1e-6);
         assertEquals(0.05f, settings.offsetY90, 1e-6);
-        assertEquals(1, settings.overlayTimeNumber);
+        assertEquals(1, settings.offsetsOrientation);
 
         // Turned back: the stored offsets of that orientation return unchanged.
         weather.setScreenConfig(0, 1080, 1920);
