@@ -16,7 +16,6 @@ public final class WeatherApplication extends Application {
         super.onCreate();
         AppContextHolder.context = getApplicationContext();
         ResourcesHolder.resources = getResources();
-        // The report's toast text and mail address are not known, so both are empty.
         CrashHandler.install(this, "", "", new CrashHandler.PreReportCallback() {
             public void beforeReport() {
             }

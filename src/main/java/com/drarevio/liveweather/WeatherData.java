@@ -107,8 +107,7 @@ public final class WeatherData
 			}
 			Object[] daysObj = dayList.toArray();
 			// An empty list yields a zero-length array, not null.
-			ForecastDay[] daysLoaded = Arrays.copyOf(daysObj, daysObj.length, ForecastDay[].class);
-			forecast = daysLoaded;			
+			forecast = Arrays.copyOf(daysObj, daysObj.length, ForecastDay[].class);
 		}
 		catch (Exception e) {}
 	}

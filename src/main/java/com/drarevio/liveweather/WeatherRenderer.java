@@ -1,5 +1,6 @@
 package com.drarevio.liveweather;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.opengl.Matrix;
 
@@ -94,13 +95,12 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 	private LightUpdater lightTask = new LightUpdater();
 		
 	private final class LightUpdater implements Runnable {
-		float lightX = 1.0f;
-		float lightY = 0.0f;
-		float lightZ = 0.0f;
+		float zoom = 1.0f;
+		float offsetX = 0.0f;
+		float offsetY = 0.0f;
 		@Override
 		public final void run() {
-			// The fields are passed as zoom, offsetX, offsetY in that order.
-			addLightNodes(lightX, lightY, lightZ);
+			addLightNodes(zoom, offsetX, offsetY);
 		}
 	}
 	
@@ -160,22 +160,21 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 							uniforms.put(Field.DateEl5.ordinal() + index * 100, -1);
 						}
 						else {
-							// `day` is in seconds. It is widened to long before `* 1000` so the
-							// millisecond value cannot overflow an int.
-							utcCalendar.setTimeInMillis(((long) dayF.day) * 1000);
+							// `day` is in seconds.
+							utcCalendar.setTimeInMillis(dayF.day * 1000);
 							if(index == 0) {
 								// Across a year end the difference is negative, so a year length
 								// is added and the result capped at 2. For example, forecast day 1
 								// seen on local day 365 gives 1 - 365 + 366 = 2.
-								int cd = utcCalendar.get(Calendar.DAY_OF_YEAR) - dayOfYear;
-								if(cd < 0) {
-									cd += localCalendar.getMaximum(Calendar.DAY_OF_YEAR);
-									cd = Math.min(cd, 2);
+								int firstDayOffset = utcCalendar.get(Calendar.DAY_OF_YEAR) - dayOfYear;
+								if(firstDayOffset < 0) {
+									firstDayOffset += localCalendar.getMaximum(Calendar.DAY_OF_YEAR);
+									firstDayOffset = Math.min(firstDayOffset, 2);
 								}
 								if(buildFlag) {
-									cd += 2;
+									firstDayOffset += 2;
 								}
-								uniforms.put(Field.FirstDayOffset.ordinal(), cd);
+								uniforms.put(Field.FirstDayOffset.ordinal(), firstDayOffset);
 							}
 							if(dateFormat == DateOrder.MM_DD) {
 								// Each date is written as single digits plus separator codes.
@@ -202,7 +201,7 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 							uniforms.put(Field.DayOfWeek.ordinal() + index * 100, -1);
 						}
 						else {
-							utcCalendar.setTimeInMillis(((long) dayF.day) * 1000);
+							utcCalendar.setTimeInMillis(dayF.day * 1000);
 							int dayOfWeek = 0;
 							// Weekdays are renumbered Monday = 0 through Sunday = 6. With the
 							// build flag set they move to 7..13.
@@ -242,7 +241,6 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 						temp = 100 * temp / 40;
 						temp = Math.max(-100, temp);
 						temp = Math.min(100, temp);
-						temp = Math.round(temp);
 						uniforms.put(Field.TempNorm.ordinal() + index * 100, temp);
 						if(tempUnit == TempUnit.Fahrenheit) {
 							f = f * 1.8f;
@@ -397,12 +395,11 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 		if(surfaceView != null) {
 			surfaceView.setRenderContinously(animating);
 		}
-		for(int index = 0; index < WeatherRenderer.this.components.size(); ++index) {
-			WeatherRenderer.this.components.get(index).apply(seconds, animating);
+		for(int index = 0; index < components.size(); ++index) {
+			components.get(index).apply(seconds, animating);
 		}
 		// Pool size is 1 up to 2 h, 2 up to 10 h, and 3 above that.
-		final int size = seconds > 3600 * 2 ? (seconds <= 3600 * 10 ? 2 : 3) : 1;
-		scene.targetPoolSize = size;
+		scene.targetPoolSize = seconds > 3600 * 2 ? (seconds <= 3600 * 10 ? 2 : 3) : 1;
 		if(animating) {
 			// The hour is passed after integer division, so 9.9 h counts as 9.
 			timeStep = MathUtils.getTimeStep(seconds / 3600);
@@ -443,7 +440,7 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 			} else {
 				styleId = 999;
 				String cd = this.locationKey;
-				final File cacheDir = AppContextHolder.context.getDir(cd, 0);
+				final File cacheDir = AppContextHolder.context.getDir(cd, Context.MODE_PRIVATE);
 				String basePath = cacheDir + SfsText.getInstance().lookupText(8);
 				this.cachePath = basePath;
 				WallpaperConfig wc = WallpaperConfig.getInstance();
@@ -646,12 +643,12 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 	}
 	
 	@Override
-	public final void setLightPosition(float xPosition, float yPosition, float xOffset) {
+	public final void setLightPosition(float zoom, float offsetX, float offsetY) {
 		if(dataModel.isLooping()) {
 			//Queue the light update on the host
-			lightTask.lightX = xPosition;
-			lightTask.lightY = yPosition;
-			lightTask.lightZ = xOffset;
+			lightTask.zoom = zoom;
+			lightTask.offsetX = offsetX;
+			lightTask.offsetY = offsetY;
 			// After dispose `host` is null, so light updates are dropped until it is set again.
 			if(host != null) {
 				host.post(lightTask, true);
@@ -716,7 +713,7 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 	public final void start() {
 		transitionFrames = 4;
 		applyTimeOfDay(3600 * 29);
-		// Location data is reloaded only when the stored code differs from the current key.
+		// Theme data is reloaded only when the stored code differs from the current key.
 		if(!WeatherSettings.getInstance().hnmCode.equals(locationKey)) {
 			ArrayList<DrawCommand> command = scene.updateVisibility();
 			String hnmCode = WeatherSettings.getInstance().hnmCode;
@@ -728,10 +725,10 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 
 				long nowMillis = System.currentTimeMillis();
 				WeatherSettings wc = WeatherSettings.getInstance();
-				boolean reloadForecast = wc.hnmChanged;
-				boolean autoScroll = wc.hnmCode.isEmpty();
-				if(reloadForecast) {
-					//Location changed: restart from midnight
+				boolean themeChanged = wc.hnmChanged;
+				boolean builtInLayout = wc.hnmCode.isEmpty();
+				if(themeChanged) {
+					//Theme changed: restart from midnight
 					localCalendar.setTimeInMillis(nowMillis);
 					localCalendar.set(Calendar.HOUR_OF_DAY, 0);
 					localCalendar.set(Calendar.MINUTE, 0);
@@ -756,7 +753,7 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 					styleId = selection.variant;
 				} else {
 					styleId = 999;
-					final File cacheDir = AppContextHolder.context.getDir(hnmCode, 0);
+					final File cacheDir = AppContextHolder.context.getDir(hnmCode, Context.MODE_PRIVATE);
 					String basePath = cacheDir + SfsText.getInstance().lookupText(8);
 					cachePath = basePath;
 					String spanPath = SfsText.getInstance().lookupText(79) + SfsText.getInstance().lookupText(78);
@@ -772,17 +769,16 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 					} catch(IOException ex) {
 					}
 				}
-				// Offsets are reset on a location change or when no code was set.
-				if(reloadForecast || autoScroll) {
+				// Offsets are reset on a theme change or when no code was set.
+				if(themeChanged || builtInLayout) {
 					//Reset offsets
 					settings.setOffsets(dataModel.getDamping(), 0.0f, 0.0f, 0.0f, 0.0f);
 				}
 				settings.save();
 				
 				// The cursor restarts at band and span 0 before the forced update below.
-				SeasonTable.Cursor cursor2 = cursor;
-				cursor2.bandIndex = 0;
-				cursor2.spanIndex = 0;
+				cursor.bandIndex = 0;
+				cursor.spanIndex = 0;
 				settings.notifyScale(dataModel.getScale(), dataModel.getGain(), settings.zoom);
 				if(dataModel.isLooping()) {
 					//Looping models: use the stored light position
@@ -822,12 +818,12 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 			// ForecastUpdater locks the same object, so settings are never read half-copied.
 			synchronized(forecast) {
 				forecast.copyFrom(settings.renderState);
-				WeatherSettings settings2 = WeatherSettings.getInstance();
-				tempUnit = settings2.temperatureUnit;
-				dateFormat = settings2.dateOrder;
-				showDate = settings2.showDate;
-				showWeekday = settings2.showWind;
-				iconStyle = settings2.textMode;
+				WeatherSettings weatherSettings = WeatherSettings.getInstance();
+				tempUnit = weatherSettings.temperatureUnit;
+				dateFormat = weatherSettings.dateOrder;
+				showDate = weatherSettings.showDate;
+				showWeekday = weatherSettings.showWeekday;
+				iconStyle = weatherSettings.textMode;
 			}
 			// Without a host the refresh runs on this thread instead of being posted.
 			if(host == null) {
