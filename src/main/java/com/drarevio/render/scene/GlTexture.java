@@ -31,8 +31,7 @@ import java.nio.IntBuffer;
 
 /**
  * One OpenGL ES 2D texture. Its pixels come from one of four sources, picked in load(): an SVG
- * file, an SVG resource, an ETC1 resource (when mipmapped) or a decoded bitmap resource. 3553
- * throughout is GL_TEXTURE_2D.
+ * file, an SVG resource, an ETC1 resource (when mipmapped) or a decoded bitmap resource.
  */
 public final class GlTexture implements TextureSource {
 
@@ -279,7 +278,7 @@ public final class GlTexture implements TextureSource {
     int w = bmp.getWidth();
     int i = 0;
     while (h > 0 || w > 0) {
-      GLUtils.texImage2D(3553, i, bmp, 0);
+      GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, i, bmp, 0);
       if (h == 1 || w == 1) {
         bmp.recycle();
         break;
@@ -298,7 +297,7 @@ public final class GlTexture implements TextureSource {
   }
 
   public static void unbind() {
-    GLES20.glBindTexture(3553, 0);
+    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
   }
 
   @Override
@@ -317,7 +316,7 @@ public final class GlTexture implements TextureSource {
   public final void load(final Resources res) {
     // Every upload and parameter call below targets this newly generated, bound texture.
     GLES20.glGenTextures(1, this.textureIds);
-    GLES20.glBindTexture(3553, this.textureIds.get(0));
+    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds.get(0));
     if (this.svgPath != null || this.svg) {
       ByteArrayInputStream inputStream = null;
       try {
@@ -396,7 +395,7 @@ public final class GlTexture implements TextureSource {
             temp.getWidth(),
             temp.getHeight());
         
-        GLUtils.texImage2D(3553, 0, temp, 0);
+        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, temp, 0);
       }
       catch (final SVGParseException e) {
         e.printStackTrace();
@@ -447,34 +446,31 @@ public final class GlTexture implements TextureSource {
       if (w != temp.getWidth() || h != temp.getHeight()) {
         throw new IllegalArgumentException("PO2");
       }
-      GLUtils.texImage2D(3553, 0, temp, 0);
+      GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, temp, 0);
     }
-    // 10241/10240 are min/mag filter, 10242/10243 wrap S/T. This branch uses LINEAR_MIPMAP_NEAREST
-    // (9985), LINEAR (9729) and REPEAT (10497).
     if (this.mipmap) {
-      GLES20.glGenerateMipmap(3553);
-      GLES20.glTexParameteri(3553, 10241, 9985);
-      GLES20.glTexParameteri(3553, 10240, 9729);
-      GLES20.glTexParameteri(3553, 10242, 10497);
-      GLES20.glTexParameteri(3553, 10243, 10497);
+      GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_NEAREST);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
     }
     else {
-      // LINEAR_MIPMAP_LINEAR; wrapping is MIRRORED_REPEAT (33648) when mirrored, else REPEAT.
-      GLES20.glTexParameteri(3553, 10241, 9987);
-      GLES20.glTexParameteri(3553, 10240, 9729);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
       if (this.mirrored) {
-        GLES20.glTexParameteri(3553, 10242, 33648);
-        GLES20.glTexParameteri(3553, 10243, 33648);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_MIRRORED_REPEAT);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_MIRRORED_REPEAT);
       }
       else {
-        GLES20.glTexParameteri(3553, 10242, 10497);
-        GLES20.glTexParameteri(3553, 10243, 10497);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
       }
-      GLES20.glGenerateMipmap(3553);
+      GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D);
     }
     // Leaves no texture bound. A supplied bitmap is used only once; a later load decodes from the
     // resource.
-    GLES20.glBindTexture(3553, 0);
+    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     this.bitmap = null;
   }
 
@@ -493,6 +489,6 @@ public final class GlTexture implements TextureSource {
   }
 
   public final void bind() {
-    GLES20.glBindTexture(3553, this.textureIds.get(0));
+    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds.get(0));
   }
 }
