@@ -203,7 +203,7 @@ public final class GlTexture implements TextureSource {
   private Bitmap loadEtc1(final Resources res, final int resourceId) {
     Bitmap result = null;
     try {
-      final ByteArrayInputStream zip = new ByteArrayInputStream(ResourceDecryptor.readEncrypted(res,
+      final ByteArrayInputStream in = new ByteArrayInputStream(ResourceDecryptor.readEncrypted(res,
           resourceId,
           ResourceStrings.getInstance().getString(4) + '\''
               + ResourceStrings.getInstance().getString(5)));
@@ -213,7 +213,7 @@ public final class GlTexture implements TextureSource {
       int toRead;
       int total;
       // The header gives width and height, which fix how many data bytes must follow.
-      if ((read = zip.read(buffer, 0, 16)) != 16) {
+      if ((read = in.read(buffer, 0, 16)) != 16) {
         result = null;
       }
       else {
@@ -231,7 +231,7 @@ public final class GlTexture implements TextureSource {
           total = 0;
           while (total < dataSize) {
             toRead = Math.min(buffer.length, dataSize - total);
-            read = zip.read(buffer, 0, toRead);
+            read = in.read(buffer, 0, toRead);
             // Any short read means truncated data; a partial image is never built.
             if (read != toRead) {
               return null;
