@@ -347,8 +347,7 @@ public final class GlTexture implements TextureSource {
         
         document.setDocumentWidth(w);
         document.setDocumentHeight(h);
-        final PreserveAspectRatio ratio = PreserveAspectRatio.STRETCH;
-        document.setDocumentPreserveAspectRatio(ratio);
+        document.setDocumentPreserveAspectRatio(PreserveAspectRatio.STRETCH);
         final Canvas canvas = new Canvas(temp);
         document.renderToCanvas(canvas);
         // Identity, so the noise overlay is drawn in plain pixel coordinates whatever transform

@@ -326,8 +326,7 @@ public class SceneNode {
   }
 
   public final QuadMesh getFirstComponent() {
-    final QuadMesh result = (components.size() > 0) ? components.get(0) : null;
-    return result;
+    return (components.size() > 0) ? components.get(0) : null;
   }
 
   public final void removeFromState() {
