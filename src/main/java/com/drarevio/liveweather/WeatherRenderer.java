@@ -495,7 +495,7 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 	}
 	
 	private void addLightNodes(float zoom, float offsetX, float offsetY) {
-		ArrayList<DrawCommand> commands = scene.updateVisibility();
+		ArrayList<DrawCommand> commands = scene.getCurrentList();
 		lightOffset[0] = MathUtils.getOffsetScaleX() * offsetX;
 		lightOffset[1] = MathUtils.getOffsetScaleY() * offsetY;
 		lightScale[0] = lightScale[1] = zoom;
@@ -554,7 +554,7 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 	//Called every time the GL view calls for a new frame
 	@Override
 	public final void render() {
-		ArrayList<DrawCommand> commands = scene.updateVisibility();
+		ArrayList<DrawCommand> commands = scene.getCurrentList();
 		// About one 60 Hz frame is skipped while no command list exists.
 		if(commands == null) {
 			try {
@@ -586,8 +586,8 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 			// one second.
 			if(transitionFrames == 0) {
 				transitionStart = System.currentTimeMillis();
-				scene.updateVisibility().add(EffectFactory.obtain().create(layers.unlitLayer, true));
-				scene.updateVisibility().add(FadeFactory.obtain().create(scene, -0.1f));
+				scene.getCurrentList().add(EffectFactory.obtain().create(layers.unlitLayer, true));
+				scene.getCurrentList().add(FadeFactory.obtain().create(scene, -0.1f));
 				transitioning = true;
 			}
 		}
@@ -596,7 +596,7 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 			float weight = (nowMillis - transitionStart) / 1000.0f;
 			if(weight > 1.0f)
 				weight = 1.0f;
-			scene.updateVisibility().add(FadeFactory.obtain().create(scene, weight));
+			scene.getCurrentList().add(FadeFactory.obtain().create(scene, weight));
 			if(weight >= 1.0f) {
 				//Fade transition end
 				transitioning = false;
@@ -666,7 +666,7 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 		// The orthographic view is centred on the origin with near 1 and far 101. Integer halving
 		// drops the odd pixel, so a width of 1081 spans -540..540.
 		Matrix.orthoM(projection.projectionMatrix, 0, -width / 2, width / 2, -height / 2, height / 2, 1f, 101f);
-		scene.updateVisibility().add(ProjectionFactory.obtain().create(scene.animator, projection.viewMatrix, projection.projectionMatrix));
+		scene.getCurrentList().add(ProjectionFactory.obtain().create(scene.animator, projection.viewMatrix, projection.projectionMatrix));
 		
 		final int size = Math.max(width, height);
 		SpriteBuilder builder = layers;
@@ -698,15 +698,15 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 		
 		RenderableFactory.RenderOption option = new RenderableFactory.RenderOption();
 		((RenderableFactory) scene.textures.getFactory()).setOption(option);
-		ArrayList<DrawCommand> commands = scene.updateVisibility();
+		ArrayList<DrawCommand> commands = scene.getCurrentList();
 		// The calendars are created here. ForecastUpdater and updateForecast use them, so neither
 		// may run before init.
 		localCalendar = Calendar.getInstance();
 		utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		commands.add(FadeFactory.obtain().create(scene, 0.0f));
-		scene.updateVisibility().add(AttachCommand.obtain().create(scene, layers.baseLayer, true));
-		scene.updateVisibility().add(AttachCommand.obtain().create(scene, layers.unlitLayer, true));
-		scene.updateVisibility().add(AttachCommand.obtain().create(scene, layers.frontLayer, true));
+		scene.getCurrentList().add(AttachCommand.obtain().create(scene, layers.baseLayer, true));
+		scene.getCurrentList().add(AttachCommand.obtain().create(scene, layers.unlitLayer, true));
+		scene.getCurrentList().add(AttachCommand.obtain().create(scene, layers.frontLayer, true));
 		
 		// Needs `this.scene` already set, because applyTimeOfDay writes `scene.targetPoolSize`.
 		applyTimeOfDay(3600 * 29);
@@ -718,7 +718,7 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 		applyTimeOfDay(3600 * 29);
 		// Location data is reloaded only when the stored code differs from the current key.
 		if(!WeatherSettings.getInstance().hnmCode.equals(locationKey)) {
-			ArrayList<DrawCommand> command = scene.updateVisibility();
+			ArrayList<DrawCommand> command = scene.getCurrentList();
 			String hnmCode = WeatherSettings.getInstance().hnmCode;
 			if(!locationKey.equals(WeatherSettings.getInstance().hnmCode)) {
 				resetUniforms();
@@ -808,7 +808,7 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 	public final void dispose() {
 		transitioning = false;
 		applyTimeOfDay(3600 * 29);
-		scene.updateVisibility().add(EffectFactory.obtain().create(layers.unlitLayer, false));
+		scene.getCurrentList().add(EffectFactory.obtain().create(layers.unlitLayer, false));
 		
 		config.callbacks.remove(this);
 		WeatherSettings.getInstance().offsetListeners.remove(this);

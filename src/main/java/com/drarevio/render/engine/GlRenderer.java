@@ -50,7 +50,7 @@ public abstract class GlRenderer implements Renderer {
 		// The viewport is built from the overlay scene, not the main scene.
 		viewport = new SceneViewport(overlay);
 		Projection projection = new Projection();
-		overlay.updateVisibility().add(ProjectionFactory.obtain().create(overlay.animator, projection.viewMatrix, projection.projectionMatrix));
+		overlay.getCurrentList().add(ProjectionFactory.obtain().create(overlay.animator, projection.viewMatrix, projection.projectionMatrix));
 	}
 	
 }

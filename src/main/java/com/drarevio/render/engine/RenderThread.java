@@ -69,22 +69,22 @@ public final class RenderThread extends Thread {
                 continue;
             }    
             
-            // Waits in 10 ms steps until the scene reports its cache invalidated, or the loader
-            // stops. The overlay is invalidated only after the scene has been.
-            boolean cached = loader.scene.invalidateCache();                                                        
-            while (!loader.stopped && !cached) {
+            // Waits in 10 ms steps until the scene hands over its current list, or the loader
+            // stops. The overlay hands over its list only after the scene has.
+            boolean handedOver = loader.scene.finishCurrentList();                                                        
+            while (!loader.stopped && !handedOver) {
                 try {                    
                     sleep(10);
                 } catch (InterruptedException e) { }
-                cached = loader.scene.invalidateCache();
+                handedOver = loader.scene.finishCurrentList();
             }
             
-            if (cached)
-                loader.overlay.invalidateCache();
+            if (handedOver)
+                loader.overlay.finishCurrentList();
             
             // The loader may have stopped during the wait, so it is checked again before
             // rendering.
-            if (!loader.stopped && cached) {
+            if (!loader.stopped && handedOver) {
                 renderer.render();
             }
         }

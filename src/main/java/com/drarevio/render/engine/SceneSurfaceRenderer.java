@@ -113,7 +113,7 @@ public final class SceneSurfaceRenderer implements GLSurfaceView.Renderer {
     }
 
     private void drawScene(RenderScene scene, long elapsed) {
-        scene.addToState();
+        scene.activateFinishedList();
         try {
             scene.update(res, elapsed);
         } catch (IOException e) {

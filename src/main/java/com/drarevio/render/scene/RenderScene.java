@@ -106,7 +106,7 @@ public final class RenderScene
     this.currentList = new ArrayList<DrawCommand>();
   }
 
-  public ArrayList<DrawCommand> updateVisibility() {
+  public ArrayList<DrawCommand> getCurrentList() {
     return currentList;
   }
 
@@ -300,7 +300,7 @@ public final class RenderScene
    * Returns false when no spare list exists; currentList then stays in place and keeps collecting
    * commands.
    */
-  public boolean invalidateCache() {
+  public boolean finishCurrentList() {
 
     // Process the retired lists.
     ArrayList<DrawCommand> dl = retiredQueue.poll();
@@ -351,7 +351,7 @@ public final class RenderScene
    * Moves at most one finished list into the active lists per call. Returns false if none was
    * waiting.
    */
-  public boolean addToState() {
+  public boolean activateFinishedList() {
     
     ArrayList<DrawCommand> dl = finishedQueue.poll();
     if( dl != null )
@@ -366,7 +366,7 @@ public final class RenderScene
   }
   
   /**
-   * Every active list is retired, and invalidateCache recycles them later.
+   * Every active list is retired, and finishCurrentList recycles them later.
    */
   public void recycleActive() {
     

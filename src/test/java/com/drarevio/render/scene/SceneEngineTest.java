@@ -86,9 +86,9 @@ public class SceneEngineTest {
     mesh.setNode(node);
     node.components.add(mesh);
     node.setEnabled(false);
-    scene.updateVisibility().add(AttachCommand.obtain().create(scene, node, true));
-    scene.updateVisibility().add(EffectFactory.obtain().create(node, true));
-    scene.updateVisibility().add(PointLightFactory.obtain().create(node, new double[] {123, 45, -50}, new double[] {10, 20, 1}));
+    scene.getCurrentList().add(AttachCommand.obtain().create(scene, node, true));
+    scene.getCurrentList().add(EffectFactory.obtain().create(node, true));
+    scene.getCurrentList().add(PointLightFactory.obtain().create(node, new double[] {123, 45, -50}, new double[] {10, 20, 1}));
 
     glue.resume();
     try {

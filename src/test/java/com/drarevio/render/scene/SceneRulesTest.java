@@ -54,10 +54,10 @@ public class SceneRulesTest {
   /** One producer hand-over and one GL frame, as the engine runs them. Returns the draws. */
   int frame(DrawCommand... commands) throws IOException {
     for (DrawCommand c : commands) {
-      scene.updateVisibility().add(c);
+      scene.getCurrentList().add(c);
     }
-    assertTrue(scene.invalidateCache());
-    scene.addToState();
+    assertTrue(scene.finishCurrentList());
+    scene.activateFinishedList();
     scene.update(res, 0);
     RecordingGLES20.draws.clear();
     scene.render(scene.animator.time, IDENTITY, IDENTITY.clone(), IDENTITY.clone(), IDENTITY, IDENTITY, IDENTITY);
@@ -77,24 +77,24 @@ public class SceneRulesTest {
   @Test
   public void commandListsCirculateThroughThePool() throws Exception {
     CountingCommand command = new CountingCommand();
-    scene.updateVisibility().add(command);
-    assertTrue("the spare list takes over", scene.invalidateCache());
-    assertFalse("a pool of one: the producer waits", scene.invalidateCache());
+    scene.getCurrentList().add(command);
+    assertTrue("the spare list takes over", scene.finishCurrentList());
+    assertFalse("a pool of one: the producer waits", scene.finishCurrentList());
 
-    assertTrue(scene.addToState());
+    assertTrue(scene.activateFinishedList());
     scene.update(res, 0);
     assertEquals(1, command.applied);
-    assertFalse("not retired yet", scene.invalidateCache());
+    assertFalse("not retired yet", scene.finishCurrentList());
     assertEquals(0, command.recycled);
 
     scene.recycleActive();
-    assertTrue(scene.invalidateCache());
+    assertTrue(scene.finishCurrentList());
     assertEquals(1, command.recycled);
 
     scene.targetPoolSize = 3;
-    assertTrue("a larger pool lets the producer run ahead", scene.invalidateCache());
-    assertTrue(scene.invalidateCache());
-    assertFalse(scene.invalidateCache());
+    assertTrue("a larger pool lets the producer run ahead", scene.finishCurrentList());
+    assertTrue(scene.finishCurrentList());
+    assertFalse(scene.finishCurrentList());
   }
 
   @Test
