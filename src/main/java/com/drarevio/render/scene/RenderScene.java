@@ -237,7 +237,7 @@ public final class RenderScene
   
         // Render.
         mesh.program.draw(
-            mesh.getNode().localMatrix, viewMatrix,
+            mesh.getNode().worldMatrix, viewMatrix,
             perspectiveMatrix, ambient, diffuse, lDir, mesh );
   
         mesh.geometry.draw( mesh.program );

@@ -37,7 +37,7 @@ public class SceneNode {
   private double[] position = null;
   private double[] scale = null;
   private Quaternion rotation = null;
-  private float[] worldTransform = null;
+  private float[] localTransform = null;
   /**
    * While true the node has no local transform and simply copies the parent's matrix.
    */
@@ -45,7 +45,7 @@ public class SceneNode {
   /**
    * World matrix returned by computeWorldMatrix(); it starts as identity.
    */
-  float[] localMatrix = new float[16];
+  float[] worldMatrix = new float[16];
   protected long cacheTime = -1L;
   protected long parentTime = -1L;
   protected SceneNode parent = null;
@@ -55,7 +55,7 @@ public class SceneNode {
   public float[] overrideMatrix = null;
 
   public SceneNode() {
-    Matrix.setIdentityM(localMatrix, 0);
+    Matrix.setIdentityM(worldMatrix, 0);
   }
 
   /**
@@ -71,8 +71,8 @@ public class SceneNode {
 
   private void invalidateCache() {
     passThrough = false;
-    if (worldTransform == null) {
-      worldTransform = new float[16];
+    if (localTransform == null) {
+      localTransform = new float[16];
     }
   }
 
@@ -166,19 +166,19 @@ public class SceneNode {
     // Recomputes when this node is dirty or its parent changed after this node was cached.
     if (cacheTime == -1L || parentCache > cacheTime) {
       if (passThrough) {
-        System.arraycopy(parentMatrix, 0, localMatrix, 0, 16);
+        System.arraycopy(parentMatrix, 0, worldMatrix, 0, 16);
       }
       else {
-        // The local transform is rebuilt only after a setter. Otherwise the cached worldTransform
+        // The local transform is rebuilt only after a setter. Otherwise the cached localTransform
         // is reused and just re-multiplied by the parent.
         if (parentTime == -1L) {
-          float[] worldM = null;
+          float[] scaleMatrix = null;
           float[] rotM = null;
           
           if (scale != null) {
-            worldM = scaleTemp;
-            Matrix.setIdentityM(worldM, 0);
-            Matrix.scaleM(worldM,
+            scaleMatrix = scaleTemp;
+            Matrix.setIdentityM(scaleMatrix, 0);
+            Matrix.scaleM(scaleMatrix,
                 0,
                 (float)scale[0],
                 (float)scale[1],
@@ -189,13 +189,13 @@ public class SceneNode {
             rotM = translateTemp;
             // Column-major rotation from the quaternion, with values[0..2] as the vector part and
             // values[3] as the scalar.
-            final float w2 = (float)(rotation.values[0] + rotation.values[0]);
+            final float x2 = (float)(rotation.values[0] + rotation.values[0]);
             final float y2 = (float)(rotation.values[1] + rotation.values[1]);
             final float z2 = (float)(rotation.values[2] + rotation.values[2]);
-            final float xx = (float)(w2 * rotation.values[0]);
-            final float xy = (float)(w2 * rotation.values[1]);
-            final float xz = (float)(w2 * rotation.values[2]);
-            final float xw = (float)(w2 * rotation.values[3]);
+            final float xx = (float)(x2 * rotation.values[0]);
+            final float xy = (float)(x2 * rotation.values[1]);
+            final float xz = (float)(x2 * rotation.values[2]);
+            final float xw = (float)(x2 * rotation.values[3]);
             final float yw = (float)(y2 * rotation.values[3]);
             final float zw = (float)(z2 * rotation.values[3]);
             final float yy = (float)(y2 * rotation.values[1]);
@@ -231,20 +231,20 @@ public class SceneNode {
           }
           
           // Result is translate·rotate · scale, so scaling is applied to vertices first.
-          if (worldM != null && rotM != null) {
-            Matrix.multiplyMM(worldTransform, 0, rotM, 0, worldM, 0);
+          if (scaleMatrix != null && rotM != null) {
+            Matrix.multiplyMM(localTransform, 0, rotM, 0, scaleMatrix, 0);
           }
-          else if (worldM != null) {
-            System.arraycopy(worldM, 0, worldTransform, 0, 16);
+          else if (scaleMatrix != null) {
+            System.arraycopy(scaleMatrix, 0, localTransform, 0, 16);
           }
           else {
-            System.arraycopy(rotM, 0, worldTransform, 0, 16);
+            System.arraycopy(rotM, 0, localTransform, 0, 16);
           }
           
           parentTime = now;
         }
         
-        Matrix.multiplyMM(localMatrix, 0, parentMatrix, 0, worldTransform, 0);
+        Matrix.multiplyMM(worldMatrix, 0, parentMatrix, 0, localTransform, 0);
       }
       
       // Takes the parent's cache time, so the children compare against the newest change above
@@ -257,7 +257,7 @@ public class SceneNode {
       }
     }
     
-    return localMatrix;
+    return worldMatrix;
   }
 
   public final void setScale(final double[] v) {

@@ -121,14 +121,14 @@ public class SceneRulesTest {
     frame(AttachCommand.obtain().create(scene, parent, true), AttachCommand.obtain().create(parent, child, true),
         PointLightFactory.obtain().create(parent, new double[] {1, 2, 3}, new double[] {1, 1, 1}),
         PointLightFactory.obtain().create(child, new double[] {10, 0, 0}, new double[] {2, 2, 2}));
-    assertEquals(2, child.localMatrix[0], 0);
-    assertEquals(11, child.localMatrix[12], 0);
-    assertEquals(2, child.localMatrix[13], 0);
+    assertEquals(2, child.worldMatrix[0], 0);
+    assertEquals(11, child.worldMatrix[12], 0);
+    assertEquals(2, child.worldMatrix[13], 0);
 
     // Frames that apply commands at once (0 ms elapsed) still advance the clock.
     frame(PointLightFactory.obtain().create(parent, new double[] {5, 0, 0}, new double[] {1, 1, 1}));
-    assertEquals(15, child.localMatrix[12], 0);
-    assertEquals(0, child.localMatrix[13], 0);
+    assertEquals(15, child.worldMatrix[12], 0);
+    assertEquals(0, child.worldMatrix[13], 0);
     long cached = child.getCacheTime();
     frame();
     assertEquals("unchanged: not recomputed", cached, child.getCacheTime());
