@@ -697,7 +697,7 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 		resetUniforms();
 		
 		RenderableFactory.RenderOption option = new RenderableFactory.RenderOption();
-		((RenderableFactory) scene.textures.getFactory()).setOption(option);
+		((RenderableFactory) scene.geometries.getFactory()).setOption(option);
 		ArrayList<DrawCommand> commands = scene.getCurrentList();
 		// The calendars are created here. ForecastUpdater and updateForecast use them, so neither
 		// may run before init.

@@ -56,27 +56,27 @@ public final class QuadMesh {
    * An unregistered texture throws TextureException after the program and geometry are held.
    */
   public void load( Resources r, ResourceCache<GlProgram> programs,
-      ResourceCache<Renderable> textures, ResourceCache<GlTexture> models )
+      ResourceCache<Renderable> geometries, ResourceCache<GlTexture> textures )
       throws TextureException, IOException {
 
     program = programs.get( programId, r );
-    geometry = textures.get( meshId, r );
-    texture = models.get( textureId, r );
+    geometry = geometries.get( meshId, r );
+    texture = textures.get( textureId, r );
   }
 
   /**
    * Releases what load obtained.
    */
   public void unload( ResourceCache<GlProgram> programs,
-      ResourceCache<Renderable> textures, ResourceCache<GlTexture> models )
+      ResourceCache<Renderable> geometries, ResourceCache<GlTexture> textures )
       throws IOException {
 
     if( program != null )
       programs.release( programId );
     if( geometry != null )
-      textures.release( meshId );
+      geometries.release( meshId );
     if( texture != null )
-      models.release( textureId );
+      textures.release( textureId );
     program = null;
     geometry = null;
     texture = null;

@@ -45,11 +45,11 @@ public final class RenderScene
       new ResourceCache<GlProgram>(
           new ProgramFactory() );
 
-  public ResourceCache< Renderable > textures =
+  public ResourceCache< Renderable > geometries =
       new ResourceCache<Renderable>(
           new RenderableFactory() );
 
-  ResourceCache<GlTexture> models =
+  ResourceCache<GlTexture> textures =
       new ResourceCache<GlTexture>(
           new TextureRegistry() );
       
@@ -258,8 +258,8 @@ public final class RenderScene
       throws IOException {
     
     programs.loadAll( r );
+    geometries.loadAll( r );
     textures.loadAll( r );
-    models.loadAll( r );
     
     // Cleared only after all three caches have loaded.
     GlTexture.clearSharedPixels();
@@ -289,7 +289,7 @@ public final class RenderScene
   public void reloadModels( Resources r ) {
     
     final SparseArray<ResourceCache<GlTexture>.Entry> resources =
-        models.entries;
+        textures.entries;
     
     for( int i = 0; i < resources.size(); ++i )
       resources.valueAt( i ).resource.reload( r );
@@ -379,8 +379,8 @@ public final class RenderScene
   }
 
   public TextureRegistry getModelLoader() {
-    // The cast holds because models is built with a TextureRegistry factory.
-    return (TextureRegistry)models.getFactory();
+    // The cast holds because textures is built with a TextureRegistry factory.
+    return (TextureRegistry)textures.getFactory();
   }
 
   @Override

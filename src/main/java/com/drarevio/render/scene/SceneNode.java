@@ -281,8 +281,8 @@ public class SceneNode {
         try {
           component.load(res,
               renderState.programs,
-              renderState.textures,
-              renderState.models);
+              renderState.geometries,
+              renderState.textures);
         }
         catch (final TextureException e) {
           // A failing component is logged, and the rest still load.
@@ -354,8 +354,8 @@ public class SceneNode {
         try {
           final QuadMesh component = components.get(i);
           component.unload(renderState.programs,
-              renderState.textures,
-              renderState.models);
+              renderState.geometries,
+              renderState.textures);
         }
         catch (final IOException e) {}
       }

@@ -162,15 +162,15 @@ public class SceneRulesTest {
     // A mesh whose texture is not registered holds its program and geometry until unloaded.
     QuadMesh mesh = new QuadMesh(GlProgram.Kind.TexMask, R.raw.rect_v, 404);
     try {
-      mesh.load(res, scene.programs, scene.textures, scene.models);
+      mesh.load(res, scene.programs, scene.geometries, scene.textures);
       fail();
     } catch (TextureException expected) {
     }
     assertEquals(1, scene.programs.entries.size());
     assertTrue(scene.programs.entries.valueAt(0).resource instanceof TextureProgram);
-    mesh.unload(scene.programs, scene.textures, scene.models);
+    mesh.unload(scene.programs, scene.geometries, scene.textures);
     assertEquals(0, scene.programs.entries.size());
-    assertEquals(0, scene.textures.entries.size());
+    assertEquals(0, scene.geometries.entries.size());
   }
 
   @Test
