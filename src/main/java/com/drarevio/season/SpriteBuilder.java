@@ -334,7 +334,7 @@ public final class SpriteBuilder {
                   }
 
                   texture.setWrapMode(entry.getRepeat());
-                  this.textureManager.getModelLoader().register(texture);
+                  this.textureManager.getTextureRegistry().register(texture);
                } catch (NoSuchFieldException e) {
                   e.printStackTrace();
                } catch (IllegalAccessException e) {
@@ -352,7 +352,7 @@ public final class SpriteBuilder {
                }
 
                texture.setWrapMode(entry.getRepeat());
-               this.textureManager.getModelLoader().register(texture);
+               this.textureManager.getTextureRegistry().register(texture);
             }
 
             // Unlit sprites use TexNoLight2. A nonzero lighting override forces TexNoLight, and

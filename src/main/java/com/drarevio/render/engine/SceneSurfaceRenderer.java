@@ -93,7 +93,7 @@ public final class SceneSurfaceRenderer implements GLSurfaceView.Renderer {
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         GLES20.glViewport(0, 0, width, height);
         loader.controller.setSize(width, height);
-        loader.scene.reloadModels(res);
+        loader.scene.reloadTextures(res);
         RenderThread thread = this.thread;
         if (thread != null) {
             thread.post(resizeTask, false);

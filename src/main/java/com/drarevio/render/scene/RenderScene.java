@@ -286,7 +286,7 @@ public final class RenderScene
   }
 
   
-  public void reloadModels( Resources r ) {
+  public void reloadTextures( Resources r ) {
     
     final SparseArray<ResourceCache<GlTexture>.Entry> resources =
         textures.entries;
@@ -378,7 +378,7 @@ public final class RenderScene
     }
   }
 
-  public TextureRegistry getModelLoader() {
+  public TextureRegistry getTextureRegistry() {
     // The cast holds because textures is built with a TextureRegistry factory.
     return (TextureRegistry)textures.getFactory();
   }

@@ -80,7 +80,7 @@ public class SceneEngineTest {
 
     // A sprite of our own, queued before the producer runs, as the renderer queues its layers.
     RenderScene scene = loader.scene;
-    scene.getModelLoader().register(new TextureRegistry.SvgEntry(9001, R.raw.img31, 1.0f, false));
+    scene.getTextureRegistry().register(new TextureRegistry.SvgEntry(9001, R.raw.img31, 1.0f, false));
     SceneNode node = new SceneNode();
     QuadMesh mesh = new QuadMesh(GlProgram.Kind.TexNoLight, R.raw.rect_v, 9001);
     mesh.setNode(node);

@@ -66,7 +66,7 @@ public class SceneRulesTest {
   }
 
   SceneNode sprite(int textureKey) {
-    scene.getModelLoader().register(new TextureRegistry.SvgEntry(textureKey, R.raw.img31, 1.0f, false));
+    scene.getTextureRegistry().register(new TextureRegistry.SvgEntry(textureKey, R.raw.img31, 1.0f, false));
     SceneNode node = new SceneNode();
     QuadMesh mesh = new QuadMesh(GlProgram.Kind.TexNoLight, R.raw.rect_v, textureKey);
     mesh.setNode(node);
