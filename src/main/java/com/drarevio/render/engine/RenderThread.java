@@ -34,8 +34,7 @@ public final class RenderThread extends Thread {
     public final void post(Runnable runnable, boolean overwrite) {
         // With overwrite false, a task that is equal to one already queued is dropped. With true,
         // it is always appended, so duplicates can queue up.
-        boolean add = (!overwrite && tasks.contains(runnable)) ? false : true;
-        if (add)
+        if (overwrite || !tasks.contains(runnable))
             tasks.add(runnable);
     }
     
@@ -101,7 +100,7 @@ public final class RenderThread extends Thread {
     }
     
     /**
-     * Lets renderers queue work on this thread. The flag named unique is passed on as overwrite,
+     * Lets renderers queue work on this thread. The overwrite flag is passed on unchanged,
      * so true means always add.
      */
     public final class InputEvent {
@@ -111,8 +110,8 @@ public final class RenderThread extends Thread {
             this.thread = thread;
         }
 
-        public final void post(Runnable runnable, boolean unique) {
-            thread.post(runnable, unique);            
+        public final void post(Runnable runnable, boolean overwrite) {
+            thread.post(runnable, overwrite);            
         }
     }
 
