@@ -690,8 +690,8 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 	}
 	
 	@Override
-	public final void init(RenderScene scene, RenderScene animator, Resources resources, ArrayList<ViewComponent> components, RendererHost host) {
-		super.init(scene, animator, resources, components, host);
+	public final void init(RenderScene scene, RenderScene overlay, Resources resources, ArrayList<ViewComponent> components, RendererHost host) {
+		super.init(scene, overlay, resources, components, host);
 		this.scene = scene;
 		layers = new SpriteBuilder(scene, DrawableIds.class);
 		resetUniforms();
