@@ -34,8 +34,7 @@ public final class RenderThread extends Thread {
     public final void post(Runnable runnable, boolean overwrite) {
         // With overwrite false, a task that is equal to one already queued is dropped. With true,
         // it is always appended, so duplicates can queue up.
-        boolean add = (!overwrite && tasks.contains(runnable)) ? false : true;
-        if (add)
+        if (overwrite || !tasks.contains(runnable))
             tasks.add(runnable);
     }
     
@@ -69,22 +68,22 @@ public final class RenderThread extends Thread {
                 continue;
             }    
             
-            // Waits in 10 ms steps until the scene reports its cache invalidated, or the loader
-            // stops. The overlay is invalidated only after the scene has been.
-            boolean cached = loader.scene.invalidateCache();                                                        
-            while (!loader.stopped && !cached) {
+            // Waits in 10 ms steps until the scene hands over its current list, or the loader
+            // stops. The overlay hands over its list only after the scene has.
+            boolean handedOver = loader.scene.finishCurrentList();                                                        
+            while (!loader.stopped && !handedOver) {
                 try {                    
                     sleep(10);
                 } catch (InterruptedException e) { }
-                cached = loader.scene.invalidateCache();
+                handedOver = loader.scene.finishCurrentList();
             }
             
-            if (cached)
-                loader.overlay.invalidateCache();
+            if (handedOver)
+                loader.overlay.finishCurrentList();
             
             // The loader may have stopped during the wait, so it is checked again before
             // rendering.
-            if (!loader.stopped && cached) {
+            if (!loader.stopped && handedOver) {
                 renderer.render();
             }
         }
@@ -101,7 +100,7 @@ public final class RenderThread extends Thread {
     }
     
     /**
-     * Lets renderers queue work on this thread. The flag named unique is passed on as overwrite,
+     * Lets renderers queue work on this thread. The overwrite flag is passed on unchanged,
      * so true means always add.
      */
     public final class InputEvent {
@@ -111,8 +110,8 @@ public final class RenderThread extends Thread {
             this.thread = thread;
         }
 
-        public final void post(Runnable runnable, boolean unique) {
-            thread.post(runnable, unique);            
+        public final void post(Runnable runnable, boolean overwrite) {
+            thread.post(runnable, overwrite);            
         }
     }
 

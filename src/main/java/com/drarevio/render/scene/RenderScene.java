@@ -45,11 +45,11 @@ public final class RenderScene
       new ResourceCache<GlProgram>(
           new ProgramFactory() );
 
-  public ResourceCache< Renderable > textures =
+  public ResourceCache< Renderable > geometries =
       new ResourceCache<Renderable>(
           new RenderableFactory() );
 
-  ResourceCache<GlTexture> models =
+  ResourceCache<GlTexture> textures =
       new ResourceCache<GlTexture>(
           new TextureRegistry() );
       
@@ -106,7 +106,7 @@ public final class RenderScene
     this.currentList = new ArrayList<DrawCommand>();
   }
 
-  public ArrayList<DrawCommand> updateVisibility() {
+  public ArrayList<DrawCommand> getCurrentList() {
     return currentList;
   }
 
@@ -237,7 +237,7 @@ public final class RenderScene
   
         // Render.
         mesh.program.draw(
-            mesh.getNode().localMatrix, viewMatrix,
+            mesh.getNode().worldMatrix, viewMatrix,
             perspectiveMatrix, ambient, diffuse, lDir, mesh );
   
         mesh.geometry.draw( mesh.program );
@@ -258,8 +258,8 @@ public final class RenderScene
       throws IOException {
     
     programs.loadAll( r );
+    geometries.loadAll( r );
     textures.loadAll( r );
-    models.loadAll( r );
     
     // Cleared only after all three caches have loaded.
     GlTexture.clearSharedPixels();
@@ -286,10 +286,10 @@ public final class RenderScene
   }
 
   
-  public void reloadModels( Resources r ) {
+  public void reloadTextures( Resources r ) {
     
     final SparseArray<ResourceCache<GlTexture>.Entry> resources =
-        models.entries;
+        textures.entries;
     
     for( int i = 0; i < resources.size(); ++i )
       resources.valueAt( i ).resource.reload( r );
@@ -300,7 +300,7 @@ public final class RenderScene
    * Returns false when no spare list exists; currentList then stays in place and keeps collecting
    * commands.
    */
-  public boolean invalidateCache() {
+  public boolean finishCurrentList() {
 
     // Process the retired lists.
     ArrayList<DrawCommand> dl = retiredQueue.poll();
@@ -351,7 +351,7 @@ public final class RenderScene
    * Moves at most one finished list into the active lists per call. Returns false if none was
    * waiting.
    */
-  public boolean addToState() {
+  public boolean activateFinishedList() {
     
     ArrayList<DrawCommand> dl = finishedQueue.poll();
     if( dl != null )
@@ -366,7 +366,7 @@ public final class RenderScene
   }
   
   /**
-   * Every active list is retired, and invalidateCache recycles them later.
+   * Every active list is retired, and finishCurrentList recycles them later.
    */
   public void recycleActive() {
     
@@ -378,9 +378,9 @@ public final class RenderScene
     }
   }
 
-  public TextureRegistry getModelLoader() {
-    // The cast holds because models is built with a TextureRegistry factory.
-    return (TextureRegistry)models.getFactory();
+  public TextureRegistry getTextureRegistry() {
+    // The cast holds because textures is built with a TextureRegistry factory.
+    return (TextureRegistry)textures.getFactory();
   }
 
   @Override

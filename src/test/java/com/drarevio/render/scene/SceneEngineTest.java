@@ -80,15 +80,15 @@ public class SceneEngineTest {
 
     // A sprite of our own, queued before the producer runs, as the renderer queues its layers.
     RenderScene scene = loader.scene;
-    scene.getModelLoader().register(new TextureRegistry.SvgEntry(9001, R.raw.img31, 1.0f, false));
+    scene.getTextureRegistry().register(new TextureRegistry.SvgEntry(9001, R.raw.img31, 1.0f, false));
     SceneNode node = new SceneNode();
     QuadMesh mesh = new QuadMesh(GlProgram.Kind.TexNoLight, R.raw.rect_v, 9001);
     mesh.setNode(node);
     node.components.add(mesh);
     node.setEnabled(false);
-    scene.updateVisibility().add(AttachCommand.obtain().create(scene, node, true));
-    scene.updateVisibility().add(EffectFactory.obtain().create(node, true));
-    scene.updateVisibility().add(PointLightFactory.obtain().create(node, new double[] {123, 45, -50}, new double[] {10, 20, 1}));
+    scene.getCurrentList().add(AttachCommand.obtain().create(scene, node, true));
+    scene.getCurrentList().add(EffectFactory.obtain().create(node, true));
+    scene.getCurrentList().add(PointLightFactory.obtain().create(node, new double[] {123, 45, -50}, new double[] {10, 20, 1}));
 
     glue.resume();
     try {

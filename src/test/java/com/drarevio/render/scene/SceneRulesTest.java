@@ -54,10 +54,10 @@ public class SceneRulesTest {
   /** One producer hand-over and one GL frame, as the engine runs them. Returns the draws. */
   int frame(DrawCommand... commands) throws IOException {
     for (DrawCommand c : commands) {
-      scene.updateVisibility().add(c);
+      scene.getCurrentList().add(c);
     }
-    assertTrue(scene.invalidateCache());
-    scene.addToState();
+    assertTrue(scene.finishCurrentList());
+    scene.activateFinishedList();
     scene.update(res, 0);
     RecordingGLES20.draws.clear();
     scene.render(scene.animator.time, IDENTITY, IDENTITY.clone(), IDENTITY.clone(), IDENTITY, IDENTITY, IDENTITY);
@@ -66,7 +66,7 @@ public class SceneRulesTest {
   }
 
   SceneNode sprite(int textureKey) {
-    scene.getModelLoader().register(new TextureRegistry.SvgEntry(textureKey, R.raw.img31, 1.0f, false));
+    scene.getTextureRegistry().register(new TextureRegistry.SvgEntry(textureKey, R.raw.img31, 1.0f, false));
     SceneNode node = new SceneNode();
     QuadMesh mesh = new QuadMesh(GlProgram.Kind.TexNoLight, R.raw.rect_v, textureKey);
     mesh.setNode(node);
@@ -77,24 +77,24 @@ public class SceneRulesTest {
   @Test
   public void commandListsCirculateThroughThePool() throws Exception {
     CountingCommand command = new CountingCommand();
-    scene.updateVisibility().add(command);
-    assertTrue("the spare list takes over", scene.invalidateCache());
-    assertFalse("a pool of one: the producer waits", scene.invalidateCache());
+    scene.getCurrentList().add(command);
+    assertTrue("the spare list takes over", scene.finishCurrentList());
+    assertFalse("a pool of one: the producer waits", scene.finishCurrentList());
 
-    assertTrue(scene.addToState());
+    assertTrue(scene.activateFinishedList());
     scene.update(res, 0);
     assertEquals(1, command.applied);
-    assertFalse("not retired yet", scene.invalidateCache());
+    assertFalse("not retired yet", scene.finishCurrentList());
     assertEquals(0, command.recycled);
 
     scene.recycleActive();
-    assertTrue(scene.invalidateCache());
+    assertTrue(scene.finishCurrentList());
     assertEquals(1, command.recycled);
 
     scene.targetPoolSize = 3;
-    assertTrue("a larger pool lets the producer run ahead", scene.invalidateCache());
-    assertTrue(scene.invalidateCache());
-    assertFalse(scene.invalidateCache());
+    assertTrue("a larger pool lets the producer run ahead", scene.finishCurrentList());
+    assertTrue(scene.finishCurrentList());
+    assertFalse(scene.finishCurrentList());
   }
 
   @Test
@@ -121,14 +121,14 @@ public class SceneRulesTest {
     frame(AttachCommand.obtain().create(scene, parent, true), AttachCommand.obtain().create(parent, child, true),
         PointLightFactory.obtain().create(parent, new double[] {1, 2, 3}, new double[] {1, 1, 1}),
         PointLightFactory.obtain().create(child, new double[] {10, 0, 0}, new double[] {2, 2, 2}));
-    assertEquals(2, child.localMatrix[0], 0);
-    assertEquals(11, child.localMatrix[12], 0);
-    assertEquals(2, child.localMatrix[13], 0);
+    assertEquals(2, child.worldMatrix[0], 0);
+    assertEquals(11, child.worldMatrix[12], 0);
+    assertEquals(2, child.worldMatrix[13], 0);
 
     // Frames that apply commands at once (0 ms elapsed) still advance the clock.
     frame(PointLightFactory.obtain().create(parent, new double[] {5, 0, 0}, new double[] {1, 1, 1}));
-    assertEquals(15, child.localMatrix[12], 0);
-    assertEquals(0, child.localMatrix[13], 0);
+    assertEquals(15, child.worldMatrix[12], 0);
+    assertEquals(0, child.worldMatrix[13], 0);
     long cached = child.getCacheTime();
     frame();
     assertEquals("unchanged: not recomputed", cached, child.getCacheTime());
@@ -162,15 +162,15 @@ public class SceneRulesTest {
     // A mesh whose texture is not registered holds its program and geometry until unloaded.
     QuadMesh mesh = new QuadMesh(GlProgram.Kind.TexMask, R.raw.rect_v, 404);
     try {
-      mesh.load(res, scene.programs, scene.textures, scene.models);
+      mesh.load(res, scene.programs, scene.geometries, scene.textures);
       fail();
     } catch (TextureException expected) {
     }
     assertEquals(1, scene.programs.entries.size());
     assertTrue(scene.programs.entries.valueAt(0).resource instanceof TextureProgram);
-    mesh.unload(scene.programs, scene.textures, scene.models);
+    mesh.unload(scene.programs, scene.geometries, scene.textures);
     assertEquals(0, scene.programs.entries.size());
-    assertEquals(0, scene.textures.entries.size());
+    assertEquals(0, scene.geometries.entries.size());
   }
 
   @Test
