@@ -326,7 +326,7 @@ public final class SpriteBuilder {
 
                   TextureRegistry.SvgEntry texture = new TextureRegistry.SvgEntry(entry.descriptor.period, resourceId, textureScale, entry.descriptor.multiStop);
                   if(entry.isSmooth()) {
-                     texture.setTransform(entry.getFov(), entry.getSoftness(), entry.getStyle());
+                     texture.setNoise(entry.getFov(), entry.getSoftness(), entry.getStyle());
                   }
 
                   if(entry.isAspectCorrected()) {
@@ -344,7 +344,7 @@ public final class SpriteBuilder {
                path = prefix + ResourceStrings.getInstance().getString(6) + entry.descriptor.period + ResourceStrings.getInstance().getString(7);
                TextureRegistry.SvgEntry texture = new TextureRegistry.SvgEntry(entry.descriptor.period, path, this.scale, entry.descriptor.multiStop);
                if(entry.isSmooth()) {
-                  texture.setTransform(entry.getFov(), entry.getSoftness(), entry.getStyle());
+                  texture.setNoise(entry.getFov(), entry.getSoftness(), entry.getStyle());
                }
 
                if(entry.isAspectCorrected()) {

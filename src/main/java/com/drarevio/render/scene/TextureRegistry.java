@@ -42,15 +42,15 @@ public final class TextureRegistry implements TextureProvider {
   }
 
   /**
-   * Options shared by all entries. In getTexture() only SvgEntry applies the transform, reload and
+   * Options shared by all entries. In getTexture() only SvgEntry applies the noise, reload and
    * wrap settings.
    */
   public static class TextureEntry {
     protected int key;
     protected boolean rgb565;
-    protected boolean transformed;
-    protected float offsetX;
-    protected float offsetY;
+    protected boolean noise;
+    protected float noiseScaleX;
+    protected float noiseScaleY;
     protected int noiseSeed;
     protected boolean reloadRequested;
     protected int wrapMode;
@@ -61,9 +61,9 @@ public final class TextureRegistry implements TextureProvider {
 
     public TextureEntry(final int key, final boolean rgb565) {
       this.rgb565 = false;
-      this.transformed = false;
-      this.offsetX = 0.0f;
-      this.offsetY = 1.0f;
+      this.noise = false;
+      this.noiseScaleX = 0.0f;
+      this.noiseScaleY = 1.0f;
       this.noiseSeed = 0;
       this.reloadRequested = false;
       this.wrapMode = 0;
@@ -82,10 +82,10 @@ public final class TextureRegistry implements TextureProvider {
     /**
      * These values become the texture's noise scale and seed.
      */
-    public final void setTransform(final float offsetX, final float offsetY, final int noiseSeed) {
-        this.transformed = true;
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
+    public final void setNoise(final float noiseScaleX, final float noiseScaleY, final int noiseSeed) {
+        this.noise = true;
+        this.noiseScaleX = noiseScaleX;
+        this.noiseScaleY = noiseScaleY;
         this.noiseSeed = noiseSeed;
       }
 
@@ -93,16 +93,16 @@ public final class TextureRegistry implements TextureProvider {
         this.wrapMode = mode;
       }
 
-    public final boolean isTransformed() {
-        return this.transformed;
+    public final boolean hasNoise() {
+        return this.noise;
       }
 
-    public final float getOffsetX() {
-        return this.offsetX;
+    public final float getNoiseScaleX() {
+        return this.noiseScaleX;
       }
 
-    public final float getOffsetY() {
-        return this.offsetY;
+    public final float getNoiseScaleY() {
+        return this.noiseScaleY;
       }
 
     public final int getNoiseSeed() {
@@ -144,8 +144,8 @@ public final class TextureRegistry implements TextureProvider {
       else {
         texture = new GlTexture(svg.resourceId, svg.scale, svg.rgb565);
       }
-      if (svg.isTransformed()) {
-        texture.setNoise(svg.getOffsetX(), svg.getOffsetY(), svg.getNoiseSeed());
+      if (svg.hasNoise()) {
+        texture.setNoise(svg.getNoiseScaleX(), svg.getNoiseScaleY(), svg.getNoiseSeed());
       }
       if (svg.isReloadRequested()) {
         texture.markForReload();
