@@ -17,7 +17,7 @@ public interface Renderer {
     }
     
     public interface ViewComponent {
-        public void apply(int viewId, boolean pausing);
+        public void apply(int seconds, boolean animating);
     }
     
     

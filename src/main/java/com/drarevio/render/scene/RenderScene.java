@@ -98,9 +98,8 @@ public final class RenderScene
     // One entry so the -1 terminator always has a slot.
     sortedIndices.add( 0 );
       
-    // The loop runs once. Together with currentList, this gives a pool of one list in circulation.
-    for( int i = 0; i <= 0; ++i )
-      retiredQueue.offer( new ArrayList<DrawCommand>() );
+    // Together with currentList, this gives a pool of one list in circulation.
+    retiredQueue.offer( new ArrayList<DrawCommand>() );
     poolSize = 1;
     targetPoolSize = 1;
     this.currentList = new ArrayList<DrawCommand>();
