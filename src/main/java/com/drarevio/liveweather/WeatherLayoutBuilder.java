@@ -20,9 +20,9 @@ public final class WeatherLayoutBuilder {
      * offset[0] and offset[1] are read, and they are copied at call time, so the caller may change
      * the array afterwards.
      */
-    private static DayDescriptor createSimpleLayer(SeasonTable.Band sb, float[] offset, int nameId, int anchor) {
+    private static DayDescriptor createSimpleLayer(SeasonTable.Band sb, float[] offset, int image, int width) {
         DayDescriptor s = sb.addKeyframe();
-        s.setSprite(nameId, anchor, 50);
+        s.setSprite(image, width, 50);
         s.setField(WidgetFields.Field.DataValid.ordinal());
         s.setValue(1);
         float[] zero = new float[]{0.0f};
@@ -40,19 +40,19 @@ public final class WeatherLayoutBuilder {
     }
 
     /**
-     * Adds one keyframe bound to field p7, with p4 as the third sprite argument. Equal p5 and p6
+     * Adds one keyframe bound to field. Equal minValue and maxValue
      * set one exact value. Otherwise the limits are stored one step outside the requested range,
      * so 302..399 becomes lower 301 and upper 400.
      */
-    private static DayDescriptor createLayer(SeasonTable.Band sb, float[] offset, int nameId, int anchor, int p4, int p5, int p6, int p7) {
+    private static DayDescriptor createLayer(SeasonTable.Band sb, float[] offset, int image, int width, int height, int minValue, int maxValue, int field) {
         DayDescriptor s = sb.addKeyframe();
-        s.setSprite(nameId, anchor, p4);
-        s.setField(p7);
-        if (p5 == p6) {
-            s.setValue(p5);
+        s.setSprite(image, width, height);
+        s.setField(field);
+        if (minValue == maxValue) {
+            s.setValue(minValue);
         } else {
-            s.setLowerLimit(p5 - 1);
-            s.setUpperLimit(p6 + 1);
+            s.setLowerLimit(minValue - 1);
+            s.setUpperLimit(maxValue + 1);
         }
         float[] zero = new float[]{0.0f};
         s.setKeyTimes(zero);
@@ -148,7 +148,7 @@ public final class WeatherLayoutBuilder {
                 offset[0] = 0.19f;
                 offset[1] = (230.0f - 190.0f * layerSet) / 1000.0f;
                 // Day-of-week sprites run from 140 to 153. Values 7 to 13 pass 60 instead of 90 as
-                // the anchor argument.
+                // the width argument.
                 for (int day = 0; day < 7; day++) {
                     createLayer(band, offset, 140 + day, 90, 50, day, day, layerSet * 100 + WidgetFields.Field.DayOfWeek.ordinal());
                 }
