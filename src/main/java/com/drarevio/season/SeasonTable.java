@@ -122,18 +122,18 @@ public final class SeasonTable {
    * Packs the floats into a big-endian byte buffer, wrapping the given
    * bytes if there are enough of them, else allocating a new buffer.
    */
-  private static ByteBuffer toFloatBuffer(float[] axs, byte[] binarySequence) {
+  private static ByteBuffer toFloatBuffer(float[] values, byte[] binarySequence) {
     ByteBuffer byteBuffer = null;
-    if(binarySequence == null || binarySequence.length < Float.SIZE * axs.length / 8)
+    if(binarySequence == null || binarySequence.length < Float.SIZE * values.length / 8)
     {
-      byteBuffer = ByteBuffer.allocate(Float.SIZE * axs.length / 8);
+      byteBuffer = ByteBuffer.allocate(Float.SIZE * values.length / 8);
     } 
     else
     {
       byteBuffer = ByteBuffer.wrap(binarySequence);
     }
     FloatBuffer floats = byteBuffer.asFloatBuffer();
-    floats.put(axs);
+    floats.put(values);
     return byteBuffer;
   }
 
