@@ -326,7 +326,6 @@ public final class SeasonTable {
           binaryStream.writeBoolean(hasLevelData);
           if(hasLevelData)
           {
-            int leveldataLength = Math.max(keyframe.stops.length - 1, 1);
             binaryStream.write(keyframe.bytes);
           }
           binaryStream.writeInt(keyframe.tiltIndex);
