@@ -21,7 +21,7 @@ public class DayDescriptor {
      */
     protected int startScale = 1, endScale = 1;
     protected Kind kind = Kind.Unspecified;    
-    protected boolean multiStop = false;
+    protected boolean rgb565 = false;
 	protected float speed = 1;
     protected float[] stops = null;
     protected byte[] bytes =  null;

@@ -303,7 +303,7 @@ public final class SeasonTable {
           // The reader rejects an ordinal outside Kind.values(), and reordering Kind changes the
           // meaning of stored files.
           binaryStream.writeInt(keyframe.kind.ordinal());
-          binaryStream.writeBoolean(keyframe.multiStop);
+          binaryStream.writeBoolean(keyframe.rgb565);
           binaryStream.writeFloat(keyframe.speed);
           binaryStream.writeBoolean(keyframe.locked);
           binaryStream.writeBoolean(keyframe.reversed);
@@ -494,7 +494,7 @@ public final class SeasonTable {
               throw new IOException("Invalid kind: " + kindIndex);
             }
             keyframe.kind = kinds[kindIndex];
-            keyframe.multiStop = binaryStream.readBoolean();
+            keyframe.rgb565 = binaryStream.readBoolean();
             keyframe.speed = binaryStream.readFloat();
             keyframe.locked = binaryStream.readBoolean();
             keyframe.reversed = binaryStream.readBoolean();

@@ -324,7 +324,7 @@ public final class SpriteBuilder {
                      textureScale /= entry.descriptor.speed;
                   }
 
-                  TextureRegistry.SvgEntry texture = new TextureRegistry.SvgEntry(entry.descriptor.period, resourceId, textureScale, entry.descriptor.multiStop);
+                  TextureRegistry.SvgEntry texture = new TextureRegistry.SvgEntry(entry.descriptor.period, resourceId, textureScale, entry.descriptor.rgb565);
                   if(entry.isSmooth()) {
                      texture.setTransform(entry.getFov(), entry.getSoftness(), entry.getStyle());
                   }
@@ -342,7 +342,7 @@ public final class SpriteBuilder {
                }
             } else {
                path = prefix + ResourceStrings.getInstance().getString(6) + entry.descriptor.period + ResourceStrings.getInstance().getString(7);
-               TextureRegistry.SvgEntry texture = new TextureRegistry.SvgEntry(entry.descriptor.period, path, this.scale, entry.descriptor.multiStop);
+               TextureRegistry.SvgEntry texture = new TextureRegistry.SvgEntry(entry.descriptor.period, path, this.scale, entry.descriptor.rgb565);
                if(entry.isSmooth()) {
                   texture.setTransform(entry.getFov(), entry.getSoftness(), entry.getStyle());
                }
