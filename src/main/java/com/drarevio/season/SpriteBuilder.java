@@ -27,7 +27,7 @@ import java.util.LinkedList;
  */
 public final class SpriteBuilder {
    private SpriteMap spriteMap = new SpriteMap();
-   private RenderScene textureManager = null;
+   private RenderScene scene = null;
    public SceneNode baseLayer = new SceneNode();
    public SceneNode unlitLayer = new SceneNode();
    public SceneNode frontLayer = new SceneNode();
@@ -49,7 +49,7 @@ public final class SpriteBuilder {
    public int heightFactor = 1;
 
    public SpriteBuilder(RenderScene scene, Class imageClass) {
-      this.textureManager = scene;
+      this.scene = scene;
       // Uses the longer screen side, so layout does not change with orientation.
       this.screenSize = Math.max(MathUtils.getScreenWidth(), MathUtils.getScreenHeight());
       // Entry sizes are given per 1000 units of the longer side. For example, 1920x1080 gives a
@@ -293,7 +293,7 @@ public final class SpriteBuilder {
             // The set checks must run before the sets are cleared below, because membership
             // decides which parent each node is detached from.
             if(this.backSprites.contains(oldNode)) {
-               commands.add(AttachCommand.obtain().create(this.textureManager, oldNode, false));
+               commands.add(AttachCommand.obtain().create(this.scene, oldNode, false));
             } else if(this.frontSprites.contains(oldNode)) {
                commands.add(AttachCommand.obtain().create(this.frontLayer, oldNode, false));
             } else if(this.unlitSprites.contains(oldNode)) {
@@ -334,7 +334,7 @@ public final class SpriteBuilder {
                   }
 
                   texture.setWrapMode(entry.getRepeat());
-                  this.textureManager.getModelLoader().register(texture);
+                  this.scene.getModelLoader().register(texture);
                } catch (NoSuchFieldException e) {
                   e.printStackTrace();
                } catch (IllegalAccessException e) {
@@ -352,7 +352,7 @@ public final class SpriteBuilder {
                }
 
                texture.setWrapMode(entry.getRepeat());
-               this.textureManager.getModelLoader().register(texture);
+               this.scene.getModelLoader().register(texture);
             }
 
             // Unlit sprites use TexNoLight2. A nonzero lighting override forces TexNoLight, and
@@ -466,7 +466,7 @@ public final class SpriteBuilder {
             // left untracked.
             if(entry.descriptor.bias < 0) {
                this.backSprites.add(node);
-               commands.add(AttachCommand.obtain().create(this.textureManager, node, true));
+               commands.add(AttachCommand.obtain().create(this.scene, node, true));
             } else if(entry.descriptor.bias > 0) {
                this.frontSprites.add(node);
                commands.add(AttachCommand.obtain().create(this.frontLayer, node, true));
