@@ -14,8 +14,8 @@ public class DayDescriptor {
         Rect5x5_4_0, Rect5x5_4_1, Rect5x5_4_2, Rect5x5_4_3, Rect5x5_4_4,
     }
     
-    protected boolean hasPeriod = false;
-    protected int period = -1;
+    protected boolean snapToPixel = false;
+    protected int image = -1;
     /**
      * These are ints. DayEntry copies them as floats.
      */
@@ -81,11 +81,11 @@ public class DayDescriptor {
     }
             
     /**
-     * Also marks the descriptor as having a period.
+     * Also marks the descriptor as snapped to pixels.
      */
-    public final DayDescriptor setSprite(int period, int startScale, int endScale) {
-        this.hasPeriod = true;
-        this.period = period;
+    public final DayDescriptor setSprite(int image, int startScale, int endScale) {
+        this.snapToPixel = true;
+        this.image = image;
         this.startScale = startScale;
         this.endScale = endScale;
         return this;

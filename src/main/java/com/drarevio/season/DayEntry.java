@@ -147,8 +147,8 @@ public final class DayEntry {
 		}
 	}
 
-    public final boolean hasPeriod() {
-        return descriptor.hasPeriod;
+    public final boolean snapsToPixel() {
+        return descriptor.snapToPixel;
     }
 
     public final boolean hasBytes() {

@@ -296,8 +296,8 @@ public final class SeasonTable {
         for(int idx2 = 0; idx2 < band.keyframes.length; ++idx2)
         {
           DayDescriptor keyframe = band.keyframes[idx2];
-          binaryStream.writeBoolean(keyframe.hasPeriod);
-          binaryStream.writeInt(keyframe.period);
+          binaryStream.writeBoolean(keyframe.snapToPixel);
+          binaryStream.writeInt(keyframe.image);
           binaryStream.writeInt(keyframe.startScale);
           binaryStream.writeInt(keyframe.endScale);
           // The reader rejects an ordinal outside Kind.values(), and reordering Kind changes the
@@ -482,8 +482,8 @@ public final class SeasonTable {
             DayDescriptor keyframe = new DayDescriptor();
             span.bands[idx2].keyframes = ensureIndex(span.bands[idx2].keyframes, idx3, keyframeCount);
             span.bands[idx2].keyframes[idx3] = keyframe;
-            keyframe.hasPeriod = binaryStream.readBoolean();
-            keyframe.period = binaryStream.readInt();
+            keyframe.snapToPixel = binaryStream.readBoolean();
+            keyframe.image = binaryStream.readInt();
             keyframe.startScale = binaryStream.readInt();
             keyframe.endScale = binaryStream.readInt();
             int kindIndex = binaryStream.readInt();

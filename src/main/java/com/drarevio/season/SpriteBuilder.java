@@ -110,7 +110,7 @@ public final class SpriteBuilder {
 
          Quaternion appliedRotation;
          if(visible) {
-            boolean snapToPixel = entry.hasPeriod();
+            boolean snapToPixel = entry.snapsToPixel();
             appliedRotation = null;
             this.position[0] = (double)entry.getX();
             this.position[1] = (double)entry.getY();
@@ -315,16 +315,16 @@ public final class SpriteBuilder {
             entry.shown = false;
             String path;
             // images up to the limit are bundled and looked up by field name, the rest load from the prefix
-            if(entry.descriptor.period <= limit) {
+            if(entry.descriptor.image <= limit) {
                try {
-                  int resourceId = this.imageClass.getField("img" + String.valueOf(entry.descriptor.period)).getInt((Object)null);
+                  int resourceId = this.imageClass.getField("img" + String.valueOf(entry.descriptor.image)).getInt((Object)null);
                   float textureScale = this.scale;
                   // Density adjusts only bundled images; path-loaded images always use this.scale.
                   if(entry.descriptor.speed != 1.0F) {
                      textureScale /= entry.descriptor.speed;
                   }
 
-                  TextureRegistry.SvgEntry texture = new TextureRegistry.SvgEntry(entry.descriptor.period, resourceId, textureScale, entry.descriptor.rgb565);
+                  TextureRegistry.SvgEntry texture = new TextureRegistry.SvgEntry(entry.descriptor.image, resourceId, textureScale, entry.descriptor.rgb565);
                   if(entry.isSmooth()) {
                      texture.setTransform(entry.getFov(), entry.getSoftness(), entry.getStyle());
                   }
@@ -341,8 +341,8 @@ public final class SpriteBuilder {
                   e.printStackTrace();
                }
             } else {
-               path = prefix + ResourceStrings.getInstance().getString(6) + entry.descriptor.period + ResourceStrings.getInstance().getString(7);
-               TextureRegistry.SvgEntry texture = new TextureRegistry.SvgEntry(entry.descriptor.period, path, this.scale, entry.descriptor.rgb565);
+               path = prefix + ResourceStrings.getInstance().getString(6) + entry.descriptor.image + ResourceStrings.getInstance().getString(7);
+               TextureRegistry.SvgEntry texture = new TextureRegistry.SvgEntry(entry.descriptor.image, path, this.scale, entry.descriptor.rgb565);
                if(entry.isSmooth()) {
                   texture.setTransform(entry.getFov(), entry.getSoftness(), entry.getStyle());
                }
@@ -454,7 +454,7 @@ public final class SpriteBuilder {
                break;
             }
 
-            QuadMesh mesh = new QuadMesh(kind, meshId, entry.descriptor.period);
+            QuadMesh mesh = new QuadMesh(kind, meshId, entry.descriptor.image);
             int repeat = Math.abs(entry.getRepeat());
             mesh.setRepeat(repeat, repeat);
             mesh.setNode(node);
