@@ -19,7 +19,7 @@ public class DayDescriptor {
     /**
      * These are ints. DayEntry copies them as floats.
      */
-    protected int startScale = 1, endScale = 1;
+    protected int width = 1, height = 1;
     protected Kind kind = Kind.Unspecified;    
     protected boolean rgb565 = false;
 	protected float speed = 1;
@@ -83,11 +83,11 @@ public class DayDescriptor {
     /**
      * Also marks the descriptor as snapped to pixels.
      */
-    public final DayDescriptor setSprite(int image, int startScale, int endScale) {
+    public final DayDescriptor setSprite(int image, int width, int height) {
         this.snapToPixel = true;
         this.image = image;
-        this.startScale = startScale;
-        this.endScale = endScale;
+        this.width = width;
+        this.height = height;
         return this;
     }
 

@@ -8,7 +8,7 @@ public final class DayEntry {
     int index = -1;
     private int segment = 0;
     boolean shown = true;
-    float startScale = 1, endScale = 1;
+    float width = 1, height = 1;
     private float progress = 0;
     boolean multiStop = false;    
     protected DayDescriptor descriptor;
@@ -19,8 +19,8 @@ public final class DayEntry {
         // Stops must not be null. Two or more stops make the entry multi-stop.
         this.multiStop = descriptor.stops.length > 1;
         // The scales are copied once here, so later changes to the descriptor are not seen.
-        this.startScale = descriptor.startScale;
-        this.endScale = descriptor.endScale;
+        this.width = descriptor.width;
+        this.height = descriptor.height;
     }
     
     public int getColorIndex() {

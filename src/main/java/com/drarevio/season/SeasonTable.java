@@ -298,8 +298,8 @@ public final class SeasonTable {
           DayDescriptor keyframe = band.keyframes[idx2];
           binaryStream.writeBoolean(keyframe.snapToPixel);
           binaryStream.writeInt(keyframe.image);
-          binaryStream.writeInt(keyframe.startScale);
-          binaryStream.writeInt(keyframe.endScale);
+          binaryStream.writeInt(keyframe.width);
+          binaryStream.writeInt(keyframe.height);
           // The reader rejects an ordinal outside Kind.values(), and reordering Kind changes the
           // meaning of stored files.
           binaryStream.writeInt(keyframe.kind.ordinal());
@@ -484,8 +484,8 @@ public final class SeasonTable {
             span.bands[idx2].keyframes[idx3] = keyframe;
             keyframe.snapToPixel = binaryStream.readBoolean();
             keyframe.image = binaryStream.readInt();
-            keyframe.startScale = binaryStream.readInt();
-            keyframe.endScale = binaryStream.readInt();
+            keyframe.width = binaryStream.readInt();
+            keyframe.height = binaryStream.readInt();
             int kindIndex = binaryStream.readInt();
             // Out-of-range ordinals are rejected rather than indexed.
             DayDescriptor.Kind[] kinds = DayDescriptor.Kind.values();

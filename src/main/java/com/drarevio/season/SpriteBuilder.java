@@ -136,8 +136,8 @@ public final class SpriteBuilder {
                this.position[1] = (float)((int)this.position[1]) + 0.5F;
             }
 
-            this.size[0] = (double)(entry.startScale * this.scale);
-            this.size[1] = (double)(entry.endScale * this.scale);
+            this.size[0] = (double)(entry.width * this.scale);
+            this.size[1] = (double)(entry.height * this.scale);
             // Only the magnitude of repeat scales the size; its sign is ignored here.
             if(entry.getRepeat() != 0) {
                int repeat = Math.abs(entry.getRepeat());
