@@ -677,9 +677,9 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 			builder.scale = builder.screenSize / 1000.0f;
 			builder.needsReload = true;
 		}
-		if(width != builder.widthFactor || height != builder.heightFactor) {
-			builder.widthFactor = width;
-			builder.heightFactor = height;
+		if(width != builder.surfaceWidth || height != builder.surfaceHeight) {
+			builder.surfaceWidth = width;
+			builder.surfaceHeight = height;
 			builder.drawAll = true;
 		}
 	}

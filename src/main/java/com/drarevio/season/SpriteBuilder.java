@@ -45,8 +45,8 @@ public final class SpriteBuilder {
    private String imagePrefix = null;
    private int frameLimit = 1000;
    public boolean drawAll = true;
-   public int widthFactor = 1;
-   public int heightFactor = 1;
+   public int surfaceWidth = 1;
+   public int surfaceHeight = 1;
 
    public SpriteBuilder(RenderScene scene, Class imageClass) {
       this.scene = scene;
