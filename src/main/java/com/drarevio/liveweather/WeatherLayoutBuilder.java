@@ -366,14 +366,14 @@ public final class WeatherLayoutBuilder {
 
     /**
      * Places a number of up to three digits plus a minus sign, using sprites 100 + i for values
-     * 0..9. leftLayer digits go at offset[0] + 0.06, rightLayer at + 0.03 and outerLayer at + 0.0,
+     * 0..9. unitsField digits go at offset[0] + 0.06, tensField at + 0.03 and hundredsField at + 0.0,
      * one 0.03 column each. Callers pass the units, tens and hundreds fields in that order.
      */
-    private static void addOffsetColumns(SeasonTable.Band sb, float[] offset, int centerLayer, int leftLayer, int rightLayer, int outerLayer) {
+    private static void addOffsetColumns(SeasonTable.Band sb, float[] offset, int valueField, int unitsField, int tensField, int hundredsField) {
         for (int i = 0; i < 10; i++) {
             DayDescriptor s = sb.addKeyframe();
             s.setSprite(100 + i, 30, 50);
-            s.setField(leftLayer);
+            s.setField(unitsField);
             s.setValue(i);
             float[] zero = new float[]{0.0f};
             s.setKeyTimes(zero);
@@ -390,7 +390,7 @@ public final class WeatherLayoutBuilder {
         for (int i = 0; i < 10; i++) {
             DayDescriptor s = sb.addKeyframe();
             s.setSprite(100 + i, 30, 50);
-            s.setField(rightLayer);
+            s.setField(tensField);
             s.setValue(i);
             float[] zero = new float[]{0.0f};
             s.setKeyTimes(zero);
@@ -404,12 +404,12 @@ public final class WeatherLayoutBuilder {
             s.setYKeys(v2, sp2);
             s.setDepth(-99.0f);
         }
-        // Three sign keyframes on centerLayer use limits (-10, 0), (-100, -9) and (-1000, -99).
+        // Three sign keyframes on valueField use limits (-10, 0), (-100, -9) and (-1000, -99).
         // Each wider range moves the sign 0.03 further left, from offset[0] + 0.03 down to
         // offset[0] - 0.03.
         DayDescriptor center = sb.addKeyframe();
         center.setSprite(111, 30, 50);
-        center.setField(centerLayer);
+        center.setField(valueField);
         center.setUpperLimit(0);
         center.setLowerLimit(-10);
         float[] z1 = new float[]{0.0f};
@@ -427,7 +427,7 @@ public final class WeatherLayoutBuilder {
         for (int i = 0; i < 10; i++) {
             DayDescriptor s = sb.addKeyframe();
             s.setSprite(100 + i, 30, 50);
-            s.setField(outerLayer);
+            s.setField(hundredsField);
             s.setValue(i);
             float[] zero = new float[]{0.0f};
             s.setKeyTimes(zero);
@@ -443,7 +443,7 @@ public final class WeatherLayoutBuilder {
         }
         DayDescriptor center2 = sb.addKeyframe();
         center2.setSprite(111, 30, 50);
-        center2.setField(centerLayer);
+        center2.setField(valueField);
         center2.setUpperLimit(-9);
         center2.setLowerLimit(-100);
         float[] z2 = new float[]{0.0f};
@@ -459,7 +459,7 @@ public final class WeatherLayoutBuilder {
         center2.setDepth(-99.0f);
         DayDescriptor farLeft = sb.addKeyframe();
         farLeft.setSprite(111, 30, 50);
-        farLeft.setField(centerLayer);
+        farLeft.setField(valueField);
         farLeft.setUpperLimit(-99);
         farLeft.setLowerLimit(-1000);
         float[] z3 = new float[]{0.0f};
