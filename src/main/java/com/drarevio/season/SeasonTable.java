@@ -254,7 +254,6 @@ public final class SeasonTable {
         stopsRead[idx1] = new Stop(binaryStream.readInt());
       }
       this.stops = stopsRead;
-    return;
   }
 
   public final void writeHeader(DataOutputStream binaryStream) throws IOException {
@@ -273,7 +272,6 @@ public final class SeasonTable {
       {
         binaryStream.writeInt(this.spans[idx1].start);
       }
-    return;
   }
   
   /**
@@ -429,7 +427,6 @@ public final class SeasonTable {
           }
         } // for int idx2
       } // for int idx1
-    return;
   }
 
   public final int getPeriod() {

@@ -37,7 +37,6 @@ public final class TrackedIntMap {
       values.put(index, value);
       changedKeys.add(index);
     }
-    return;
   }
   
 }
