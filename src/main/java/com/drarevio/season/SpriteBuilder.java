@@ -317,7 +317,7 @@ public final class SpriteBuilder {
             // images up to the limit are bundled and looked up by field name, the rest load from the prefix
             if(entry.descriptor.image <= limit) {
                try {
-                  int resourceId = this.imageClass.getField("img" + String.valueOf(entry.descriptor.image)).getInt((Object)null);
+                  int resourceId = this.imageClass.getField("img" + String.valueOf(entry.descriptor.image)).getInt(null);
                   float textureScale = this.scale;
                   // Density adjusts only bundled images; path-loaded images always use this.scale.
                   if(entry.descriptor.speed != 1.0F) {
