@@ -247,7 +247,7 @@ public final class WeatherLayoutBuilder {
                 float[] w1 = new float[1];
                 float[] w2 = new float[1];
                 FloatCopier.copyFirstElements(new float[]{0.0f}, new float[]{0.0f}, w1, w2);
-                s4.setAlpha(w1, w2);
+                s4.setRotationKeys(w1, w2);
 
                 offset[0] = -0.1f;
                 offset[1] = (130.0f - 190.0f * layerSet) / 1000.0f;

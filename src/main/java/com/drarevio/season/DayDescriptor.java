@@ -30,9 +30,9 @@ public class DayDescriptor {
     protected float offset = 0f;
     protected float[] xValues = null, xOffsets = null;
     protected float[] yValues = null, yOffsets = null;
-    protected float[] zValues = null, zOffsets = null;
-    protected float[] angleValues = null, angleOffsets = null;
-    protected float[] alphaValues = null, alphaOffsets = null;
+    protected float[] scaleXValues = null, scaleXOffsets = null;
+    protected float[] scaleYValues = null, scaleYOffsets = null;
+    protected float[] rotationValues = null, rotationOffsets = null;
     /**
      * An index of -1 means unset. DayEntry's has*Index checks test for >= 0.
      */
@@ -139,9 +139,9 @@ public class DayDescriptor {
         return this;
     }
 
-    public final DayDescriptor setAlpha(float[] values, float[] offsets) {
-        this.alphaValues = values;
-        this.alphaOffsets = offsets;
+    public final DayDescriptor setRotationKeys(float[] values, float[] offsets) {
+        this.rotationValues = values;
+        this.rotationOffsets = offsets;
         return this;
     }
 

@@ -178,34 +178,34 @@ public final class DayEntry {
 		return descriptor.offset;	
 	}
 
-	public boolean hasZ() {
-		return descriptor.zValues != null;
+	public boolean hasScale() {
+		return descriptor.scaleXValues != null;
 	}
 
 	/**
-	 * zValues may be null, so check hasZ first.
+	 * scaleXValues may be null, so check hasScale first.
 	 */
-	public double getZ() {
-		return multiStop && descriptor.zValues.length > 1 ? (double) (descriptor.zValues[segment] * progress + descriptor.zOffsets[segment]) : 
-                (double) descriptor.zValues[0];
+	public double getScaleX() {
+		return multiStop && descriptor.scaleXValues.length > 1 ? (double) (descriptor.scaleXValues[segment] * progress + descriptor.scaleXOffsets[segment]) : 
+                (double) descriptor.scaleXValues[0];
  
 	}	
 
-	public double getAngle() {
-		return multiStop && descriptor.angleValues.length > 1 ? (double) (descriptor.angleValues[segment] * progress + descriptor.angleOffsets[segment]) : 
-                (double) descriptor.angleValues[0];
+	public double getScaleY() {
+		return multiStop && descriptor.scaleYValues.length > 1 ? (double) (descriptor.scaleYValues[segment] * progress + descriptor.scaleYOffsets[segment]) : 
+                (double) descriptor.scaleYValues[0];
 	}
 
-    public final boolean hasAlpha() {
-        return descriptor.alphaValues != null;
+    public final boolean hasRotation() {
+        return descriptor.rotationValues != null;
     }
 
     /**
-     * alphaValues may be null, so check hasAlpha first.
+     * rotationValues may be null, so check hasRotation first.
      */
-    public final float getAlpha() {
-        return multiStop && descriptor.alphaValues.length > 1 ? descriptor.alphaValues[segment] * progress + descriptor.alphaOffsets[segment] : 
-                descriptor.alphaValues[0];
+    public final float getRotation() {
+        return multiStop && descriptor.rotationValues.length > 1 ? descriptor.rotationValues[segment] * progress + descriptor.rotationOffsets[segment] : 
+                descriptor.rotationValues[0];
     }
 
     public final boolean hasTiltIndex() {

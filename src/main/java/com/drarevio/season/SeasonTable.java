@@ -401,29 +401,29 @@ public final class SeasonTable {
           binaryStream.write(toFloatBuffer(keyframe.yOffsets, tempComponent).array(), 0, keyframe.yOffsets.length * floatBytes);
           binaryStream.writeFloat(keyframe.offset);
   
-          // The shade and glow groups each share one flag. Inside a group every array is written
+          // The scale and rotation groups each share one flag. Inside a group every array is written
           // with its own length.
-          hasLevelData = keyframe.zValues != null;
+          hasLevelData = keyframe.scaleXValues != null;
           binaryStream.writeBoolean(hasLevelData);
           if(hasLevelData)
           {
-            binaryStream.writeInt(keyframe.zValues.length);
-            binaryStream.write(toFloatBuffer(keyframe.zValues, tempComponent).array(), 0, keyframe.zValues.length * floatBytes);
-            binaryStream.writeInt(keyframe.zOffsets.length);
-            binaryStream.write(toFloatBuffer(keyframe.zOffsets, tempComponent).array(), 0, keyframe.zOffsets.length * floatBytes);
-            binaryStream.writeInt(keyframe.angleValues.length);
-            binaryStream.write(toFloatBuffer(keyframe.angleValues, tempComponent).array(), 0, keyframe.angleValues.length * floatBytes);
-            binaryStream.writeInt(keyframe.angleOffsets.length);
-            binaryStream.write(toFloatBuffer(keyframe.angleOffsets, tempComponent).array(), 0, keyframe.angleOffsets.length * floatBytes);
+            binaryStream.writeInt(keyframe.scaleXValues.length);
+            binaryStream.write(toFloatBuffer(keyframe.scaleXValues, tempComponent).array(), 0, keyframe.scaleXValues.length * floatBytes);
+            binaryStream.writeInt(keyframe.scaleXOffsets.length);
+            binaryStream.write(toFloatBuffer(keyframe.scaleXOffsets, tempComponent).array(), 0, keyframe.scaleXOffsets.length * floatBytes);
+            binaryStream.writeInt(keyframe.scaleYValues.length);
+            binaryStream.write(toFloatBuffer(keyframe.scaleYValues, tempComponent).array(), 0, keyframe.scaleYValues.length * floatBytes);
+            binaryStream.writeInt(keyframe.scaleYOffsets.length);
+            binaryStream.write(toFloatBuffer(keyframe.scaleYOffsets, tempComponent).array(), 0, keyframe.scaleYOffsets.length * floatBytes);
           }
-          hasLevelData = keyframe.alphaValues != null;
+          hasLevelData = keyframe.rotationValues != null;
           binaryStream.writeBoolean(hasLevelData);
           if(hasLevelData)
           {
-            binaryStream.writeInt(keyframe.alphaValues.length);
-            binaryStream.write(toFloatBuffer(keyframe.alphaValues, tempComponent).array(), 0, keyframe.alphaValues.length * floatBytes);
-            binaryStream.writeInt(keyframe.alphaOffsets.length);
-            binaryStream.write(toFloatBuffer(keyframe.alphaOffsets, tempComponent).array(), 0, keyframe.alphaOffsets.length * floatBytes);
+            binaryStream.writeInt(keyframe.rotationValues.length);
+            binaryStream.write(toFloatBuffer(keyframe.rotationValues, tempComponent).array(), 0, keyframe.rotationValues.length * floatBytes);
+            binaryStream.writeInt(keyframe.rotationOffsets.length);
+            binaryStream.write(toFloatBuffer(keyframe.rotationOffsets, tempComponent).array(), 0, keyframe.rotationOffsets.length * floatBytes);
           }
         } // for int idx2
       } // for int idx1
@@ -580,23 +580,23 @@ public final class SeasonTable {
             keyframe.yOffsets = readFloats(binaryStream, componentSize);
             keyframe.offset = binaryStream.readFloat();
    
-            boolean hasShade = binaryStream.readBoolean();
-            if(hasShade) {
+            boolean hasScale = binaryStream.readBoolean();
+            if(hasScale) {
               componentSize = readCount(binaryStream);
-              keyframe.zValues = readFloats(binaryStream, componentSize);
+              keyframe.scaleXValues = readFloats(binaryStream, componentSize);
               componentSize = readCount(binaryStream);
-              keyframe.zOffsets = readFloats(binaryStream, componentSize);
+              keyframe.scaleXOffsets = readFloats(binaryStream, componentSize);
               componentSize = readCount(binaryStream);
-              keyframe.angleValues = readFloats(binaryStream, componentSize);
+              keyframe.scaleYValues = readFloats(binaryStream, componentSize);
               componentSize = readCount(binaryStream);
-              keyframe.angleOffsets = readFloats(binaryStream, componentSize);
+              keyframe.scaleYOffsets = readFloats(binaryStream, componentSize);
             }
-            boolean hasGlow = binaryStream.readBoolean();
-            if(hasGlow) {
+            boolean hasRotation = binaryStream.readBoolean();
+            if(hasRotation) {
               componentSize = readCount(binaryStream);
-              keyframe.alphaValues = readFloats(binaryStream, componentSize);
+              keyframe.rotationValues = readFloats(binaryStream, componentSize);
               componentSize = readCount(binaryStream);
-              keyframe.alphaOffsets = readFloats(binaryStream, componentSize);
+              keyframe.rotationOffsets = readFloats(binaryStream, componentSize);
             }
             
           } // for int idx3

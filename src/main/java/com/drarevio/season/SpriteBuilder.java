@@ -146,9 +146,9 @@ public final class SpriteBuilder {
             }
 
             // An explicit scale takes precedence over aspect correction.
-            if(entry.hasZ()) {
-               this.size[0] *= (double)entry.getZ();
-               this.size[1] *= (double)entry.getAngle();
+            if(entry.hasScale()) {
+               this.size[0] *= (double)entry.getScaleX();
+               this.size[1] *= (double)entry.getScaleY();
             } else if(entry.isAspectCorrected()) {
                int screenWidth = MathUtils.getScreenWidth();
                int screenHeight = MathUtils.getScreenHeight();
@@ -179,8 +179,8 @@ public final class SpriteBuilder {
                this.size[1] *= (double)Math.max(Math.min(values.getValue(entry.getSpotIndex()) * entry.getSpotX(), entry.getSpotZ()), entry.getSpotY());
             }
 
-            if(entry.hasAlpha()) {
-               float angle = entry.getAlpha();
+            if(entry.hasRotation()) {
+               float angle = entry.getRotation();
                // The binding offset is added before conversion, and the angle is used directly as
                // radians.
                if(entry.hasAmbientIndex()) {
