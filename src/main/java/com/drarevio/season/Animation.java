@@ -28,7 +28,7 @@ public final class Animation {
                 multiStop.add(entry);
                 multiStopSet.add(entry);
             }
-            if (entry.hasTiltIndex()) indexEntry(entry.getTiltIndex(), entry);
+            if (entry.hasFieldIndex()) indexEntry(entry.getFieldIndex(), entry);
             if (entry.hasTintIndex()) indexEntry(entry.getTintIndex(), entry);
             if (entry.hasColorIndex()) indexEntry(entry.getColorIndex(), entry);
             if (entry.hasAmbientIndex()) indexEntry(entry.getAmbientIndex(), entry);

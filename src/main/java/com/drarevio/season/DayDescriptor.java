@@ -46,11 +46,11 @@ public class DayDescriptor {
     protected float spotX = 1f, spotY = 0f, spotZ = 0f;
     protected int ambientIndex = -1;
     protected float ambientA = 1f, ambientB = 0f, ambientC = 0f;
-    protected int tiltIndex = -1;
+    protected int fieldIndex = -1;
     /**
      * Boxed so that null can mean unset. DayEntry unboxes these without a null check.
      */
-    protected Integer tiltX = null, tiltY = null, tiltZ = null;
+    protected Integer lowerLimit = null, upperLimit = null, exactValue = null;
     protected boolean smooth = false;
     protected float fov = 0f;
     protected float softness = 1f;
@@ -134,8 +134,8 @@ public class DayDescriptor {
         return this;
     }
 
-    public final DayDescriptor setField(int tiltIndex) {
-        this.tiltIndex = tiltIndex;
+    public final DayDescriptor setField(int fieldIndex) {
+        this.fieldIndex = fieldIndex;
         return this;
     }
 
@@ -151,8 +151,8 @@ public class DayDescriptor {
         return this;
     }
     
-    public final DayDescriptor setLowerLimit(int tiltX) {
-        this.tiltX = tiltX;
+    public final DayDescriptor setLowerLimit(int lowerLimit) {
+        this.lowerLimit = lowerLimit;
         return this;
     }
 
@@ -162,8 +162,8 @@ public class DayDescriptor {
         return this;
     }
     
-    public final DayDescriptor setUpperLimit(int tiltY) {
-        this.tiltY = tiltY;
+    public final DayDescriptor setUpperLimit(int upperLimit) {
+        this.upperLimit = upperLimit;
         return this;
     }
 
@@ -172,8 +172,8 @@ public class DayDescriptor {
         return this;
     }
     
-    public final DayDescriptor setValue(int tiltZ) {
-        this.tiltZ = tiltZ;
+    public final DayDescriptor setValue(int exactValue) {
+        this.exactValue = exactValue;
         return this;
     }
 }

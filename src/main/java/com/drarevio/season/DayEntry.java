@@ -208,40 +208,40 @@ public final class DayEntry {
                 descriptor.rotationValues[0];
     }
 
-    public final boolean hasTiltIndex() {
-        return descriptor.tiltIndex >= 0;
+    public final boolean hasFieldIndex() {
+        return descriptor.fieldIndex >= 0;
     }
     
-    public final int getTiltIndex() {
-        return descriptor.tiltIndex;
+    public final int getFieldIndex() {
+        return descriptor.fieldIndex;
     }
     
-    public final boolean hasTiltX() {
-        return descriptor.tiltX != null;
+    public final boolean hasLowerLimit() {
+        return descriptor.lowerLimit != null;
     }
     
     /**
-     * Unboxes an Integer, so it throws when hasTiltX is false. The same applies to the Y and Z
-     * tilt getters.
+     * Unboxes an Integer, so it throws when hasLowerLimit is false. The same applies to the upper limit
+     * and exact value getters.
      */
-    public final float getTiltX() {
-        return (float) descriptor.tiltX;
+    public final float getLowerLimit() {
+        return (float) descriptor.lowerLimit;
     }
     
-    public final boolean hasTiltY() {
-        return descriptor.tiltY != null;
+    public final boolean hasUpperLimit() {
+        return descriptor.upperLimit != null;
     }
     
-    public final float getTiltY() {
-        return (float) descriptor.tiltY;
+    public final float getUpperLimit() {
+        return (float) descriptor.upperLimit;
     }
     
-    public final boolean hasTiltZ() {
-        return descriptor.tiltZ != null;
+    public final boolean hasExactValue() {
+        return descriptor.exactValue != null;
     }
     
-    public final float getTiltZ() {
-        return (float) descriptor.tiltZ;
+    public final float getExactValue() {
+        return (float) descriptor.exactValue;
     }
     
     public final boolean hasTintIndex() {

@@ -326,28 +326,28 @@ public final class SeasonTable {
           {
             binaryStream.write(keyframe.bytes);
           }
-          binaryStream.writeInt(keyframe.tiltIndex);
+          binaryStream.writeInt(keyframe.fieldIndex);
           
-          if(keyframe.tiltIndex >= 0)
+          if(keyframe.fieldIndex >= 0)
           {
-            boolean hasLink = keyframe.tiltX != null;
+            boolean hasLink = keyframe.lowerLimit != null;
             binaryStream.writeBoolean(hasLink);
             if(hasLink)
             {
               // The Integer is unboxed by writeInt.
-              binaryStream.writeInt(keyframe.tiltX);
+              binaryStream.writeInt(keyframe.lowerLimit);
             }
-            hasLink = keyframe.tiltY != null;
+            hasLink = keyframe.upperLimit != null;
             binaryStream.writeBoolean(hasLink);
             if(hasLink)
             {
-              binaryStream.writeInt(keyframe.tiltY);
+              binaryStream.writeInt(keyframe.upperLimit);
             }
-            hasLink = keyframe.tiltZ != null;
+            hasLink = keyframe.exactValue != null;
             binaryStream.writeBoolean(hasLink);
             if(hasLink)
             {
-              binaryStream.writeInt(keyframe.tiltZ);
+              binaryStream.writeInt(keyframe.exactValue);
             }
           }
           binaryStream.writeInt(keyframe.tintIndex);
@@ -519,20 +519,20 @@ public final class SeasonTable {
               }
             }
             
-            keyframe.tiltIndex = binaryStream.readInt();
-            if(keyframe.tiltIndex >= 0)
+            keyframe.fieldIndex = binaryStream.readInt();
+            if(keyframe.fieldIndex >= 0)
             {
               boolean hasLink = binaryStream.readBoolean();
               if(hasLink) {
-                keyframe.tiltX = binaryStream.readInt();
+                keyframe.lowerLimit = binaryStream.readInt();
               }
               hasLink = binaryStream.readBoolean();
               if(hasLink) {
-                keyframe.tiltY = binaryStream.readInt();
+                keyframe.upperLimit = binaryStream.readInt();
               }
               hasLink = binaryStream.readBoolean();
               if(hasLink) {
-                keyframe.tiltZ = binaryStream.readInt();
+                keyframe.exactValue = binaryStream.readInt();
               }
             }
             keyframe.tintIndex = binaryStream.readInt();

@@ -74,26 +74,26 @@ public final class SpriteBuilder {
 
          // The bounds are strict: the value must be above min and below max. Equals is an exact
          // float comparison. Each check runs only while the sprite is still visible.
-         if(visible && entry.hasTiltIndex()) {
-            float value = values.getValue(entry.getTiltIndex());
-            if(entry.hasTiltX()) {
-               if(entry.getTiltX() < value) {
+         if(visible && entry.hasFieldIndex()) {
+            float value = values.getValue(entry.getFieldIndex());
+            if(entry.hasLowerLimit()) {
+               if(entry.getLowerLimit() < value) {
                   visible = true;
                } else {
                   visible = false;
                }
             }
 
-            if(visible && entry.hasTiltY()) {
-               if(entry.getTiltY() > value) {
+            if(visible && entry.hasUpperLimit()) {
+               if(entry.getUpperLimit() > value) {
                   visible = true;
                } else {
                   visible = false;
                }
             }
 
-            if(visible && entry.hasTiltZ()) {
-               if(entry.getTiltZ() == value) {
+            if(visible && entry.hasExactValue()) {
+               if(entry.getExactValue() == value) {
                   visible = true;
                } else {
                   visible = false;

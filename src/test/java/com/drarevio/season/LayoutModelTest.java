@@ -47,8 +47,8 @@ public class LayoutModelTest {
         for (DayEntry e : animation.entries) {
             int image = e.descriptor.image;
             if (image >= 100 && image <= 109) {
-                assertEquals("img" + image + " on key " + e.getTiltIndex(),
-                        values.getValue(e.getTiltIndex()) == image - 100, e.shown);
+                assertEquals("img" + image + " on key " + e.getFieldIndex(),
+                        values.getValue(e.getFieldIndex()) == image - 100, e.shown);
             }
         }
     }
@@ -60,7 +60,7 @@ public class LayoutModelTest {
         SparseArray<SceneNode> nodes = ((SpriteMap) map.get(sprites)).sprites;
         PointLightFactory found = null;
         for (DayEntry e : animation.entries) {
-            if (e.shown && e.descriptor.image == image && (e.getTiltIndex() == key || e.getAmbientIndex() == key)) {
+            if (e.shown && e.descriptor.image == image && (e.getFieldIndex() == key || e.getAmbientIndex() == key)) {
                 for (DrawCommand c : commands) {
                     if (c instanceof PointLightFactory && ((PointLightFactory) c).node == nodes.get(e.index)) {
                         found = (PointLightFactory) c;
@@ -74,7 +74,7 @@ public class LayoutModelTest {
     private int shownCount(int image, int key) {
         int count = 0;
         for (DayEntry e : animation.entries) {
-            if (e.shown && e.descriptor.image == image && e.getTiltIndex() == key) count++;
+            if (e.shown && e.descriptor.image == image && e.getFieldIndex() == key) count++;
         }
         return count;
     }

@@ -54,7 +54,7 @@ public class SeasonRulesTest {
             else f.set(full, DayDescriptor.Kind.Rect5x5_2_3);
         }
         full.stops = new float[]{0f, 1f, 2f, 3f};
-        full.tiltY = null;
+        full.upperLimit = null;
         // A plain keyframe leaves every optional block out.
         band.addKeyframe().setKeyTimes(new float[]{0f})
                 .setXKeys(new float[]{0.1f}, new float[]{0f}).setYKeys(new float[]{0.2f}, new float[]{0f});
