@@ -91,7 +91,7 @@ public final class WeatherLayoutBuilder {
             s.setSprite(110, 200, 200);
             s.setLevel();
             s.setAlignment(-1);
-            s.setMirrored();
+            s.setAspectCorrected();
             s.enableSmooth();
             float[] zero = new float[]{0.0f};
             s.setKeyTimes(zero);

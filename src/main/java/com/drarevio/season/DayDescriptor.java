@@ -56,7 +56,7 @@ public class DayDescriptor {
     protected float softness = 1f;
     protected int style = 0;
     protected int bias = 0;
-    protected boolean mirrored = false;
+    protected boolean aspectCorrected = false;
     protected int level = 0;
     
     /**
@@ -110,8 +110,8 @@ public class DayDescriptor {
         return this;
     }
 
-    public final DayDescriptor setMirrored() {
-        this.mirrored = true;
+    public final DayDescriptor setAspectCorrected() {
+        this.aspectCorrected = true;
         return this;
     }
 

@@ -120,7 +120,7 @@ public final class DayEntry {
     }
     
     public final boolean isAspectCorrected() {
-        return descriptor.mirrored;
+        return descriptor.aspectCorrected;
     }
     
     public final int getRepeat() {

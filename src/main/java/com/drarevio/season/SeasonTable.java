@@ -313,7 +313,7 @@ public final class SeasonTable {
             binaryStream.writeInt(keyframe.style);
           }
           binaryStream.writeInt(keyframe.bias);
-          binaryStream.writeBoolean(keyframe.mirrored);
+          binaryStream.writeBoolean(keyframe.aspectCorrected);
           binaryStream.writeInt(keyframe.level);
           binaryStream.writeInt(keyframe.stops.length);
           ByteBuffer levels = toFloatBuffer(keyframe.stops, null);
@@ -503,7 +503,7 @@ public final class SeasonTable {
               keyframe.style = binaryStream.readInt();
             }
             keyframe.bias = binaryStream.readInt();
-            keyframe.mirrored = binaryStream.readBoolean();
+            keyframe.aspectCorrected = binaryStream.readBoolean();
             keyframe.level = binaryStream.readInt();
             int levels = readCount(binaryStream);
             keyframe.stops = readFloats(binaryStream, levels);
