@@ -89,7 +89,7 @@ public final class WeatherLayoutBuilder {
             // layout: -99.x for the rows, -4 and -3 for the overlays.
             DayDescriptor s = band.addKeyframe();
             s.setSprite(110, 200, 200);
-            s.setLevel();
+            s.setRepeat();
             s.setAlignment(-1);
             s.setAspectCorrected();
             s.enableSmooth();

@@ -57,7 +57,7 @@ public class DayDescriptor {
     protected int style = 0;
     protected int bias = 0;
     protected boolean aspectCorrected = false;
-    protected int level = 0;
+    protected int repeat = 0;
     
     /**
      * Smooth mode always sets fov 45, softness 3 and style 0 together.
@@ -127,10 +127,10 @@ public class DayDescriptor {
     }    
 
     /**
-     * Always sets level 5.
+     * Always sets repeat 5.
      */
-    public final DayDescriptor setLevel() {
-        this.level = 5;
+    public final DayDescriptor setRepeat() {
+        this.repeat = 5;
         return this;
     }
 

@@ -124,7 +124,7 @@ public final class DayEntry {
     }
     
     public final int getRepeat() {
-        return descriptor.level;
+        return descriptor.repeat;
     }
     
     public final DayDescriptor.Kind getKind() {

@@ -314,7 +314,7 @@ public final class SeasonTable {
           }
           binaryStream.writeInt(keyframe.bias);
           binaryStream.writeBoolean(keyframe.aspectCorrected);
-          binaryStream.writeInt(keyframe.level);
+          binaryStream.writeInt(keyframe.repeat);
           binaryStream.writeInt(keyframe.stops.length);
           ByteBuffer levels = toFloatBuffer(keyframe.stops, null);
           binaryStream.write(levels.array());
@@ -504,7 +504,7 @@ public final class SeasonTable {
             }
             keyframe.bias = binaryStream.readInt();
             keyframe.aspectCorrected = binaryStream.readBoolean();
-            keyframe.level = binaryStream.readInt();
+            keyframe.repeat = binaryStream.readInt();
             int levels = readCount(binaryStream);
             keyframe.stops = readFloats(binaryStream, levels);
             // Must agree with the writer's max(levels - 1, 1). Unlike the other arrays, this byte
