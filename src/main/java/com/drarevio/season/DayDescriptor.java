@@ -25,7 +25,7 @@ public class DayDescriptor {
 	protected float speed = 1;
     protected float[] stops = null;
     protected byte[] bytes =  null;
-    protected boolean locked = false;
+    protected boolean unlit = false;
     protected boolean reversed = false;
     protected float offset = 0f;
     protected float[] xValues = null, xOffsets = null;

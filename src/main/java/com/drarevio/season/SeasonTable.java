@@ -303,7 +303,7 @@ public final class SeasonTable {
           binaryStream.writeInt(keyframe.kind.ordinal());
           binaryStream.writeBoolean(keyframe.rgb565);
           binaryStream.writeFloat(keyframe.speed);
-          binaryStream.writeBoolean(keyframe.locked);
+          binaryStream.writeBoolean(keyframe.unlit);
           binaryStream.writeBoolean(keyframe.reversed);
           binaryStream.writeBoolean(keyframe.smooth);
           if(keyframe.smooth)
@@ -493,7 +493,7 @@ public final class SeasonTable {
             keyframe.kind = kinds[kindIndex];
             keyframe.rgb565 = binaryStream.readBoolean();
             keyframe.speed = binaryStream.readFloat();
-            keyframe.locked = binaryStream.readBoolean();
+            keyframe.unlit = binaryStream.readBoolean();
             keyframe.reversed = binaryStream.readBoolean();
             keyframe.smooth = binaryStream.readBoolean();
             if(keyframe.smooth)

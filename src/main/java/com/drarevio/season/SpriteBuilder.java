@@ -357,7 +357,7 @@ public final class SpriteBuilder {
 
             // Unlit sprites use TexNoLight2. A nonzero lighting override forces TexNoLight, and
             // masked overrides both.
-            GlProgram.Kind kind = entry.descriptor.locked ? GlProgram.Kind.TexNoLight2 : GlProgram.Kind.TexNoLight;
+            GlProgram.Kind kind = entry.descriptor.unlit ? GlProgram.Kind.TexNoLight2 : GlProgram.Kind.TexNoLight;
             if(entry.getBias() != 0) {
                kind = GlProgram.Kind.TexNoLight;
             }
@@ -470,7 +470,7 @@ public final class SpriteBuilder {
             } else if(entry.descriptor.bias > 0) {
                this.frontSprites.add(node);
                commands.add(AttachCommand.obtain().create(this.frontLayer, node, true));
-            } else if(entry.descriptor.locked) {
+            } else if(entry.descriptor.unlit) {
                this.unlitSprites.add(node);
                commands.add(AttachCommand.obtain().create(this.unlitLayer, node, true));
             } else {
