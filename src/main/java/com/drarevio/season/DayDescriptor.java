@@ -26,7 +26,7 @@ public class DayDescriptor {
     protected float[] stops = null;
     protected byte[] bytes =  null;
     protected boolean unlit = false;
-    protected boolean reversed = false;
+    protected boolean masked = false;
     protected float offset = 0f;
     protected float[] xValues = null, xOffsets = null;
     protected float[] yValues = null, yOffsets = null;

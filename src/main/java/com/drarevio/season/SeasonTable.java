@@ -304,7 +304,7 @@ public final class SeasonTable {
           binaryStream.writeBoolean(keyframe.rgb565);
           binaryStream.writeFloat(keyframe.speed);
           binaryStream.writeBoolean(keyframe.unlit);
-          binaryStream.writeBoolean(keyframe.reversed);
+          binaryStream.writeBoolean(keyframe.masked);
           binaryStream.writeBoolean(keyframe.smooth);
           if(keyframe.smooth)
           {
@@ -494,7 +494,7 @@ public final class SeasonTable {
             keyframe.rgb565 = binaryStream.readBoolean();
             keyframe.speed = binaryStream.readFloat();
             keyframe.unlit = binaryStream.readBoolean();
-            keyframe.reversed = binaryStream.readBoolean();
+            keyframe.masked = binaryStream.readBoolean();
             keyframe.smooth = binaryStream.readBoolean();
             if(keyframe.smooth)
             {

@@ -362,7 +362,7 @@ public final class SpriteBuilder {
                kind = GlProgram.Kind.TexNoLight;
             }
 
-            if(entry.descriptor.reversed) {
+            if(entry.descriptor.masked) {
                kind = GlProgram.Kind.TexMask;
             }
 
