@@ -22,7 +22,7 @@ public class DayDescriptor {
     protected int width = 1, height = 1;
     protected Kind kind = Kind.Unspecified;    
     protected boolean rgb565 = false;
-	protected float speed = 1;
+	protected float density = 1;
     protected float[] stops = null;
     protected byte[] bytes =  null;
     protected boolean unlit = false;

@@ -302,7 +302,7 @@ public final class SeasonTable {
           // meaning of stored files.
           binaryStream.writeInt(keyframe.kind.ordinal());
           binaryStream.writeBoolean(keyframe.rgb565);
-          binaryStream.writeFloat(keyframe.speed);
+          binaryStream.writeFloat(keyframe.density);
           binaryStream.writeBoolean(keyframe.unlit);
           binaryStream.writeBoolean(keyframe.masked);
           binaryStream.writeBoolean(keyframe.smooth);
@@ -492,7 +492,7 @@ public final class SeasonTable {
             }
             keyframe.kind = kinds[kindIndex];
             keyframe.rgb565 = binaryStream.readBoolean();
-            keyframe.speed = binaryStream.readFloat();
+            keyframe.density = binaryStream.readFloat();
             keyframe.unlit = binaryStream.readBoolean();
             keyframe.masked = binaryStream.readBoolean();
             keyframe.smooth = binaryStream.readBoolean();

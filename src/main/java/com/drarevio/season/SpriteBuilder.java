@@ -320,8 +320,8 @@ public final class SpriteBuilder {
                   int resourceId = this.imageClass.getField("img" + String.valueOf(entry.descriptor.image)).getInt(null);
                   float textureScale = this.scale;
                   // Density adjusts only bundled images; path-loaded images always use this.scale.
-                  if(entry.descriptor.speed != 1.0F) {
-                     textureScale /= entry.descriptor.speed;
+                  if(entry.descriptor.density != 1.0F) {
+                     textureScale /= entry.descriptor.density;
                   }
 
                   TextureRegistry.SvgEntry texture = new TextureRegistry.SvgEntry(entry.descriptor.image, resourceId, textureScale, entry.descriptor.rgb565);
