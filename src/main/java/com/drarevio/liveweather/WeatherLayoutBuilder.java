@@ -90,7 +90,7 @@ public final class WeatherLayoutBuilder {
             DayDescriptor s = band.addKeyframe();
             s.setSprite(110, 200, 200);
             s.setRepeat();
-            s.setAlignment(-1);
+            s.setLayer(-1);
             s.setAspectCorrected();
             s.enableSmooth();
             float[] zero = new float[]{0.0f};
@@ -284,7 +284,7 @@ public final class WeatherLayoutBuilder {
             DayDescriptor cd = band.addKeyframe();
             // Bound to DataValid value 0, whereas the row keyframes use value 1.
             cd.setSprite(33, 100, 100);
-            cd.setAlignment(1);
+            cd.setLayer(1);
             cd.setField(WidgetFields.Field.DataValid.ordinal());
             cd.setValue(0);
             float[] z4 = new float[]{0.0f};
@@ -301,7 +301,7 @@ public final class WeatherLayoutBuilder {
 
             DayDescriptor urDay = band.addKeyframe();
             urDay.setSprite(34, 140, 130);
-            urDay.setAlignment(1);
+            urDay.setLayer(1);
             urDay.setField(WidgetFields.Field.UpdateRequired.ordinal());
             urDay.setValue(1);
             float[] z5 = new float[]{0.0f};
@@ -318,7 +318,7 @@ public final class WeatherLayoutBuilder {
 
             DayDescriptor sc = band.addKeyframe();
             sc.setSprite(31, 100, 100);
-            sc.setAlignment(1);
+            sc.setLayer(1);
             sc.setField(WidgetFields.Field.Scalable.ordinal());
             sc.setValue(1);
             float[] z6 = new float[]{0.0f};

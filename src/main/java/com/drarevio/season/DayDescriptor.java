@@ -55,7 +55,7 @@ public class DayDescriptor {
     protected float fov = 0f;
     protected float softness = 1f;
     protected int style = 0;
-    protected int bias = 0;
+    protected int layer = 0;
     protected boolean aspectCorrected = false;
     protected int repeat = 0;
     
@@ -75,8 +75,8 @@ public class DayDescriptor {
         return this;
     }
     
-    public final DayDescriptor setAlignment(int bias) {
-        this.bias = bias;
+    public final DayDescriptor setLayer(int layer) {
+        this.layer = layer;
         return this;
     }
             

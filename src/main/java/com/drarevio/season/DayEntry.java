@@ -115,8 +115,8 @@ public final class DayEntry {
         return descriptor.style;
     }    
 
-    public final int getBias() {
-        return descriptor.bias;
+    public final int getLayer() {
+        return descriptor.layer;
     }
     
     public final boolean isAspectCorrected() {

@@ -312,7 +312,7 @@ public final class SeasonTable {
             binaryStream.writeFloat(keyframe.softness);
             binaryStream.writeInt(keyframe.style);
           }
-          binaryStream.writeInt(keyframe.bias);
+          binaryStream.writeInt(keyframe.layer);
           binaryStream.writeBoolean(keyframe.aspectCorrected);
           binaryStream.writeInt(keyframe.repeat);
           binaryStream.writeInt(keyframe.stops.length);
@@ -502,7 +502,7 @@ public final class SeasonTable {
               keyframe.softness = binaryStream.readFloat();
               keyframe.style = binaryStream.readInt();
             }
-            keyframe.bias = binaryStream.readInt();
+            keyframe.layer = binaryStream.readInt();
             keyframe.aspectCorrected = binaryStream.readBoolean();
             keyframe.repeat = binaryStream.readInt();
             int levels = readCount(binaryStream);

@@ -355,10 +355,10 @@ public final class SpriteBuilder {
                this.scene.getModelLoader().register(texture);
             }
 
-            // Unlit sprites use TexNoLight2. A nonzero lighting override forces TexNoLight, and
+            // Unlit sprites use TexNoLight2. A nonzero layer forces TexNoLight, and
             // masked overrides both.
             GlProgram.Kind kind = entry.descriptor.unlit ? GlProgram.Kind.TexNoLight2 : GlProgram.Kind.TexNoLight;
-            if(entry.getBias() != 0) {
+            if(entry.getLayer() != 0) {
                kind = GlProgram.Kind.TexNoLight;
             }
 
@@ -464,10 +464,10 @@ public final class SpriteBuilder {
             // Layer sign is checked before unlit: negative attaches straight to the scene,
             // positive to frontLayer. Only layer 0 uses unlit, and base sprites are the only ones
             // left untracked.
-            if(entry.descriptor.bias < 0) {
+            if(entry.descriptor.layer < 0) {
                this.backSprites.add(node);
                commands.add(AttachCommand.obtain().create(this.scene, node, true));
-            } else if(entry.descriptor.bias > 0) {
+            } else if(entry.descriptor.layer > 0) {
                this.frontSprites.add(node);
                commands.add(AttachCommand.obtain().create(this.frontLayer, node, true));
             } else if(entry.descriptor.unlit) {
