@@ -54,7 +54,7 @@ public final class SpriteBuilder {
       this.screenSize = Math.max(MathUtils.getScreenWidth(), MathUtils.getScreenHeight());
       // Entry sizes are given per 1000 units of the longer side. For example, 1920x1080 gives a
       // scale of 1.92.
-      this.scale = (float)this.screenSize / 1000.0F;
+      this.scale = this.screenSize / 1000.0F;
       this.imageClass = imageClass;
    }
 
@@ -112,43 +112,43 @@ public final class SpriteBuilder {
          if(visible) {
             boolean snapToPixel = entry.snapsToPixel();
             appliedRotation = null;
-            this.position[0] = (double)entry.getX();
-            this.position[1] = (double)entry.getY();
-            this.position[2] = (double)entry.getOffset();
+            this.position[0] = entry.getX();
+            this.position[1] = entry.getY();
+            this.position[2] = entry.getOffset();
             // Each binding is the tracked value times the factor, clamped to the binding's range.
             // For example, value 3, factor 0.1 and max 0.2 give 0.2. Min is applied last, so it
             // wins if min exceeds max.
             if(entry.hasTintIndex()) {
-               this.position[0] += (double)Math.max(Math.min(values.getValue(entry.getTintIndex()) * entry.getTintR(), entry.getTintB()), entry.getTintG());
+               this.position[0] += Math.max(Math.min(values.getValue(entry.getTintIndex()) * entry.getTintR(), entry.getTintB()), entry.getTintG());
             }
 
             if(entry.hasColorIndex()) {
-               this.position[1] += (double)Math.max(Math.min(values.getValue(entry.getColorIndex()) * entry.getColorR(), entry.getColorB()), entry.getColorG());
+               this.position[1] += Math.max(Math.min(values.getValue(entry.getColorIndex()) * entry.getColorR(), entry.getColorB()), entry.getColorG());
             }
 
             // Positions are fractions of the longer screen side. For example, x = 0.25 on 1920
             // pixels gives 480.
-            this.position[0] *= (double)this.screenSize;
-            this.position[1] *= (double)this.screenSize;
+            this.position[0] *= this.screenSize;
+            this.position[1] *= this.screenSize;
             if(snapToPixel) {
                // centre on the pixel
-               this.position[0] = (float)((int)this.position[0]) + 0.5F;
-               this.position[1] = (float)((int)this.position[1]) + 0.5F;
+               this.position[0] = (int)this.position[0] + 0.5F;
+               this.position[1] = (int)this.position[1] + 0.5F;
             }
 
-            this.size[0] = (double)(entry.width * this.scale);
-            this.size[1] = (double)(entry.height * this.scale);
+            this.size[0] = entry.width * this.scale;
+            this.size[1] = entry.height * this.scale;
             // Only the magnitude of repeat scales the size; its sign is ignored here.
             if(entry.getRepeat() != 0) {
                int repeat = Math.abs(entry.getRepeat());
-               this.size[0] *= (double)repeat;
-               this.size[1] *= (double)repeat;
+               this.size[0] *= repeat;
+               this.size[1] *= repeat;
             }
 
             // An explicit scale takes precedence over aspect correction.
             if(entry.hasScale()) {
-               this.size[0] *= (double)entry.getScaleX();
-               this.size[1] *= (double)entry.getScaleY();
+               this.size[0] *= entry.getScaleX();
+               this.size[1] *= entry.getScaleY();
             } else if(entry.isAspectCorrected()) {
                int screenWidth = MathUtils.getScreenWidth();
                int screenHeight = MathUtils.getScreenHeight();
@@ -157,14 +157,14 @@ public final class SpriteBuilder {
                if(screenWidth != 0 && screenHeight != 0) {
                   if(screenWidth < screenHeight) {
                      float ratio = (float)screenWidth / (float)screenHeight;
-                     this.size[0] *= (double)ratio;
+                     this.size[0] *= ratio;
                      int repeat = entry.getRepeat();
-                     commands.add(ScaleCommand.obtain().create(node.getFirstComponent(), (float)repeat * ratio, repeat));
+                     commands.add(ScaleCommand.obtain().create(node.getFirstComponent(), repeat * ratio, repeat));
                   } else {
                      float ratio = (float)screenHeight / (float)screenWidth;
-                     this.size[1] *= (double)ratio;
+                     this.size[1] *= ratio;
                      int repeat = entry.getRepeat();
-                     commands.add(ScaleCommand.obtain().create(node.getFirstComponent(), (float)repeat, (float)repeat * ratio));
+                     commands.add(ScaleCommand.obtain().create(node.getFirstComponent(), repeat, repeat * ratio));
                   }
                }
             }
@@ -172,11 +172,11 @@ public final class SpriteBuilder {
             // Width and height bindings multiply after the aspect step, so their clamp ranges act
             // as scale factors.
             if(entry.hasLightIndex()) {
-               this.size[0] *= (double)Math.max(Math.min(values.getValue(entry.getLightIndex()) * entry.getLightX(), entry.getLightZ()), entry.getLightY());
+               this.size[0] *= Math.max(Math.min(values.getValue(entry.getLightIndex()) * entry.getLightX(), entry.getLightZ()), entry.getLightY());
             }
 
             if(entry.hasSpotIndex()) {
-               this.size[1] *= (double)Math.max(Math.min(values.getValue(entry.getSpotIndex()) * entry.getSpotX(), entry.getSpotZ()), entry.getSpotY());
+               this.size[1] *= Math.max(Math.min(values.getValue(entry.getSpotIndex()) * entry.getSpotX(), entry.getSpotZ()), entry.getSpotY());
             }
 
             if(entry.hasRotation()) {
