@@ -165,13 +165,13 @@ public final class DayEntry {
 	 * xOffsets[1]=-1 and progress 3, the result is 5. Offsets need as many entries as values.
 	 */
 	public double getX() {
-		return multiStop && descriptor.xValues.length > 1 ? (double) (descriptor.xValues[segment] * progress + descriptor.xOffsets[segment]) : 
-                (double) descriptor.xValues[0];
+		return multiStop && descriptor.xValues.length > 1 ? descriptor.xValues[segment] * progress + descriptor.xOffsets[segment] : 
+                descriptor.xValues[0];
 	}
 
 	public double getY() {
-		return multiStop && descriptor.yValues.length > 1 ? (double) (descriptor.yValues[segment] * progress + descriptor.yOffsets[segment]) : 
-                (double) descriptor.yValues[0];
+		return multiStop && descriptor.yValues.length > 1 ? descriptor.yValues[segment] * progress + descriptor.yOffsets[segment] : 
+                descriptor.yValues[0];
 	}
 
 	public double getOffset() {
@@ -186,14 +186,14 @@ public final class DayEntry {
 	 * scaleXValues may be null, so check hasScale first.
 	 */
 	public double getScaleX() {
-		return multiStop && descriptor.scaleXValues.length > 1 ? (double) (descriptor.scaleXValues[segment] * progress + descriptor.scaleXOffsets[segment]) : 
-                (double) descriptor.scaleXValues[0];
+		return multiStop && descriptor.scaleXValues.length > 1 ? descriptor.scaleXValues[segment] * progress + descriptor.scaleXOffsets[segment] : 
+                descriptor.scaleXValues[0];
  
 	}	
 
 	public double getScaleY() {
-		return multiStop && descriptor.scaleYValues.length > 1 ? (double) (descriptor.scaleYValues[segment] * progress + descriptor.scaleYOffsets[segment]) : 
-                (double) descriptor.scaleYValues[0];
+		return multiStop && descriptor.scaleYValues.length > 1 ? descriptor.scaleYValues[segment] * progress + descriptor.scaleYOffsets[segment] : 
+                descriptor.scaleYValues[0];
 	}
 
     public final boolean hasRotation() {
@@ -225,7 +225,7 @@ public final class DayEntry {
      * and exact value getters.
      */
     public final float getLowerLimit() {
-        return (float) descriptor.lowerLimit;
+        return descriptor.lowerLimit;
     }
     
     public final boolean hasUpperLimit() {
@@ -233,7 +233,7 @@ public final class DayEntry {
     }
     
     public final float getUpperLimit() {
-        return (float) descriptor.upperLimit;
+        return descriptor.upperLimit;
     }
     
     public final boolean hasExactValue() {
@@ -241,7 +241,7 @@ public final class DayEntry {
     }
     
     public final float getExactValue() {
-        return (float) descriptor.exactValue;
+        return descriptor.exactValue;
     }
     
     public final boolean hasTintIndex() {
