@@ -20,9 +20,9 @@ public final class WeatherLayoutBuilder {
      * offset[0] and offset[1] are read, and they are copied at call time, so the caller may change
      * the array afterwards.
      */
-    private static DayDescriptor createSimpleLayer(SeasonTable.Band sb, float[] offset, int nameId, int anchor) {
+    private static DayDescriptor createSimpleLayer(SeasonTable.Band sb, float[] offset, int image, int width) {
         DayDescriptor s = sb.addKeyframe();
-        s.setSprite(nameId, anchor, 50);
+        s.setSprite(image, width, 50);
         s.setField(WidgetFields.Field.DataValid.ordinal());
         s.setValue(1);
         float[] zero = new float[]{0.0f};
@@ -40,19 +40,19 @@ public final class WeatherLayoutBuilder {
     }
 
     /**
-     * Adds one keyframe bound to field p7, with p4 as the third sprite argument. Equal p5 and p6
+     * Adds one keyframe bound to field. Equal minValue and maxValue
      * set one exact value. Otherwise the limits are stored one step outside the requested range,
      * so 302..399 becomes lower 301 and upper 400.
      */
-    private static DayDescriptor createLayer(SeasonTable.Band sb, float[] offset, int nameId, int anchor, int p4, int p5, int p6, int p7) {
+    private static DayDescriptor createLayer(SeasonTable.Band sb, float[] offset, int image, int width, int height, int minValue, int maxValue, int field) {
         DayDescriptor s = sb.addKeyframe();
-        s.setSprite(nameId, anchor, p4);
-        s.setField(p7);
-        if (p5 == p6) {
-            s.setValue(p5);
+        s.setSprite(image, width, height);
+        s.setField(field);
+        if (minValue == maxValue) {
+            s.setValue(minValue);
         } else {
-            s.setLowerLimit(p5 - 1);
-            s.setUpperLimit(p6 + 1);
+            s.setLowerLimit(minValue - 1);
+            s.setUpperLimit(maxValue + 1);
         }
         float[] zero = new float[]{0.0f};
         s.setKeyTimes(zero);
@@ -89,9 +89,9 @@ public final class WeatherLayoutBuilder {
             // layout: -99.x for the rows, -4 and -3 for the overlays.
             DayDescriptor s = band.addKeyframe();
             s.setSprite(110, 200, 200);
-            s.setLevel();
-            s.setAlignment(-1);
-            s.setMirrored();
+            s.setRepeat();
+            s.setLayer(-1);
+            s.setAspectCorrected();
             s.enableSmooth();
             float[] zero = new float[]{0.0f};
             s.setKeyTimes(zero);
@@ -148,7 +148,7 @@ public final class WeatherLayoutBuilder {
                 offset[0] = 0.19f;
                 offset[1] = (230.0f - 190.0f * layerSet) / 1000.0f;
                 // Day-of-week sprites run from 140 to 153. Values 7 to 13 pass 60 instead of 90 as
-                // the anchor argument.
+                // the width argument.
                 for (int day = 0; day < 7; day++) {
                     createLayer(band, offset, 140 + day, 90, 50, day, day, layerSet * 100 + WidgetFields.Field.DayOfWeek.ordinal());
                 }
@@ -247,7 +247,7 @@ public final class WeatherLayoutBuilder {
                 float[] w1 = new float[1];
                 float[] w2 = new float[1];
                 FloatCopier.copyFirstElements(new float[]{0.0f}, new float[]{0.0f}, w1, w2);
-                s4.setAlpha(w1, w2);
+                s4.setRotationKeys(w1, w2);
 
                 offset[0] = -0.1f;
                 offset[1] = (130.0f - 190.0f * layerSet) / 1000.0f;
@@ -284,7 +284,7 @@ public final class WeatherLayoutBuilder {
             DayDescriptor cd = band.addKeyframe();
             // Bound to DataValid value 0, whereas the row keyframes use value 1.
             cd.setSprite(33, 100, 100);
-            cd.setAlignment(1);
+            cd.setLayer(1);
             cd.setField(WidgetFields.Field.DataValid.ordinal());
             cd.setValue(0);
             float[] z4 = new float[]{0.0f};
@@ -301,7 +301,7 @@ public final class WeatherLayoutBuilder {
 
             DayDescriptor urDay = band.addKeyframe();
             urDay.setSprite(34, 140, 130);
-            urDay.setAlignment(1);
+            urDay.setLayer(1);
             urDay.setField(WidgetFields.Field.UpdateRequired.ordinal());
             urDay.setValue(1);
             float[] z5 = new float[]{0.0f};
@@ -318,7 +318,7 @@ public final class WeatherLayoutBuilder {
 
             DayDescriptor sc = band.addKeyframe();
             sc.setSprite(31, 100, 100);
-            sc.setAlignment(1);
+            sc.setLayer(1);
             sc.setField(WidgetFields.Field.Scalable.ordinal());
             sc.setValue(1);
             float[] z6 = new float[]{0.0f};
@@ -366,14 +366,14 @@ public final class WeatherLayoutBuilder {
 
     /**
      * Places a number of up to three digits plus a minus sign, using sprites 100 + i for values
-     * 0..9. leftLayer digits go at offset[0] + 0.06, rightLayer at + 0.03 and outerLayer at + 0.0,
+     * 0..9. unitsField digits go at offset[0] + 0.06, tensField at + 0.03 and hundredsField at + 0.0,
      * one 0.03 column each. Callers pass the units, tens and hundreds fields in that order.
      */
-    private static void addOffsetColumns(SeasonTable.Band sb, float[] offset, int centerLayer, int leftLayer, int rightLayer, int outerLayer) {
+    private static void addOffsetColumns(SeasonTable.Band sb, float[] offset, int valueField, int unitsField, int tensField, int hundredsField) {
         for (int i = 0; i < 10; i++) {
             DayDescriptor s = sb.addKeyframe();
             s.setSprite(100 + i, 30, 50);
-            s.setField(leftLayer);
+            s.setField(unitsField);
             s.setValue(i);
             float[] zero = new float[]{0.0f};
             s.setKeyTimes(zero);
@@ -390,7 +390,7 @@ public final class WeatherLayoutBuilder {
         for (int i = 0; i < 10; i++) {
             DayDescriptor s = sb.addKeyframe();
             s.setSprite(100 + i, 30, 50);
-            s.setField(rightLayer);
+            s.setField(tensField);
             s.setValue(i);
             float[] zero = new float[]{0.0f};
             s.setKeyTimes(zero);
@@ -404,12 +404,12 @@ public final class WeatherLayoutBuilder {
             s.setYKeys(v2, sp2);
             s.setDepth(-99.0f);
         }
-        // Three sign keyframes on centerLayer use limits (-10, 0), (-100, -9) and (-1000, -99).
+        // Three sign keyframes on valueField use limits (-10, 0), (-100, -9) and (-1000, -99).
         // Each wider range moves the sign 0.03 further left, from offset[0] + 0.03 down to
         // offset[0] - 0.03.
         DayDescriptor center = sb.addKeyframe();
         center.setSprite(111, 30, 50);
-        center.setField(centerLayer);
+        center.setField(valueField);
         center.setUpperLimit(0);
         center.setLowerLimit(-10);
         float[] z1 = new float[]{0.0f};
@@ -427,7 +427,7 @@ public final class WeatherLayoutBuilder {
         for (int i = 0; i < 10; i++) {
             DayDescriptor s = sb.addKeyframe();
             s.setSprite(100 + i, 30, 50);
-            s.setField(outerLayer);
+            s.setField(hundredsField);
             s.setValue(i);
             float[] zero = new float[]{0.0f};
             s.setKeyTimes(zero);
@@ -443,7 +443,7 @@ public final class WeatherLayoutBuilder {
         }
         DayDescriptor center2 = sb.addKeyframe();
         center2.setSprite(111, 30, 50);
-        center2.setField(centerLayer);
+        center2.setField(valueField);
         center2.setUpperLimit(-9);
         center2.setLowerLimit(-100);
         float[] z2 = new float[]{0.0f};
@@ -459,7 +459,7 @@ public final class WeatherLayoutBuilder {
         center2.setDepth(-99.0f);
         DayDescriptor farLeft = sb.addKeyframe();
         farLeft.setSprite(111, 30, 50);
-        farLeft.setField(centerLayer);
+        farLeft.setField(valueField);
         farLeft.setUpperLimit(-99);
         farLeft.setLowerLimit(-1000);
         float[] z3 = new float[]{0.0f};

@@ -14,25 +14,25 @@ public class DayDescriptor {
         Rect5x5_4_0, Rect5x5_4_1, Rect5x5_4_2, Rect5x5_4_3, Rect5x5_4_4,
     }
     
-    protected boolean hasPeriod = false;
-    protected int period = -1;
+    protected boolean snapToPixel = false;
+    protected int image = -1;
     /**
      * These are ints. DayEntry copies them as floats.
      */
-    protected int startScale = 1, endScale = 1;
+    protected int width = 1, height = 1;
     protected Kind kind = Kind.Unspecified;    
-    protected boolean multiStop = false;
-	protected float speed = 1;
+    protected boolean rgb565 = false;
+	protected float density = 1;
     protected float[] stops = null;
     protected byte[] bytes =  null;
-    protected boolean locked = false;
-    protected boolean reversed = false;
+    protected boolean unlit = false;
+    protected boolean masked = false;
     protected float offset = 0f;
     protected float[] xValues = null, xOffsets = null;
     protected float[] yValues = null, yOffsets = null;
-    protected float[] zValues = null, zOffsets = null;
-    protected float[] angleValues = null, angleOffsets = null;
-    protected float[] alphaValues = null, alphaOffsets = null;
+    protected float[] scaleXValues = null, scaleXOffsets = null;
+    protected float[] scaleYValues = null, scaleYOffsets = null;
+    protected float[] rotationValues = null, rotationOffsets = null;
     /**
      * An index of -1 means unset. DayEntry's has*Index checks test for >= 0.
      */
@@ -46,18 +46,18 @@ public class DayDescriptor {
     protected float spotX = 1f, spotY = 0f, spotZ = 0f;
     protected int ambientIndex = -1;
     protected float ambientA = 1f, ambientB = 0f, ambientC = 0f;
-    protected int tiltIndex = -1;
+    protected int fieldIndex = -1;
     /**
      * Boxed so that null can mean unset. DayEntry unboxes these without a null check.
      */
-    protected Integer tiltX = null, tiltY = null, tiltZ = null;
+    protected Integer lowerLimit = null, upperLimit = null, exactValue = null;
     protected boolean smooth = false;
     protected float fov = 0f;
     protected float softness = 1f;
     protected int style = 0;
-    protected int bias = 0;
-    protected boolean mirrored = false;
-    protected int level = 0;
+    protected int layer = 0;
+    protected boolean aspectCorrected = false;
+    protected int repeat = 0;
     
     /**
      * Smooth mode always sets fov 45, softness 3 and style 0 together.
@@ -75,19 +75,19 @@ public class DayDescriptor {
         return this;
     }
     
-    public final DayDescriptor setAlignment(int bias) {
-        this.bias = bias;
+    public final DayDescriptor setLayer(int layer) {
+        this.layer = layer;
         return this;
     }
             
     /**
-     * Also marks the descriptor as having a period.
+     * Also marks the descriptor as snapped to pixels.
      */
-    public final DayDescriptor setSprite(int period, int startScale, int endScale) {
-        this.hasPeriod = true;
-        this.period = period;
-        this.startScale = startScale;
-        this.endScale = endScale;
+    public final DayDescriptor setSprite(int image, int width, int height) {
+        this.snapToPixel = true;
+        this.image = image;
+        this.width = width;
+        this.height = height;
         return this;
     }
 
@@ -110,8 +110,8 @@ public class DayDescriptor {
         return this;
     }
 
-    public final DayDescriptor setMirrored() {
-        this.mirrored = true;
+    public final DayDescriptor setAspectCorrected() {
+        this.aspectCorrected = true;
         return this;
     }
 
@@ -127,21 +127,21 @@ public class DayDescriptor {
     }    
 
     /**
-     * Always sets level 5.
+     * Always sets repeat 5.
      */
-    public final DayDescriptor setLevel() {
-        this.level = 5;
+    public final DayDescriptor setRepeat() {
+        this.repeat = 5;
         return this;
     }
 
-    public final DayDescriptor setField(int tiltIndex) {
-        this.tiltIndex = tiltIndex;
+    public final DayDescriptor setField(int fieldIndex) {
+        this.fieldIndex = fieldIndex;
         return this;
     }
 
-    public final DayDescriptor setAlpha(float[] values, float[] offsets) {
-        this.alphaValues = values;
-        this.alphaOffsets = offsets;
+    public final DayDescriptor setRotationKeys(float[] values, float[] offsets) {
+        this.rotationValues = values;
+        this.rotationOffsets = offsets;
         return this;
     }
 
@@ -151,8 +151,8 @@ public class DayDescriptor {
         return this;
     }
     
-    public final DayDescriptor setLowerLimit(int tiltX) {
-        this.tiltX = tiltX;
+    public final DayDescriptor setLowerLimit(int lowerLimit) {
+        this.lowerLimit = lowerLimit;
         return this;
     }
 
@@ -162,8 +162,8 @@ public class DayDescriptor {
         return this;
     }
     
-    public final DayDescriptor setUpperLimit(int tiltY) {
-        this.tiltY = tiltY;
+    public final DayDescriptor setUpperLimit(int upperLimit) {
+        this.upperLimit = upperLimit;
         return this;
     }
 
@@ -172,8 +172,8 @@ public class DayDescriptor {
         return this;
     }
     
-    public final DayDescriptor setValue(int tiltZ) {
-        this.tiltZ = tiltZ;
+    public final DayDescriptor setValue(int exactValue) {
+        this.exactValue = exactValue;
         return this;
     }
 }

@@ -8,7 +8,7 @@ public final class DayEntry {
     int index = -1;
     private int segment = 0;
     boolean shown = true;
-    float startScale = 1, endScale = 1;
+    float width = 1, height = 1;
     private float progress = 0;
     boolean multiStop = false;    
     protected DayDescriptor descriptor;
@@ -19,8 +19,8 @@ public final class DayEntry {
         // Stops must not be null. Two or more stops make the entry multi-stop.
         this.multiStop = descriptor.stops.length > 1;
         // The scales are copied once here, so later changes to the descriptor are not seen.
-        this.startScale = descriptor.startScale;
-        this.endScale = descriptor.endScale;
+        this.width = descriptor.width;
+        this.height = descriptor.height;
     }
     
     public int getColorIndex() {
@@ -115,16 +115,16 @@ public final class DayEntry {
         return descriptor.style;
     }    
 
-    public final int getBias() {
-        return descriptor.bias;
+    public final int getLayer() {
+        return descriptor.layer;
     }
     
     public final boolean isAspectCorrected() {
-        return descriptor.mirrored;
+        return descriptor.aspectCorrected;
     }
     
     public final int getRepeat() {
-        return descriptor.level;
+        return descriptor.repeat;
     }
     
     public final DayDescriptor.Kind getKind() {
@@ -147,8 +147,8 @@ public final class DayEntry {
 		}
 	}
 
-    public final boolean hasPeriod() {
-        return descriptor.hasPeriod;
+    public final boolean snapsToPixel() {
+        return descriptor.snapToPixel;
     }
 
     public final boolean hasBytes() {
@@ -165,83 +165,83 @@ public final class DayEntry {
 	 * xOffsets[1]=-1 and progress 3, the result is 5. Offsets need as many entries as values.
 	 */
 	public double getX() {
-		return multiStop && descriptor.xValues.length > 1 ? (double) (descriptor.xValues[segment] * progress + descriptor.xOffsets[segment]) : 
-                (double) descriptor.xValues[0];
+		return multiStop && descriptor.xValues.length > 1 ? descriptor.xValues[segment] * progress + descriptor.xOffsets[segment] : 
+                descriptor.xValues[0];
 	}
 
 	public double getY() {
-		return multiStop && descriptor.yValues.length > 1 ? (double) (descriptor.yValues[segment] * progress + descriptor.yOffsets[segment]) : 
-                (double) descriptor.yValues[0];
+		return multiStop && descriptor.yValues.length > 1 ? descriptor.yValues[segment] * progress + descriptor.yOffsets[segment] : 
+                descriptor.yValues[0];
 	}
 
 	public double getOffset() {
 		return descriptor.offset;	
 	}
 
-	public boolean hasZ() {
-		return descriptor.zValues != null;
+	public boolean hasScale() {
+		return descriptor.scaleXValues != null;
 	}
 
 	/**
-	 * zValues may be null, so check hasZ first.
+	 * scaleXValues may be null, so check hasScale first.
 	 */
-	public double getZ() {
-		return multiStop && descriptor.zValues.length > 1 ? (double) (descriptor.zValues[segment] * progress + descriptor.zOffsets[segment]) : 
-                (double) descriptor.zValues[0];
+	public double getScaleX() {
+		return multiStop && descriptor.scaleXValues.length > 1 ? descriptor.scaleXValues[segment] * progress + descriptor.scaleXOffsets[segment] : 
+                descriptor.scaleXValues[0];
  
 	}	
 
-	public double getAngle() {
-		return multiStop && descriptor.angleValues.length > 1 ? (double) (descriptor.angleValues[segment] * progress + descriptor.angleOffsets[segment]) : 
-                (double) descriptor.angleValues[0];
+	public double getScaleY() {
+		return multiStop && descriptor.scaleYValues.length > 1 ? descriptor.scaleYValues[segment] * progress + descriptor.scaleYOffsets[segment] : 
+                descriptor.scaleYValues[0];
 	}
 
-    public final boolean hasAlpha() {
-        return descriptor.alphaValues != null;
+    public final boolean hasRotation() {
+        return descriptor.rotationValues != null;
     }
 
     /**
-     * alphaValues may be null, so check hasAlpha first.
+     * rotationValues may be null, so check hasRotation first.
      */
-    public final float getAlpha() {
-        return multiStop && descriptor.alphaValues.length > 1 ? descriptor.alphaValues[segment] * progress + descriptor.alphaOffsets[segment] : 
-                descriptor.alphaValues[0];
+    public final float getRotation() {
+        return multiStop && descriptor.rotationValues.length > 1 ? descriptor.rotationValues[segment] * progress + descriptor.rotationOffsets[segment] : 
+                descriptor.rotationValues[0];
     }
 
-    public final boolean hasTiltIndex() {
-        return descriptor.tiltIndex >= 0;
+    public final boolean hasFieldIndex() {
+        return descriptor.fieldIndex >= 0;
     }
     
-    public final int getTiltIndex() {
-        return descriptor.tiltIndex;
+    public final int getFieldIndex() {
+        return descriptor.fieldIndex;
     }
     
-    public final boolean hasTiltX() {
-        return descriptor.tiltX != null;
+    public final boolean hasLowerLimit() {
+        return descriptor.lowerLimit != null;
     }
     
     /**
-     * Unboxes an Integer, so it throws when hasTiltX is false. The same applies to the Y and Z
-     * tilt getters.
+     * Unboxes an Integer, so it throws when hasLowerLimit is false. The same applies to the upper limit
+     * and exact value getters.
      */
-    public final float getTiltX() {
-        return (float) descriptor.tiltX;
+    public final float getLowerLimit() {
+        return descriptor.lowerLimit;
     }
     
-    public final boolean hasTiltY() {
-        return descriptor.tiltY != null;
+    public final boolean hasUpperLimit() {
+        return descriptor.upperLimit != null;
     }
     
-    public final float getTiltY() {
-        return (float) descriptor.tiltY;
+    public final float getUpperLimit() {
+        return descriptor.upperLimit;
     }
     
-    public final boolean hasTiltZ() {
-        return descriptor.tiltZ != null;
+    public final boolean hasExactValue() {
+        return descriptor.exactValue != null;
     }
     
-    public final float getTiltZ() {
-        return (float) descriptor.tiltZ;
+    public final float getExactValue() {
+        return descriptor.exactValue;
     }
     
     public final boolean hasTintIndex() {

@@ -122,18 +122,18 @@ public final class SeasonTable {
    * Packs the floats into a big-endian byte buffer, wrapping the given
    * bytes if there are enough of them, else allocating a new buffer.
    */
-  private static ByteBuffer toFloatBuffer(float[] axs, byte[] binarySequence) {
+  private static ByteBuffer toFloatBuffer(float[] values, byte[] binarySequence) {
     ByteBuffer byteBuffer = null;
-    if(binarySequence == null || binarySequence.length < Float.SIZE * axs.length / 8)
+    if(binarySequence == null || binarySequence.length < Float.SIZE * values.length / 8)
     {
-      byteBuffer = ByteBuffer.allocate(Float.SIZE * axs.length / 8);
+      byteBuffer = ByteBuffer.allocate(Float.SIZE * values.length / 8);
     } 
     else
     {
       byteBuffer = ByteBuffer.wrap(binarySequence);
     }
     FloatBuffer floats = byteBuffer.asFloatBuffer();
-    floats.put(axs);
+    floats.put(values);
     return byteBuffer;
   }
 
@@ -254,7 +254,6 @@ public final class SeasonTable {
         stopsRead[idx1] = new Stop(binaryStream.readInt());
       }
       this.stops = stopsRead;
-    return;
   }
 
   public final void writeHeader(DataOutputStream binaryStream) throws IOException {
@@ -273,7 +272,6 @@ public final class SeasonTable {
       {
         binaryStream.writeInt(this.spans[idx1].start);
       }
-    return;
   }
   
   /**
@@ -296,17 +294,17 @@ public final class SeasonTable {
         for(int idx2 = 0; idx2 < band.keyframes.length; ++idx2)
         {
           DayDescriptor keyframe = band.keyframes[idx2];
-          binaryStream.writeBoolean(keyframe.hasPeriod);
-          binaryStream.writeInt(keyframe.period);
-          binaryStream.writeInt(keyframe.startScale);
-          binaryStream.writeInt(keyframe.endScale);
+          binaryStream.writeBoolean(keyframe.snapToPixel);
+          binaryStream.writeInt(keyframe.image);
+          binaryStream.writeInt(keyframe.width);
+          binaryStream.writeInt(keyframe.height);
           // The reader rejects an ordinal outside Kind.values(), and reordering Kind changes the
           // meaning of stored files.
           binaryStream.writeInt(keyframe.kind.ordinal());
-          binaryStream.writeBoolean(keyframe.multiStop);
-          binaryStream.writeFloat(keyframe.speed);
-          binaryStream.writeBoolean(keyframe.locked);
-          binaryStream.writeBoolean(keyframe.reversed);
+          binaryStream.writeBoolean(keyframe.rgb565);
+          binaryStream.writeFloat(keyframe.density);
+          binaryStream.writeBoolean(keyframe.unlit);
+          binaryStream.writeBoolean(keyframe.masked);
           binaryStream.writeBoolean(keyframe.smooth);
           if(keyframe.smooth)
           {
@@ -314,9 +312,9 @@ public final class SeasonTable {
             binaryStream.writeFloat(keyframe.softness);
             binaryStream.writeInt(keyframe.style);
           }
-          binaryStream.writeInt(keyframe.bias);
-          binaryStream.writeBoolean(keyframe.mirrored);
-          binaryStream.writeInt(keyframe.level);
+          binaryStream.writeInt(keyframe.layer);
+          binaryStream.writeBoolean(keyframe.aspectCorrected);
+          binaryStream.writeInt(keyframe.repeat);
           binaryStream.writeInt(keyframe.stops.length);
           ByteBuffer levels = toFloatBuffer(keyframe.stops, null);
           binaryStream.write(levels.array());
@@ -326,31 +324,30 @@ public final class SeasonTable {
           binaryStream.writeBoolean(hasLevelData);
           if(hasLevelData)
           {
-            int leveldataLength = Math.max(keyframe.stops.length - 1, 1);
             binaryStream.write(keyframe.bytes);
           }
-          binaryStream.writeInt(keyframe.tiltIndex);
+          binaryStream.writeInt(keyframe.fieldIndex);
           
-          if(keyframe.tiltIndex >= 0)
+          if(keyframe.fieldIndex >= 0)
           {
-            boolean hasLink = keyframe.tiltX != null;
+            boolean hasLink = keyframe.lowerLimit != null;
             binaryStream.writeBoolean(hasLink);
             if(hasLink)
             {
               // The Integer is unboxed by writeInt.
-              binaryStream.writeInt(keyframe.tiltX);
+              binaryStream.writeInt(keyframe.lowerLimit);
             }
-            hasLink = keyframe.tiltY != null;
+            hasLink = keyframe.upperLimit != null;
             binaryStream.writeBoolean(hasLink);
             if(hasLink)
             {
-              binaryStream.writeInt(keyframe.tiltY);
+              binaryStream.writeInt(keyframe.upperLimit);
             }
-            hasLink = keyframe.tiltZ != null;
+            hasLink = keyframe.exactValue != null;
             binaryStream.writeBoolean(hasLink);
             if(hasLink)
             {
-              binaryStream.writeInt(keyframe.tiltZ);
+              binaryStream.writeInt(keyframe.exactValue);
             }
           }
           binaryStream.writeInt(keyframe.tintIndex);
@@ -404,33 +401,32 @@ public final class SeasonTable {
           binaryStream.write(toFloatBuffer(keyframe.yOffsets, tempComponent).array(), 0, keyframe.yOffsets.length * floatBytes);
           binaryStream.writeFloat(keyframe.offset);
   
-          // The shade and glow groups each share one flag. Inside a group every array is written
+          // The scale and rotation groups each share one flag. Inside a group every array is written
           // with its own length.
-          hasLevelData = keyframe.zValues != null;
+          hasLevelData = keyframe.scaleXValues != null;
           binaryStream.writeBoolean(hasLevelData);
           if(hasLevelData)
           {
-            binaryStream.writeInt(keyframe.zValues.length);
-            binaryStream.write(toFloatBuffer(keyframe.zValues, tempComponent).array(), 0, keyframe.zValues.length * floatBytes);
-            binaryStream.writeInt(keyframe.zOffsets.length);
-            binaryStream.write(toFloatBuffer(keyframe.zOffsets, tempComponent).array(), 0, keyframe.zOffsets.length * floatBytes);
-            binaryStream.writeInt(keyframe.angleValues.length);
-            binaryStream.write(toFloatBuffer(keyframe.angleValues, tempComponent).array(), 0, keyframe.angleValues.length * floatBytes);
-            binaryStream.writeInt(keyframe.angleOffsets.length);
-            binaryStream.write(toFloatBuffer(keyframe.angleOffsets, tempComponent).array(), 0, keyframe.angleOffsets.length * floatBytes);
+            binaryStream.writeInt(keyframe.scaleXValues.length);
+            binaryStream.write(toFloatBuffer(keyframe.scaleXValues, tempComponent).array(), 0, keyframe.scaleXValues.length * floatBytes);
+            binaryStream.writeInt(keyframe.scaleXOffsets.length);
+            binaryStream.write(toFloatBuffer(keyframe.scaleXOffsets, tempComponent).array(), 0, keyframe.scaleXOffsets.length * floatBytes);
+            binaryStream.writeInt(keyframe.scaleYValues.length);
+            binaryStream.write(toFloatBuffer(keyframe.scaleYValues, tempComponent).array(), 0, keyframe.scaleYValues.length * floatBytes);
+            binaryStream.writeInt(keyframe.scaleYOffsets.length);
+            binaryStream.write(toFloatBuffer(keyframe.scaleYOffsets, tempComponent).array(), 0, keyframe.scaleYOffsets.length * floatBytes);
           }
-          hasLevelData = keyframe.alphaValues != null;
+          hasLevelData = keyframe.rotationValues != null;
           binaryStream.writeBoolean(hasLevelData);
           if(hasLevelData)
           {
-            binaryStream.writeInt(keyframe.alphaValues.length);
-            binaryStream.write(toFloatBuffer(keyframe.alphaValues, tempComponent).array(), 0, keyframe.alphaValues.length * floatBytes);
-            binaryStream.writeInt(keyframe.alphaOffsets.length);
-            binaryStream.write(toFloatBuffer(keyframe.alphaOffsets, tempComponent).array(), 0, keyframe.alphaOffsets.length * floatBytes);
+            binaryStream.writeInt(keyframe.rotationValues.length);
+            binaryStream.write(toFloatBuffer(keyframe.rotationValues, tempComponent).array(), 0, keyframe.rotationValues.length * floatBytes);
+            binaryStream.writeInt(keyframe.rotationOffsets.length);
+            binaryStream.write(toFloatBuffer(keyframe.rotationOffsets, tempComponent).array(), 0, keyframe.rotationOffsets.length * floatBytes);
           }
         } // for int idx2
       } // for int idx1
-    return;
   }
 
   public final int getPeriod() {
@@ -483,10 +479,10 @@ public final class SeasonTable {
             DayDescriptor keyframe = new DayDescriptor();
             span.bands[idx2].keyframes = ensureIndex(span.bands[idx2].keyframes, idx3, keyframeCount);
             span.bands[idx2].keyframes[idx3] = keyframe;
-            keyframe.hasPeriod = binaryStream.readBoolean();
-            keyframe.period = binaryStream.readInt();
-            keyframe.startScale = binaryStream.readInt();
-            keyframe.endScale = binaryStream.readInt();
+            keyframe.snapToPixel = binaryStream.readBoolean();
+            keyframe.image = binaryStream.readInt();
+            keyframe.width = binaryStream.readInt();
+            keyframe.height = binaryStream.readInt();
             int kindIndex = binaryStream.readInt();
             // Out-of-range ordinals are rejected rather than indexed.
             DayDescriptor.Kind[] kinds = DayDescriptor.Kind.values();
@@ -495,10 +491,10 @@ public final class SeasonTable {
               throw new IOException("Invalid kind: " + kindIndex);
             }
             keyframe.kind = kinds[kindIndex];
-            keyframe.multiStop = binaryStream.readBoolean();
-            keyframe.speed = binaryStream.readFloat();
-            keyframe.locked = binaryStream.readBoolean();
-            keyframe.reversed = binaryStream.readBoolean();
+            keyframe.rgb565 = binaryStream.readBoolean();
+            keyframe.density = binaryStream.readFloat();
+            keyframe.unlit = binaryStream.readBoolean();
+            keyframe.masked = binaryStream.readBoolean();
             keyframe.smooth = binaryStream.readBoolean();
             if(keyframe.smooth)
             {
@@ -506,9 +502,9 @@ public final class SeasonTable {
               keyframe.softness = binaryStream.readFloat();
               keyframe.style = binaryStream.readInt();
             }
-            keyframe.bias = binaryStream.readInt();
-            keyframe.mirrored = binaryStream.readBoolean();
-            keyframe.level = binaryStream.readInt();
+            keyframe.layer = binaryStream.readInt();
+            keyframe.aspectCorrected = binaryStream.readBoolean();
+            keyframe.repeat = binaryStream.readInt();
             int levels = readCount(binaryStream);
             keyframe.stops = readFloats(binaryStream, levels);
             // Must agree with the writer's max(levels - 1, 1). Unlike the other arrays, this byte
@@ -523,20 +519,20 @@ public final class SeasonTable {
               }
             }
             
-            keyframe.tiltIndex = binaryStream.readInt();
-            if(keyframe.tiltIndex >= 0)
+            keyframe.fieldIndex = binaryStream.readInt();
+            if(keyframe.fieldIndex >= 0)
             {
               boolean hasLink = binaryStream.readBoolean();
               if(hasLink) {
-                keyframe.tiltX = binaryStream.readInt();
+                keyframe.lowerLimit = binaryStream.readInt();
               }
               hasLink = binaryStream.readBoolean();
               if(hasLink) {
-                keyframe.tiltY = binaryStream.readInt();
+                keyframe.upperLimit = binaryStream.readInt();
               }
               hasLink = binaryStream.readBoolean();
               if(hasLink) {
-                keyframe.tiltZ = binaryStream.readInt();
+                keyframe.exactValue = binaryStream.readInt();
               }
             }
             keyframe.tintIndex = binaryStream.readInt();
@@ -584,23 +580,23 @@ public final class SeasonTable {
             keyframe.yOffsets = readFloats(binaryStream, componentSize);
             keyframe.offset = binaryStream.readFloat();
    
-            boolean hasShade = binaryStream.readBoolean();
-            if(hasShade) {
+            boolean hasScale = binaryStream.readBoolean();
+            if(hasScale) {
               componentSize = readCount(binaryStream);
-              keyframe.zValues = readFloats(binaryStream, componentSize);
+              keyframe.scaleXValues = readFloats(binaryStream, componentSize);
               componentSize = readCount(binaryStream);
-              keyframe.zOffsets = readFloats(binaryStream, componentSize);
+              keyframe.scaleXOffsets = readFloats(binaryStream, componentSize);
               componentSize = readCount(binaryStream);
-              keyframe.angleValues = readFloats(binaryStream, componentSize);
+              keyframe.scaleYValues = readFloats(binaryStream, componentSize);
               componentSize = readCount(binaryStream);
-              keyframe.angleOffsets = readFloats(binaryStream, componentSize);
+              keyframe.scaleYOffsets = readFloats(binaryStream, componentSize);
             }
-            boolean hasGlow = binaryStream.readBoolean();
-            if(hasGlow) {
+            boolean hasRotation = binaryStream.readBoolean();
+            if(hasRotation) {
               componentSize = readCount(binaryStream);
-              keyframe.alphaValues = readFloats(binaryStream, componentSize);
+              keyframe.rotationValues = readFloats(binaryStream, componentSize);
               componentSize = readCount(binaryStream);
-              keyframe.alphaOffsets = readFloats(binaryStream, componentSize);
+              keyframe.rotationOffsets = readFloats(binaryStream, componentSize);
             }
             
           } // for int idx3

@@ -27,7 +27,7 @@ import java.util.LinkedList;
  */
 public final class SpriteBuilder {
    private SpriteMap spriteMap = new SpriteMap();
-   private RenderScene textureManager = null;
+   private RenderScene scene = null;
    public SceneNode baseLayer = new SceneNode();
    public SceneNode unlitLayer = new SceneNode();
    public SceneNode frontLayer = new SceneNode();
@@ -45,16 +45,16 @@ public final class SpriteBuilder {
    private String imagePrefix = null;
    private int frameLimit = 1000;
    public boolean drawAll = true;
-   public int widthFactor = 1;
-   public int heightFactor = 1;
+   public int surfaceWidth = 1;
+   public int surfaceHeight = 1;
 
    public SpriteBuilder(RenderScene scene, Class imageClass) {
-      this.textureManager = scene;
+      this.scene = scene;
       // Uses the longer screen side, so layout does not change with orientation.
       this.screenSize = Math.max(MathUtils.getScreenWidth(), MathUtils.getScreenHeight());
       // Entry sizes are given per 1000 units of the longer side. For example, 1920x1080 gives a
       // scale of 1.92.
-      this.scale = (float)this.screenSize / 1000.0F;
+      this.scale = this.screenSize / 1000.0F;
       this.imageClass = imageClass;
    }
 
@@ -74,26 +74,26 @@ public final class SpriteBuilder {
 
          // The bounds are strict: the value must be above min and below max. Equals is an exact
          // float comparison. Each check runs only while the sprite is still visible.
-         if(visible && entry.hasTiltIndex()) {
-            float value = values.getValue(entry.getTiltIndex());
-            if(entry.hasTiltX()) {
-               if(entry.getTiltX() < value) {
+         if(visible && entry.hasFieldIndex()) {
+            float value = values.getValue(entry.getFieldIndex());
+            if(entry.hasLowerLimit()) {
+               if(entry.getLowerLimit() < value) {
                   visible = true;
                } else {
                   visible = false;
                }
             }
 
-            if(visible && entry.hasTiltY()) {
-               if(entry.getTiltY() > value) {
+            if(visible && entry.hasUpperLimit()) {
+               if(entry.getUpperLimit() > value) {
                   visible = true;
                } else {
                   visible = false;
                }
             }
 
-            if(visible && entry.hasTiltZ()) {
-               if(entry.getTiltZ() == value) {
+            if(visible && entry.hasExactValue()) {
+               if(entry.getExactValue() == value) {
                   visible = true;
                } else {
                   visible = false;
@@ -110,45 +110,45 @@ public final class SpriteBuilder {
 
          Quaternion appliedRotation;
          if(visible) {
-            boolean snapToPixel = entry.hasPeriod();
+            boolean snapToPixel = entry.snapsToPixel();
             appliedRotation = null;
-            this.position[0] = (double)entry.getX();
-            this.position[1] = (double)entry.getY();
-            this.position[2] = (double)entry.getOffset();
+            this.position[0] = entry.getX();
+            this.position[1] = entry.getY();
+            this.position[2] = entry.getOffset();
             // Each binding is the tracked value times the factor, clamped to the binding's range.
             // For example, value 3, factor 0.1 and max 0.2 give 0.2. Min is applied last, so it
             // wins if min exceeds max.
             if(entry.hasTintIndex()) {
-               this.position[0] += (double)Math.max(Math.min(values.getValue(entry.getTintIndex()) * entry.getTintR(), entry.getTintB()), entry.getTintG());
+               this.position[0] += Math.max(Math.min(values.getValue(entry.getTintIndex()) * entry.getTintR(), entry.getTintB()), entry.getTintG());
             }
 
             if(entry.hasColorIndex()) {
-               this.position[1] += (double)Math.max(Math.min(values.getValue(entry.getColorIndex()) * entry.getColorR(), entry.getColorB()), entry.getColorG());
+               this.position[1] += Math.max(Math.min(values.getValue(entry.getColorIndex()) * entry.getColorR(), entry.getColorB()), entry.getColorG());
             }
 
             // Positions are fractions of the longer screen side. For example, x = 0.25 on 1920
             // pixels gives 480.
-            this.position[0] *= (double)this.screenSize;
-            this.position[1] *= (double)this.screenSize;
+            this.position[0] *= this.screenSize;
+            this.position[1] *= this.screenSize;
             if(snapToPixel) {
                // centre on the pixel
-               this.position[0] = (float)((int)this.position[0]) + 0.5F;
-               this.position[1] = (float)((int)this.position[1]) + 0.5F;
+               this.position[0] = (int)this.position[0] + 0.5F;
+               this.position[1] = (int)this.position[1] + 0.5F;
             }
 
-            this.size[0] = (double)(entry.startScale * this.scale);
-            this.size[1] = (double)(entry.endScale * this.scale);
+            this.size[0] = entry.width * this.scale;
+            this.size[1] = entry.height * this.scale;
             // Only the magnitude of repeat scales the size; its sign is ignored here.
             if(entry.getRepeat() != 0) {
                int repeat = Math.abs(entry.getRepeat());
-               this.size[0] *= (double)repeat;
-               this.size[1] *= (double)repeat;
+               this.size[0] *= repeat;
+               this.size[1] *= repeat;
             }
 
             // An explicit scale takes precedence over aspect correction.
-            if(entry.hasZ()) {
-               this.size[0] *= (double)entry.getZ();
-               this.size[1] *= (double)entry.getAngle();
+            if(entry.hasScale()) {
+               this.size[0] *= entry.getScaleX();
+               this.size[1] *= entry.getScaleY();
             } else if(entry.isAspectCorrected()) {
                int screenWidth = MathUtils.getScreenWidth();
                int screenHeight = MathUtils.getScreenHeight();
@@ -157,14 +157,14 @@ public final class SpriteBuilder {
                if(screenWidth != 0 && screenHeight != 0) {
                   if(screenWidth < screenHeight) {
                      float ratio = (float)screenWidth / (float)screenHeight;
-                     this.size[0] *= (double)ratio;
+                     this.size[0] *= ratio;
                      int repeat = entry.getRepeat();
-                     commands.add(ScaleCommand.obtain().create(node.getFirstComponent(), (float)repeat * ratio, repeat));
+                     commands.add(ScaleCommand.obtain().create(node.getFirstComponent(), repeat * ratio, repeat));
                   } else {
                      float ratio = (float)screenHeight / (float)screenWidth;
-                     this.size[1] *= (double)ratio;
+                     this.size[1] *= ratio;
                      int repeat = entry.getRepeat();
-                     commands.add(ScaleCommand.obtain().create(node.getFirstComponent(), (float)repeat, (float)repeat * ratio));
+                     commands.add(ScaleCommand.obtain().create(node.getFirstComponent(), repeat, repeat * ratio));
                   }
                }
             }
@@ -172,15 +172,15 @@ public final class SpriteBuilder {
             // Width and height bindings multiply after the aspect step, so their clamp ranges act
             // as scale factors.
             if(entry.hasLightIndex()) {
-               this.size[0] *= (double)Math.max(Math.min(values.getValue(entry.getLightIndex()) * entry.getLightX(), entry.getLightZ()), entry.getLightY());
+               this.size[0] *= Math.max(Math.min(values.getValue(entry.getLightIndex()) * entry.getLightX(), entry.getLightZ()), entry.getLightY());
             }
 
             if(entry.hasSpotIndex()) {
-               this.size[1] *= (double)Math.max(Math.min(values.getValue(entry.getSpotIndex()) * entry.getSpotX(), entry.getSpotZ()), entry.getSpotY());
+               this.size[1] *= Math.max(Math.min(values.getValue(entry.getSpotIndex()) * entry.getSpotX(), entry.getSpotZ()), entry.getSpotY());
             }
 
-            if(entry.hasAlpha()) {
-               float angle = entry.getAlpha();
+            if(entry.hasRotation()) {
+               float angle = entry.getRotation();
                // The binding offset is added before conversion, and the angle is used directly as
                // radians.
                if(entry.hasAmbientIndex()) {
@@ -293,7 +293,7 @@ public final class SpriteBuilder {
             // The set checks must run before the sets are cleared below, because membership
             // decides which parent each node is detached from.
             if(this.backSprites.contains(oldNode)) {
-               commands.add(AttachCommand.obtain().create(this.textureManager, oldNode, false));
+               commands.add(AttachCommand.obtain().create(this.scene, oldNode, false));
             } else if(this.frontSprites.contains(oldNode)) {
                commands.add(AttachCommand.obtain().create(this.frontLayer, oldNode, false));
             } else if(this.unlitSprites.contains(oldNode)) {
@@ -315,16 +315,16 @@ public final class SpriteBuilder {
             entry.shown = false;
             String path;
             // images up to the limit are bundled and looked up by field name, the rest load from the prefix
-            if(entry.descriptor.period <= limit) {
+            if(entry.descriptor.image <= limit) {
                try {
-                  int resourceId = this.imageClass.getField("img" + String.valueOf(entry.descriptor.period)).getInt((Object)null);
+                  int resourceId = this.imageClass.getField("img" + String.valueOf(entry.descriptor.image)).getInt(null);
                   float textureScale = this.scale;
                   // Density adjusts only bundled images; path-loaded images always use this.scale.
-                  if(entry.descriptor.speed != 1.0F) {
-                     textureScale /= entry.descriptor.speed;
+                  if(entry.descriptor.density != 1.0F) {
+                     textureScale /= entry.descriptor.density;
                   }
 
-                  TextureRegistry.SvgEntry texture = new TextureRegistry.SvgEntry(entry.descriptor.period, resourceId, textureScale, entry.descriptor.multiStop);
+                  TextureRegistry.SvgEntry texture = new TextureRegistry.SvgEntry(entry.descriptor.image, resourceId, textureScale, entry.descriptor.rgb565);
                   if(entry.isSmooth()) {
                      texture.setNoise(entry.getFov(), entry.getSoftness(), entry.getStyle());
                   }
@@ -334,15 +334,15 @@ public final class SpriteBuilder {
                   }
 
                   texture.setWrapMode(entry.getRepeat());
-                  this.textureManager.getTextureRegistry().register(texture);
+                  this.scene.getTextureRegistry().register(texture);
                } catch (NoSuchFieldException e) {
                   e.printStackTrace();
                } catch (IllegalAccessException e) {
                   e.printStackTrace();
                }
             } else {
-               path = prefix + ResourceStrings.getInstance().getString(6) + entry.descriptor.period + ResourceStrings.getInstance().getString(7);
-               TextureRegistry.SvgEntry texture = new TextureRegistry.SvgEntry(entry.descriptor.period, path, this.scale, entry.descriptor.multiStop);
+               path = prefix + ResourceStrings.getInstance().getString(6) + entry.descriptor.image + ResourceStrings.getInstance().getString(7);
+               TextureRegistry.SvgEntry texture = new TextureRegistry.SvgEntry(entry.descriptor.image, path, this.scale, entry.descriptor.rgb565);
                if(entry.isSmooth()) {
                   texture.setNoise(entry.getFov(), entry.getSoftness(), entry.getStyle());
                }
@@ -352,17 +352,17 @@ public final class SpriteBuilder {
                }
 
                texture.setWrapMode(entry.getRepeat());
-               this.textureManager.getTextureRegistry().register(texture);
+               this.scene.getTextureRegistry().register(texture);
             }
 
-            // Unlit sprites use TexNoLight2. A nonzero lighting override forces TexNoLight, and
+            // Unlit sprites use TexNoLight2. A nonzero layer forces TexNoLight, and
             // masked overrides both.
-            GlProgram.Kind kind = entry.descriptor.locked ? GlProgram.Kind.TexNoLight2 : GlProgram.Kind.TexNoLight;
-            if(entry.getBias() != 0) {
+            GlProgram.Kind kind = entry.descriptor.unlit ? GlProgram.Kind.TexNoLight2 : GlProgram.Kind.TexNoLight;
+            if(entry.getLayer() != 0) {
                kind = GlProgram.Kind.TexNoLight;
             }
 
-            if(entry.descriptor.reversed) {
+            if(entry.descriptor.masked) {
                kind = GlProgram.Kind.TexMask;
             }
 
@@ -454,7 +454,7 @@ public final class SpriteBuilder {
                break;
             }
 
-            QuadMesh mesh = new QuadMesh(kind, meshId, entry.descriptor.period);
+            QuadMesh mesh = new QuadMesh(kind, meshId, entry.descriptor.image);
             int repeat = Math.abs(entry.getRepeat());
             mesh.setRepeat(repeat, repeat);
             mesh.setNode(node);
@@ -464,13 +464,13 @@ public final class SpriteBuilder {
             // Layer sign is checked before unlit: negative attaches straight to the scene,
             // positive to frontLayer. Only layer 0 uses unlit, and base sprites are the only ones
             // left untracked.
-            if(entry.descriptor.bias < 0) {
+            if(entry.descriptor.layer < 0) {
                this.backSprites.add(node);
-               commands.add(AttachCommand.obtain().create(this.textureManager, node, true));
-            } else if(entry.descriptor.bias > 0) {
+               commands.add(AttachCommand.obtain().create(this.scene, node, true));
+            } else if(entry.descriptor.layer > 0) {
                this.frontSprites.add(node);
                commands.add(AttachCommand.obtain().create(this.frontLayer, node, true));
-            } else if(entry.descriptor.locked) {
+            } else if(entry.descriptor.unlit) {
                this.unlitSprites.add(node);
                commands.add(AttachCommand.obtain().create(this.unlitLayer, node, true));
             } else {
