@@ -240,7 +240,7 @@ public final class WeatherLayoutBuilder {
                 // follows the set's own WindDir field.
                 DayDescriptor s4 = createLayer(band, offset, 137, 50, 50, 1, 1, WidgetFields.Field.DataValid.ordinal());
                 s4.setDepth(-99.1f);
-                s4.setAmbientIndex(WidgetFields.Field.WindDir.ordinal() + layerSet * 100);
+                s4.setTurnIndex(WidgetFields.Field.WindDir.ordinal() + layerSet * 100);
                 s4.setDegreeStep();
                 s4.setTurnStep();
                 s4.clearTurnOffset();

@@ -29,9 +29,9 @@ public final class Animation {
                 multiStopSet.add(entry);
             }
             if (entry.hasFieldIndex()) indexEntry(entry.getFieldIndex(), entry);
-            if (entry.hasTintIndex()) indexEntry(entry.getTintIndex(), entry);
-            if (entry.hasColorIndex()) indexEntry(entry.getColorIndex(), entry);
-            if (entry.hasAmbientIndex()) indexEntry(entry.getAmbientIndex(), entry);
+            if (entry.hasXShiftIndex()) indexEntry(entry.getXShiftIndex(), entry);
+            if (entry.hasYShiftIndex()) indexEntry(entry.getYShiftIndex(), entry);
+            if (entry.hasTurnIndex()) indexEntry(entry.getTurnIndex(), entry);
         }
     }
     

@@ -36,16 +36,16 @@ public class DayDescriptor {
     /**
      * An index of -1 means unset. DayEntry's has*Index checks test for >= 0.
      */
-    protected int tintIndex = -1;
-    protected float tintR = 1f, tintG = 0f, tintB = 0f;
-    protected int colorIndex = -1;
-    protected float colorR = 1f, colorG = 0f, colorB = 0f;
-    protected int lightIndex = -1;
-    protected float lightX = 1f, lightY = 0f, lightZ = 0f;
-    protected int spotIndex = -1;
-    protected float spotX = 1f, spotY = 0f, spotZ = 0f;
-    protected int ambientIndex = -1;
-    protected float ambientA = 1f, ambientB = 0f, ambientC = 0f;
+    protected int xShiftIndex = -1;
+    protected float xShiftFactor = 1f, xShiftMin = 0f, xShiftMax = 0f;
+    protected int yShiftIndex = -1;
+    protected float yShiftFactor = 1f, yShiftMin = 0f, yShiftMax = 0f;
+    protected int widthScaleIndex = -1;
+    protected float widthScaleFactor = 1f, widthScaleMin = 0f, widthScaleMax = 0f;
+    protected int heightScaleIndex = -1;
+    protected float heightScaleFactor = 1f, heightScaleMin = 0f, heightScaleMax = 0f;
+    protected int turnIndex = -1;
+    protected float turnFactor = 1f, turnMin = 0f, turnMax = 0f;
     protected int fieldIndex = -1;
     /**
      * Boxed so that null can mean unset. DayEntry unboxes these without a null check.
@@ -115,8 +115,8 @@ public class DayDescriptor {
         return this;
     }
 
-    public final DayDescriptor setAmbientIndex(int ambientIndex) {
-        this.ambientIndex = ambientIndex;
+    public final DayDescriptor setTurnIndex(int turnIndex) {
+        this.turnIndex = turnIndex;
         return this;
     }
 
@@ -147,7 +147,7 @@ public class DayDescriptor {
 
     public final DayDescriptor setDegreeStep() {
         // Equals -π/180 as a float.
-        this.ambientA = -0.017453292F;
+        this.turnFactor = -0.017453292F;
         return this;
     }
     
@@ -158,7 +158,7 @@ public class DayDescriptor {
 
     public final DayDescriptor setTurnStep() {
         // Equals -2π as a float.
-        this.ambientB = -6.2831855F;
+        this.turnMin = -6.2831855F;
         return this;
     }
     
@@ -168,7 +168,7 @@ public class DayDescriptor {
     }
 
     public final DayDescriptor clearTurnOffset() {
-        this.ambientC = 0f;
+        this.turnMax = 0f;
         return this;
     }
     

@@ -23,80 +23,80 @@ public final class DayEntry {
         this.height = descriptor.height;
     }
     
-    public int getColorIndex() {
-        return descriptor.colorIndex;
+    public int getYShiftIndex() {
+        return descriptor.yShiftIndex;
     }    
 
-    public float getColorR() {
-        return descriptor.colorR;
+    public float getYShiftFactor() {
+        return descriptor.yShiftFactor;
     }
 
-    public float getColorG() {
-        return descriptor.colorG;
+    public float getYShiftMin() {
+        return descriptor.yShiftMin;
     }
 
-    public float getColorB() {
-        return descriptor.colorB;
+    public float getYShiftMax() {
+        return descriptor.yShiftMax;
     }
 
-    public boolean hasLightIndex() {
-        return descriptor.lightIndex >= 0;
+    public boolean hasWidthScaleIndex() {
+        return descriptor.widthScaleIndex >= 0;
     }
     
-    public int getLightIndex() {
-        return descriptor.lightIndex;
+    public int getWidthScaleIndex() {
+        return descriptor.widthScaleIndex;
     }
     
-    public float getLightX() {
-        return descriptor.lightX;
+    public float getWidthScaleFactor() {
+        return descriptor.widthScaleFactor;
     }
 
-    public float getLightY() {
-        return descriptor.lightY;
+    public float getWidthScaleMin() {
+        return descriptor.widthScaleMin;
     }
 
-    public float getLightZ() {
-        return descriptor.lightZ;
+    public float getWidthScaleMax() {
+        return descriptor.widthScaleMax;
     }
 
-    public boolean hasSpotIndex() {
-        return descriptor.spotIndex >= 0;
+    public boolean hasHeightScaleIndex() {
+        return descriptor.heightScaleIndex >= 0;
     }
     
-    public int getSpotIndex() {
-        return descriptor.spotIndex;
+    public int getHeightScaleIndex() {
+        return descriptor.heightScaleIndex;
     }
     
-    public float getSpotX() {
-        return descriptor.spotX;
+    public float getHeightScaleFactor() {
+        return descriptor.heightScaleFactor;
     }
 
-    public float getSpotY() {
-        return descriptor.spotY;
+    public float getHeightScaleMin() {
+        return descriptor.heightScaleMin;
     }
 
-    public float getSpotZ() {
-        return descriptor.spotZ;
+    public float getHeightScaleMax() {
+        return descriptor.heightScaleMax;
     }     
 
-    public final boolean hasAmbientIndex() {
-        return descriptor.ambientIndex >= 0;
+    public final boolean hasTurnIndex() {
+        return descriptor.turnIndex >= 0;
     }
     
-    public final int getAmbientIndex() {
-        return descriptor.ambientIndex;
+    public final int getTurnIndex() {
+        return descriptor.turnIndex;
     }
 
-    public final float getAmbientA() {
-        return descriptor.ambientA;
+    public final float getTurnFactor() {
+        return descriptor.turnFactor;
     }
 
-    public final float getAmbientB() {
-        return descriptor.ambientB;
+    public final float getTurnMin() {
+        return descriptor.turnMin;
     }
 
-    public final float getAmbientC() {
-        return descriptor.ambientC;
+    public final float getTurnMax() {
+        return descriptor.turnMax;
     }
 
     public final boolean isSmooth() {
@@ -244,28 +244,28 @@ public final class DayEntry {
         return descriptor.exactValue;
     }
     
-    public final boolean hasTintIndex() {
-        return descriptor.tintIndex >= 0;
+    public final boolean hasXShiftIndex() {
+        return descriptor.xShiftIndex >= 0;
     }
     
-    public final int getTintIndex() {
-        return descriptor.tintIndex;
+    public final int getXShiftIndex() {
+        return descriptor.xShiftIndex;
     }
     
-    public final float getTintR() {
-        return descriptor.tintR;
+    public final float getXShiftFactor() {
+        return descriptor.xShiftFactor;
     }
 
-    public final float getTintG() {
-        return descriptor.tintG;
+    public final float getXShiftMin() {
+        return descriptor.xShiftMin;
     }
 
-    public final float getTintB() {
-        return descriptor.tintB;
+    public final float getXShiftMax() {
+        return descriptor.xShiftMax;
     }
 
-    public final boolean hasColorIndex() {
-        return descriptor.colorIndex >= 0;
+    public final boolean hasYShiftIndex() {
+        return descriptor.yShiftIndex >= 0;
     }
     
 }

@@ -350,40 +350,40 @@ public final class SeasonTable {
               binaryStream.writeInt(keyframe.exactValue);
             }
           }
-          binaryStream.writeInt(keyframe.tintIndex);
-          if(keyframe.tintIndex >= 0)
+          binaryStream.writeInt(keyframe.xShiftIndex);
+          if(keyframe.xShiftIndex >= 0)
           {
-            binaryStream.writeFloat(keyframe.tintR);
-            binaryStream.writeFloat(keyframe.tintG);
-            binaryStream.writeFloat(keyframe.tintB);
+            binaryStream.writeFloat(keyframe.xShiftFactor);
+            binaryStream.writeFloat(keyframe.xShiftMin);
+            binaryStream.writeFloat(keyframe.xShiftMax);
           }
-          binaryStream.writeInt(keyframe.colorIndex);
-          if(keyframe.colorIndex >= 0)
+          binaryStream.writeInt(keyframe.yShiftIndex);
+          if(keyframe.yShiftIndex >= 0)
           {
-            binaryStream.writeFloat(keyframe.colorR);
-            binaryStream.writeFloat(keyframe.colorG);
-            binaryStream.writeFloat(keyframe.colorB);
+            binaryStream.writeFloat(keyframe.yShiftFactor);
+            binaryStream.writeFloat(keyframe.yShiftMin);
+            binaryStream.writeFloat(keyframe.yShiftMax);
           }
-          binaryStream.writeInt(keyframe.lightIndex);
-          if(keyframe.lightIndex >= 0)
+          binaryStream.writeInt(keyframe.widthScaleIndex);
+          if(keyframe.widthScaleIndex >= 0)
           {
-            binaryStream.writeFloat(keyframe.lightX);
-            binaryStream.writeFloat(keyframe.lightY);
-            binaryStream.writeFloat(keyframe.lightZ);
+            binaryStream.writeFloat(keyframe.widthScaleFactor);
+            binaryStream.writeFloat(keyframe.widthScaleMin);
+            binaryStream.writeFloat(keyframe.widthScaleMax);
           }
-          binaryStream.writeInt(keyframe.spotIndex);
-          if(keyframe.spotIndex >= 0)
+          binaryStream.writeInt(keyframe.heightScaleIndex);
+          if(keyframe.heightScaleIndex >= 0)
           {
-            binaryStream.writeFloat(keyframe.spotX);
-            binaryStream.writeFloat(keyframe.spotY);
-            binaryStream.writeFloat(keyframe.spotZ);
+            binaryStream.writeFloat(keyframe.heightScaleFactor);
+            binaryStream.writeFloat(keyframe.heightScaleMin);
+            binaryStream.writeFloat(keyframe.heightScaleMax);
           }
-          binaryStream.writeInt(keyframe.ambientIndex);
-          if(keyframe.ambientIndex >= 0)
+          binaryStream.writeInt(keyframe.turnIndex);
+          if(keyframe.turnIndex >= 0)
           {
-            binaryStream.writeFloat(keyframe.ambientA);
-            binaryStream.writeFloat(keyframe.ambientB);
-            binaryStream.writeFloat(keyframe.ambientC);
+            binaryStream.writeFloat(keyframe.turnFactor);
+            binaryStream.writeFloat(keyframe.turnMin);
+            binaryStream.writeFloat(keyframe.turnMax);
           }
 
           // One scratch buffer of max(levels - 1, 1) * 4 bytes is shared by every float array
@@ -535,40 +535,40 @@ public final class SeasonTable {
                 keyframe.exactValue = binaryStream.readInt();
               }
             }
-            keyframe.tintIndex = binaryStream.readInt();
-            if(keyframe.tintIndex >= 0)
+            keyframe.xShiftIndex = binaryStream.readInt();
+            if(keyframe.xShiftIndex >= 0)
             {
-              keyframe.tintR = binaryStream.readFloat();
-              keyframe.tintG = binaryStream.readFloat();
-              keyframe.tintB = binaryStream.readFloat();
+              keyframe.xShiftFactor = binaryStream.readFloat();
+              keyframe.xShiftMin = binaryStream.readFloat();
+              keyframe.xShiftMax = binaryStream.readFloat();
             }
-            keyframe.colorIndex = binaryStream.readInt();
-            if(keyframe.colorIndex >= 0)
+            keyframe.yShiftIndex = binaryStream.readInt();
+            if(keyframe.yShiftIndex >= 0)
             {
-              keyframe.colorR = binaryStream.readFloat();
-              keyframe.colorG = binaryStream.readFloat();
-              keyframe.colorB = binaryStream.readFloat();
+              keyframe.yShiftFactor = binaryStream.readFloat();
+              keyframe.yShiftMin = binaryStream.readFloat();
+              keyframe.yShiftMax = binaryStream.readFloat();
             }
-            keyframe.lightIndex = binaryStream.readInt();
-            if(keyframe.lightIndex >= 0)
+            keyframe.widthScaleIndex = binaryStream.readInt();
+            if(keyframe.widthScaleIndex >= 0)
             {
-              keyframe.lightX = binaryStream.readFloat();
-              keyframe.lightY = binaryStream.readFloat();
-              keyframe.lightZ = binaryStream.readFloat();
+              keyframe.widthScaleFactor = binaryStream.readFloat();
+              keyframe.widthScaleMin = binaryStream.readFloat();
+              keyframe.widthScaleMax = binaryStream.readFloat();
             }
-            keyframe.spotIndex = binaryStream.readInt();
-            if(keyframe.spotIndex >= 0)
+            keyframe.heightScaleIndex = binaryStream.readInt();
+            if(keyframe.heightScaleIndex >= 0)
             {
-              keyframe.spotX = binaryStream.readFloat();
-              keyframe.spotY = binaryStream.readFloat();
-              keyframe.spotZ = binaryStream.readFloat();
+              keyframe.heightScaleFactor = binaryStream.readFloat();
+              keyframe.heightScaleMin = binaryStream.readFloat();
+              keyframe.heightScaleMax = binaryStream.readFloat();
             }
-            keyframe.ambientIndex = binaryStream.readInt();
-            if(keyframe.ambientIndex >= 0)
+            keyframe.turnIndex = binaryStream.readInt();
+            if(keyframe.turnIndex >= 0)
             {
-              keyframe.ambientA = binaryStream.readFloat();
-              keyframe.ambientB = binaryStream.readFloat();
-              keyframe.ambientC = binaryStream.readFloat();
+              keyframe.turnFactor = binaryStream.readFloat();
+              keyframe.turnMin = binaryStream.readFloat();
+              keyframe.turnMax = binaryStream.readFloat();
             }
             int componentSize = readCount(binaryStream);
             keyframe.xValues = readFloats(binaryStream, componentSize);

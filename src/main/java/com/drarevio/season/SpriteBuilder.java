@@ -118,12 +118,12 @@ public final class SpriteBuilder {
             // Each binding is the tracked value times the factor, clamped to the binding's range.
             // For example, value 3, factor 0.1 and max 0.2 give 0.2. Min is applied last, so it
             // wins if min exceeds max.
-            if(entry.hasTintIndex()) {
-               this.position[0] += Math.max(Math.min(values.getValue(entry.getTintIndex()) * entry.getTintR(), entry.getTintB()), entry.getTintG());
+            if(entry.hasXShiftIndex()) {
+               this.position[0] += Math.max(Math.min(values.getValue(entry.getXShiftIndex()) * entry.getXShiftFactor(), entry.getXShiftMax()), entry.getXShiftMin());
             }
 
-            if(entry.hasColorIndex()) {
-               this.position[1] += Math.max(Math.min(values.getValue(entry.getColorIndex()) * entry.getColorR(), entry.getColorB()), entry.getColorG());
+            if(entry.hasYShiftIndex()) {
+               this.position[1] += Math.max(Math.min(values.getValue(entry.getYShiftIndex()) * entry.getYShiftFactor(), entry.getYShiftMax()), entry.getYShiftMin());
             }
 
             // Positions are fractions of the longer screen side. For example, x = 0.25 on 1920
@@ -171,20 +171,20 @@ public final class SpriteBuilder {
 
             // Width and height bindings multiply after the aspect step, so their clamp ranges act
             // as scale factors.
-            if(entry.hasLightIndex()) {
-               this.size[0] *= Math.max(Math.min(values.getValue(entry.getLightIndex()) * entry.getLightX(), entry.getLightZ()), entry.getLightY());
+            if(entry.hasWidthScaleIndex()) {
+               this.size[0] *= Math.max(Math.min(values.getValue(entry.getWidthScaleIndex()) * entry.getWidthScaleFactor(), entry.getWidthScaleMax()), entry.getWidthScaleMin());
             }
 
-            if(entry.hasSpotIndex()) {
-               this.size[1] *= Math.max(Math.min(values.getValue(entry.getSpotIndex()) * entry.getSpotX(), entry.getSpotZ()), entry.getSpotY());
+            if(entry.hasHeightScaleIndex()) {
+               this.size[1] *= Math.max(Math.min(values.getValue(entry.getHeightScaleIndex()) * entry.getHeightScaleFactor(), entry.getHeightScaleMax()), entry.getHeightScaleMin());
             }
 
             if(entry.hasRotation()) {
                float angle = entry.getRotation();
                // The binding offset is added before conversion, and the angle is used directly as
                // radians.
-               if(entry.hasAmbientIndex()) {
-                  angle += Math.max(Math.min(values.getValue(entry.getAmbientIndex()) * entry.getAmbientA(), entry.getAmbientC()), entry.getAmbientB());
+               if(entry.hasTurnIndex()) {
+                  angle += Math.max(Math.min(values.getValue(entry.getTurnIndex()) * entry.getTurnFactor(), entry.getTurnMax()), entry.getTurnMin());
                }
 
                // rotation about the z axis as a unit quaternion

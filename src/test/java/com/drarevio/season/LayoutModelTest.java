@@ -60,7 +60,7 @@ public class LayoutModelTest {
         SparseArray<SceneNode> nodes = ((SpriteMap) map.get(sprites)).sprites;
         PointLightFactory found = null;
         for (DayEntry e : animation.entries) {
-            if (e.shown && e.descriptor.image == image && (e.getFieldIndex() == key || e.getAmbientIndex() == key)) {
+            if (e.shown && e.descriptor.image == image && (e.getFieldIndex() == key || e.getTurnIndex() == key)) {
                 for (DrawCommand c : commands) {
                     if (c instanceof PointLightFactory && ((PointLightFactory) c).node == nodes.get(e.index)) {
                         found = (PointLightFactory) c;
