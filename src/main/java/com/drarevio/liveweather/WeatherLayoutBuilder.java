@@ -92,7 +92,7 @@ public final class WeatherLayoutBuilder {
             s.setRepeat();
             s.setLayer(-1);
             s.setAspectCorrected();
-            s.enableSmooth();
+            s.enableNoise();
             float[] zero = new float[]{0.0f};
             s.setKeyTimes(zero);
             float[] v = new float[1];

@@ -51,22 +51,22 @@ public class DayDescriptor {
      * Boxed so that null can mean unset. DayEntry unboxes these without a null check.
      */
     protected Integer lowerLimit = null, upperLimit = null, exactValue = null;
-    protected boolean smooth = false;
-    protected float fov = 0f;
-    protected float softness = 1f;
-    protected int style = 0;
+    protected boolean noise = false;
+    protected float noiseScaleX = 0f;
+    protected float noiseScaleY = 1f;
+    protected int noiseSeed = 0;
     protected int layer = 0;
     protected boolean aspectCorrected = false;
     protected int repeat = 0;
     
     /**
-     * Smooth mode always sets fov 45, softness 3 and style 0 together.
+     * Noise always comes with scale 45 by 3 and seed 0.
      */
-    public final DayDescriptor enableSmooth() {
-        this.smooth = true;
-        this.fov = 45f;
-        this.softness = 3f;
-        this.style = 0;
+    public final DayDescriptor enableNoise() {
+        this.noise = true;
+        this.noiseScaleX = 45f;
+        this.noiseScaleY = 3f;
+        this.noiseSeed = 0;
         return this;
     }
     

@@ -99,20 +99,20 @@ public final class DayEntry {
         return descriptor.turnMax;
     }
 
-    public final boolean isSmooth() {
-        return descriptor.smooth;
+    public final boolean hasNoise() {
+        return descriptor.noise;
     }
     
-    public final float getFov() {
-        return descriptor.fov;
+    public final float getNoiseScaleX() {
+        return descriptor.noiseScaleX;
     }
     
-    public final float getSoftness() {
-        return descriptor.softness;
+    public final float getNoiseScaleY() {
+        return descriptor.noiseScaleY;
     }
 
-    public final int getStyle() {
-        return descriptor.style;
+    public final int getNoiseSeed() {
+        return descriptor.noiseSeed;
     }    
 
     public final int getLayer() {

@@ -305,12 +305,12 @@ public final class SeasonTable {
           binaryStream.writeFloat(keyframe.density);
           binaryStream.writeBoolean(keyframe.unlit);
           binaryStream.writeBoolean(keyframe.masked);
-          binaryStream.writeBoolean(keyframe.smooth);
-          if(keyframe.smooth)
+          binaryStream.writeBoolean(keyframe.noise);
+          if(keyframe.noise)
           {
-            binaryStream.writeFloat(keyframe.fov);
-            binaryStream.writeFloat(keyframe.softness);
-            binaryStream.writeInt(keyframe.style);
+            binaryStream.writeFloat(keyframe.noiseScaleX);
+            binaryStream.writeFloat(keyframe.noiseScaleY);
+            binaryStream.writeInt(keyframe.noiseSeed);
           }
           binaryStream.writeInt(keyframe.layer);
           binaryStream.writeBoolean(keyframe.aspectCorrected);
@@ -495,12 +495,12 @@ public final class SeasonTable {
             keyframe.density = binaryStream.readFloat();
             keyframe.unlit = binaryStream.readBoolean();
             keyframe.masked = binaryStream.readBoolean();
-            keyframe.smooth = binaryStream.readBoolean();
-            if(keyframe.smooth)
+            keyframe.noise = binaryStream.readBoolean();
+            if(keyframe.noise)
             {
-              keyframe.fov = binaryStream.readFloat();
-              keyframe.softness = binaryStream.readFloat();
-              keyframe.style = binaryStream.readInt();
+              keyframe.noiseScaleX = binaryStream.readFloat();
+              keyframe.noiseScaleY = binaryStream.readFloat();
+              keyframe.noiseSeed = binaryStream.readInt();
             }
             keyframe.layer = binaryStream.readInt();
             keyframe.aspectCorrected = binaryStream.readBoolean();

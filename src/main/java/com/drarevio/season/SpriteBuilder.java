@@ -325,8 +325,8 @@ public final class SpriteBuilder {
                   }
 
                   TextureRegistry.SvgEntry texture = new TextureRegistry.SvgEntry(entry.descriptor.image, resourceId, textureScale, entry.descriptor.rgb565);
-                  if(entry.isSmooth()) {
-                     texture.setNoise(entry.getFov(), entry.getSoftness(), entry.getStyle());
+                  if(entry.hasNoise()) {
+                     texture.setNoise(entry.getNoiseScaleX(), entry.getNoiseScaleY(), entry.getNoiseSeed());
                   }
 
                   if(entry.isAspectCorrected()) {
@@ -343,8 +343,8 @@ public final class SpriteBuilder {
             } else {
                path = prefix + ResourceStrings.getInstance().getString(6) + entry.descriptor.image + ResourceStrings.getInstance().getString(7);
                TextureRegistry.SvgEntry texture = new TextureRegistry.SvgEntry(entry.descriptor.image, path, this.scale, entry.descriptor.rgb565);
-               if(entry.isSmooth()) {
-                  texture.setNoise(entry.getFov(), entry.getSoftness(), entry.getStyle());
+               if(entry.hasNoise()) {
+                  texture.setNoise(entry.getNoiseScaleX(), entry.getNoiseScaleY(), entry.getNoiseSeed());
                }
 
                if(entry.isAspectCorrected()) {
