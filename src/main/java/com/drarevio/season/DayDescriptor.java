@@ -24,10 +24,10 @@ public class DayDescriptor {
     protected boolean rgb565 = false;
 	protected float density = 1;
     protected float[] stops = null;
-    protected byte[] bytes =  null;
+    protected byte[] visibility =  null;
     protected boolean unlit = false;
     protected boolean masked = false;
-    protected float offset = 0f;
+    protected float depth = 0f;
     protected float[] xValues = null, xOffsets = null;
     protected float[] yValues = null, yOffsets = null;
     protected float[] scaleXValues = null, scaleXOffsets = null;
@@ -70,8 +70,8 @@ public class DayDescriptor {
         return this;
     }
     
-    public final DayDescriptor setDepth(float offset) {
-        this.offset = offset;
+    public final DayDescriptor setDepth(float depth) {
+        this.depth = depth;
         return this;
     }
     

@@ -151,13 +151,13 @@ public final class DayEntry {
         return descriptor.snapToPixel;
     }
 
-    public final boolean hasBytes() {
-        return descriptor.bytes != null;
+    public final boolean hasVisibility() {
+        return descriptor.visibility != null;
     }
 
     public final boolean isVisible() {                                                           
-        // Needs bytes non-null (see hasBytes). Multi-stop entries need one byte per segment.
-        return !multiStop ? descriptor.bytes[0] > 0 : descriptor.bytes[segment] > 0;
+        // Needs visibility non-null (see hasVisibility). Multi-stop entries need one byte per segment.
+        return !multiStop ? descriptor.visibility[0] > 0 : descriptor.visibility[segment] > 0;
     }
 
 	/**
@@ -174,8 +174,8 @@ public final class DayEntry {
                 descriptor.yValues[0];
 	}
 
-	public double getOffset() {
-		return descriptor.offset;	
+	public double getDepth() {
+		return descriptor.depth;	
 	}
 
 	public boolean hasScale() {

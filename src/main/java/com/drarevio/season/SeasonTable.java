@@ -320,11 +320,11 @@ public final class SeasonTable {
           binaryStream.write(levels.array());
           // The reader reads back max(levels - 1, 1) bytes, e.g. 3 bytes for 4 levels and 1 byte
           // for 0 to 2 levels. levelData is written whole, so its length has to match that.
-          boolean hasLevelData = keyframe.bytes != null;
+          boolean hasLevelData = keyframe.visibility != null;
           binaryStream.writeBoolean(hasLevelData);
           if(hasLevelData)
           {
-            binaryStream.write(keyframe.bytes);
+            binaryStream.write(keyframe.visibility);
           }
           binaryStream.writeInt(keyframe.fieldIndex);
           
@@ -399,7 +399,7 @@ public final class SeasonTable {
           binaryStream.write(toFloatBuffer(keyframe.yValues, tempComponent).array(), 0, keyframe.yValues.length * floatBytes);
           binaryStream.writeInt(keyframe.yOffsets.length);
           binaryStream.write(toFloatBuffer(keyframe.yOffsets, tempComponent).array(), 0, keyframe.yOffsets.length * floatBytes);
-          binaryStream.writeFloat(keyframe.offset);
+          binaryStream.writeFloat(keyframe.depth);
   
           // The scale and rotation groups each share one flag. Inside a group every array is written
           // with its own length.
@@ -513,9 +513,9 @@ public final class SeasonTable {
    
             boolean hasLevelData = binaryStream.readBoolean();
             if(hasLevelData) {
-              keyframe.bytes = new byte[leveldataLength];
+              keyframe.visibility = new byte[leveldataLength];
               for(int idx4 = 0; idx4 < leveldataLength; ++idx4) {
-                keyframe.bytes[idx4] = binaryStream.readByte();
+                keyframe.visibility[idx4] = binaryStream.readByte();
               }
             }
             
@@ -578,7 +578,7 @@ public final class SeasonTable {
             keyframe.yValues = readFloats(binaryStream, componentSize);
             componentSize = readCount(binaryStream);
             keyframe.yOffsets = readFloats(binaryStream, componentSize);
-            keyframe.offset = binaryStream.readFloat();
+            keyframe.depth = binaryStream.readFloat();
    
             boolean hasScale = binaryStream.readBoolean();
             if(hasScale) {

@@ -63,12 +63,10 @@ public final class SpriteBuilder {
     * changes, plus a transform while the sprite is visible.
     */
    private void updateSprite(DayEntry entry, ArrayList<DrawCommand> commands, TrackedIntMap values) {
-      SpriteMap map = this.spriteMap;
-      int index = entry.index;
-      SceneNode node = map.sprites.get(index);
+      SceneNode node = this.spriteMap.sprites.get(entry.index);
       if(node != null) {
          boolean visible = true;
-         if(entry.hasBytes()) {
+         if(entry.hasVisibility()) {
             visible = entry.isVisible();
          }
 
@@ -114,7 +112,7 @@ public final class SpriteBuilder {
             appliedRotation = null;
             this.position[0] = entry.getX();
             this.position[1] = entry.getY();
-            this.position[2] = entry.getOffset();
+            this.position[2] = entry.getDepth();
             // Each binding is the tracked value times the factor, clamped to the binding's range.
             // For example, value 3, factor 0.1 and max 0.2 give 0.2. Min is applied last, so it
             // wins if min exceeds max.

@@ -154,7 +154,7 @@ public class SeasonRulesTest {
     public void multiStopSegmentsPickVisibilityBytes() {
         DayDescriptor d = new DayDescriptor().setKeyTimes(new float[]{0f, 2f, 5f})
                 .setXKeys(new float[]{1f, 2f}, new float[]{0f, -1f});
-        d.bytes = new byte[]{0, 1};
+        d.visibility = new byte[]{0, 1};
         DayEntry e = new DayEntry(0, d);
         e.update(1);
         assertFalse(e.isVisible());
@@ -168,11 +168,11 @@ public class SeasonRulesTest {
         assertFalse(e.isVisible());
 
         DayDescriptor single = new DayDescriptor().setKeyTimes(new float[]{0f});
-        single.bytes = new byte[]{1};
+        single.visibility = new byte[]{1};
         DayEntry s = new DayEntry(1, single);
         s.update(3);
         assertTrue(s.isVisible());
-        single.bytes[0] = 0;
+        single.visibility[0] = 0;
         assertFalse(s.isVisible());
     }
 
@@ -182,7 +182,7 @@ public class SeasonRulesTest {
         // licensed one.
         for (int seed = 10; seed <= 20; seed++) {
             DayDescriptor d = new DayDescriptor().setKeyTimes(new float[]{0f, 2f, 5f});
-            d.bytes = new byte[]{0, 1};
+            d.visibility = new byte[]{0, 1};
             DayEntry e = new DayEntry(0, d);
             Animation animation = new Animation(new DayEntry[]{e});
             animation.reset(seed);
