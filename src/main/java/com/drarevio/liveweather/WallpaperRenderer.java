@@ -33,8 +33,8 @@ public final class WallpaperRenderer implements WeatherSettings.ScaleListener {
     float velocityY;
     float accelX;
     float pixelScale;
-    float tiltX;
-    float tiltY;
+    float scaleX;
+    float scaleY;
 
     // Screen configuration
     private int orientation;
@@ -67,8 +67,8 @@ public final class WallpaperRenderer implements WeatherSettings.ScaleListener {
         velocityY = 0.0F;
         accelX = 0.0F;
         pixelScale = 0.1F;
-        tiltX = 0.0F;
-        tiltY = 0.0F;
+        scaleX = 0.0F;
+        scaleY = 0.0F;
         orientation = -1;
         screenWidth = 1;
         screenHeight = 1;
@@ -117,14 +117,14 @@ public final class WallpaperRenderer implements WeatherSettings.ScaleListener {
     }
 
     @Override
-    public final void onScaleChanged(final float tiltX, final float tiltY, final float zoom) {
+    public final void onScaleChanged(final float scaleX, final float scaleY, final float zoom) {
         // Posted to the main looper, so the fields, the save and the rescale run on the main
         // thread whichever thread calls this.
         handler.post(new Runnable() {
             @Override
             public final void run() {
-                WallpaperRenderer.this.tiltX = tiltX;
-                WallpaperRenderer.this.tiltY = tiltY;
+                WallpaperRenderer.this.scaleX = scaleX;
+                WallpaperRenderer.this.scaleY = scaleY;
                 WeatherSettings settings = WeatherSettings.getInstance();
                 settings.zoom = zoom;
                 settings.save();
@@ -140,9 +140,9 @@ public final class WallpaperRenderer implements WeatherSettings.ScaleListener {
         this.screenWidth = width;
         this.screenHeight = height;
         this.orientation = orientation;
-        // tiltY stays 0 until onScaleChanged sets a non-zero value, so no rescaling happens before
+        // scaleY stays 0 until onScaleChanged sets a non-zero value, so no rescaling happens before
         // then.
-        if (tiltY != 0.0f) {
+        if (scaleY != 0.0f) {
             applyAspectScaling();
         }
     }
@@ -194,7 +194,7 @@ public final class WallpaperRenderer implements WeatherSettings.ScaleListener {
             // Offsets are converted only if no 90-degree offsets are stored yet and the current
             // ones are non-zero. Otherwise the stored 90-degree values are passed on unchanged.
             if (newX == 0.0f && newY == 0.0f && (prevX != 0.0f || prevY != 0.0f)) {
-                float xStart = (1.0f - (screenHeight < screenWidth ? 1.0f : (float) screenWidth / screenHeight) * (tiltX * zoom)) / 2.0f;
+                float xStart = (1.0f - (screenHeight < screenWidth ? 1.0f : (float) screenWidth / screenHeight) * (scaleX * zoom)) / 2.0f;
                 float xEnd = xStart + prevX;
                 float xStartNew = xStart - prevX;
                 // xEnd + xStartNew equals 2 * xStart, so this check keeps the division away from a
@@ -207,7 +207,7 @@ public final class WallpaperRenderer implements WeatherSettings.ScaleListener {
                     newX = prevX;
                 }
 
-                float yStart = (1.0f - (screenWidth < screenHeight ? 1.0f : (float) screenHeight / screenWidth) * (zoom * tiltY)) / 2.0f;
+                float yStart = (1.0f - (screenWidth < screenHeight ? 1.0f : (float) screenHeight / screenWidth) * (zoom * scaleY)) / 2.0f;
                 float yEnd = yStart + prevY;
                 float yStartNew = yStart - prevY;
                 if (Math.abs(yEnd + yStartNew) > 0.01D) {

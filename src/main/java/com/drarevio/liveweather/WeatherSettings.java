@@ -28,7 +28,7 @@ public final class WeatherSettings {
     }
 
     public interface ScaleListener {
-        public void onScaleChanged(float tiltX, float tiltY, float zoom);
+        public void onScaleChanged(float scaleX, float scaleY, float zoom);
     }
 
     private static WeatherSettings instance = null;
@@ -162,9 +162,9 @@ public final class WeatherSettings {
         }
     }
 
-    public void notifyScale(float tiltX, float tiltY, float zoom) {
+    public void notifyScale(float scaleX, float scaleY, float zoom) {
         for (ScaleListener listener : scaleListeners) {
-            listener.onScaleChanged(tiltX, tiltY, zoom);
+            listener.onScaleChanged(scaleX, scaleY, zoom);
         }
     }
 }

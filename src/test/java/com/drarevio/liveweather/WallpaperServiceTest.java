@@ -171,8 +171,8 @@ public class WallpaperServiceTest {
         WeatherSettings settings = WeatherSettings.getInstance();
         settings.setOffsets(1.0f, 0.1f, 0.05f, 0.0f, 0.0f);
         settings.offsetsOrientation = 0;
-        weather.tiltX = 0.5f;
-        weather.tiltY = 0.5f;
+        weather.scaleX = 0.5f;
+        weather.scaleY = 0.5f;
 
         weather.setScreenConfig(2, 1080, 1920);
         assertEquals(0.1f, settings.offsetX, 1e-6);
