@@ -772,14 +772,14 @@ public final class WeatherRenderer extends GlRenderer implements RendererHost.Re
 				// Offsets are reset on a theme change or when no code was set.
 				if(themeChanged || builtInLayout) {
 					//Reset offsets
-					settings.setOffsets(dataModel.getDamping(), 0.0f, 0.0f, 0.0f, 0.0f);
+					settings.setOffsets(dataModel.getZoom(), 0.0f, 0.0f, 0.0f, 0.0f);
 				}
 				settings.save();
 				
 				// The cursor restarts at band and span 0 before the forced update below.
 				cursor.bandIndex = 0;
 				cursor.spanIndex = 0;
-				settings.notifyScale(dataModel.getScale(), dataModel.getGain(), settings.zoom);
+				settings.notifyScale(dataModel.getScaleX(), dataModel.getScaleY(), settings.zoom);
 				if(dataModel.isLooping()) {
 					//Looping models: use the stored light position
 					addLightNodes(settings.zoom, settings.offsetX, settings.offsetY);

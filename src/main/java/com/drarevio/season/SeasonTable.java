@@ -93,22 +93,22 @@ public final class SeasonTable {
   protected int duration = 3600 * 29;
   protected boolean looping = false;
   protected int degree = 3;
-  protected float scale = 1;
-  protected float gain = 1;
-  protected float damping = 1;
+  protected float scaleX = 1;
+  protected float scaleY = 1;
+  protected float zoom = 1;
   protected Stop[] stops = null;            // Stop points read by readHeader
   
   /**
-   * Overrides the field defaults: duration 60, period 365, damping 0.9.
+   * Overrides the field defaults: duration 60, period 365, zoom 0.9.
    */
   public SeasonTable() {
     this.duration = 60;
     this.period = 365;
     this.looping = true;
     this.degree = 3;
-    this.scale = 1;
-    this.gain = 1;
-    this.damping = 0.9f;
+    this.scaleX = 1;
+    this.scaleY = 1;
+    this.zoom = 0.9f;
   }
   
   /**
@@ -191,10 +191,10 @@ public final class SeasonTable {
   /**
    * Advance the cursor to the given time and return the span index. 
    */
-  public final int advanceCursor(int within, Cursor cursor) {
+  public final int advanceCursor(int time, Cursor cursor) {
     int spanIndex = cursor.spanIndex;
     int bandIndex = cursor.bandIndex;
-    within = period == 0 ? 0 : within % period;
+    time = period == 0 ? 0 : time % period;
     // With no stops the cursor is left untouched and span 0 is reported.
     if((stops == null) || (stops.length == 0))
     {
@@ -202,13 +202,13 @@ public final class SeasonTable {
     }
     // A time before the current stop means the cursor moved backwards or wrapped, so the scan
     // restarts from the first span. Otherwise it continues forward from the cursor.
-    if(within < stops[cursor.spanIndex].start)
+    if(time < stops[cursor.spanIndex].start)
     {
       spanIndex = 0;
     }
     for(; spanIndex < stops.length - 1; ++spanIndex)
     {
-      if(within < stops[spanIndex + 1].start)
+      if(time < stops[spanIndex + 1].start)
       {
         break;
       }
@@ -242,9 +242,9 @@ public final class SeasonTable {
       this.degree = binaryStream.readInt();
       this.looping = binaryStream.readBoolean();
       
-      this.scale = binaryStream.readFloat();
-      this.gain = binaryStream.readFloat();
-      this.damping = binaryStream.readFloat();
+      this.scaleX = binaryStream.readFloat();
+      this.scaleY = binaryStream.readFloat();
+      this.zoom = binaryStream.readFloat();
       
       int stopsCount = readCount(binaryStream);
       Stop[] stopsRead = new Stop[Math.min(stopsCount, readChunk)];
@@ -262,9 +262,9 @@ public final class SeasonTable {
       binaryStream.writeInt(this.degree);
       binaryStream.writeBoolean(this.looping);
       
-      binaryStream.writeFloat(this.scale);
-      binaryStream.writeFloat(this.gain);
-      binaryStream.writeFloat(this.damping);
+      binaryStream.writeFloat(this.scaleX);
+      binaryStream.writeFloat(this.scaleY);
+      binaryStream.writeFloat(this.zoom);
       
       // Requires spans to be non-null.
       binaryStream.writeInt(this.spans.length);
@@ -437,16 +437,16 @@ public final class SeasonTable {
    * Only the first span is consulted. The cursor's band index must be valid for it. A span length
    * of 0 throws ArithmeticException at the modulo.
    */
-  public final Band bandAt(int within, Cursor cursor) {
+  public final Band bandAt(int time, Cursor cursor) {
     if (spans == null || spans[0] == null || spans[0].bands == null) return null;
     int bandIndex = cursor.bandIndex;
     Span span = spans[0];
-    within = within % span.length;
+    time = time % span.length;
     // Same restart-or-continue scan as advanceCursor, applied to band starts.
-    if(within < span.bands[bandIndex].start)
+    if(time < span.bands[bandIndex].start)
       bandIndex = 0;
     for(; bandIndex < span.bands.length - 1; ++bandIndex) {
-      if(within < span.bands[bandIndex + 1].start)
+      if(time < span.bands[bandIndex + 1].start)
         break;
     }
     cursor.bandIndex = bandIndex;
@@ -617,16 +617,16 @@ public final class SeasonTable {
     return this.looping;
   }
 
-  public final float getScale() {
-    return this.scale;
+  public final float getScaleX() {
+    return this.scaleX;
   }
   
-  public final float getGain() {
-    return this.gain;
+  public final float getScaleY() {
+    return this.scaleY;
   }
 
-  public final float getDamping() {
-    return this.damping;
+  public final float getZoom() {
+    return this.zoom;
   }
 
   public static final class Cursor {
