@@ -238,16 +238,16 @@ public final class WeatherLayoutBuilder {
                 offset[0] = 0.24f;
                 // Visibility uses the unshifted DataValid field for every set, while the angle
                 // follows the set's own WindDir field.
-                DayDescriptor s4 = createLayer(band, offset, 137, 50, 50, 1, 1, WidgetFields.Field.DataValid.ordinal());
-                s4.setDepth(-99.1f);
-                s4.setTurnIndex(WidgetFields.Field.WindDir.ordinal() + layerSet * 100);
-                s4.setDegreeStep();
-                s4.setTurnStep();
-                s4.clearTurnOffset();
+                DayDescriptor windArrow = createLayer(band, offset, 137, 50, 50, 1, 1, WidgetFields.Field.DataValid.ordinal());
+                windArrow.setDepth(-99.1f);
+                windArrow.setTurnIndex(WidgetFields.Field.WindDir.ordinal() + layerSet * 100);
+                windArrow.setDegreeStep();
+                windArrow.setTurnStep();
+                windArrow.clearTurnOffset();
                 float[] w1 = new float[1];
                 float[] w2 = new float[1];
                 FloatCopier.copyFirstElements(new float[]{0.0f}, new float[]{0.0f}, w1, w2);
-                s4.setRotationKeys(w1, w2);
+                windArrow.setRotationKeys(w1, w2);
 
                 offset[0] = -0.1f;
                 offset[1] = (130.0f - 190.0f * layerSet) / 1000.0f;
@@ -281,57 +281,57 @@ public final class WeatherLayoutBuilder {
             // These three keyframes are added once, after the loop, and read unshifted fields, so
             // they belong to no layerSet. They use depths -4 and -3 rather than the -99 range of
             // the rows.
-            DayDescriptor cd = band.addKeyframe();
+            DayDescriptor noData = band.addKeyframe();
             // Bound to DataValid value 0, whereas the row keyframes use value 1.
-            cd.setSprite(33, 100, 100);
-            cd.setLayer(1);
-            cd.setField(WidgetFields.Field.DataValid.ordinal());
-            cd.setValue(0);
+            noData.setSprite(33, 100, 100);
+            noData.setLayer(1);
+            noData.setField(WidgetFields.Field.DataValid.ordinal());
+            noData.setValue(0);
             float[] z4 = new float[]{0.0f};
-            cd.setKeyTimes(z4);
+            noData.setKeyTimes(z4);
             float[] v7 = new float[1];
             float[] sp7 = new float[1];
             FloatCopier.copyFirstElements(new float[]{0.0f}, z4, v7, sp7);
-            cd.setXKeys(v7, sp7);
+            noData.setXKeys(v7, sp7);
             float[] v8 = new float[1];
             float[] sp8 = new float[1];
             FloatCopier.copyFirstElements(new float[]{0.15f}, z4, v8, sp8);
-            cd.setYKeys(v8, sp8);
-            cd.setDepth(-4.0f);
+            noData.setYKeys(v8, sp8);
+            noData.setDepth(-4.0f);
 
-            DayDescriptor urDay = band.addKeyframe();
-            urDay.setSprite(34, 140, 130);
-            urDay.setLayer(1);
-            urDay.setField(WidgetFields.Field.UpdateRequired.ordinal());
-            urDay.setValue(1);
+            DayDescriptor updateRequired = band.addKeyframe();
+            updateRequired.setSprite(34, 140, 130);
+            updateRequired.setLayer(1);
+            updateRequired.setField(WidgetFields.Field.UpdateRequired.ordinal());
+            updateRequired.setValue(1);
             float[] z5 = new float[]{0.0f};
-            urDay.setKeyTimes(z5);
+            updateRequired.setKeyTimes(z5);
             float[] v9 = new float[1];
             float[] sp9 = new float[1];
             FloatCopier.copyFirstElements(new float[]{0.0f}, z5, v9, sp9);
-            urDay.setXKeys(v9, sp9);
+            updateRequired.setXKeys(v9, sp9);
             float[] v10 = new float[1];
             float[] sp10 = new float[1];
             FloatCopier.copyFirstElements(new float[]{-0.125f}, z5, v10, sp10);
-            urDay.setYKeys(v10, sp10);
-            urDay.setDepth(-4.0f);
+            updateRequired.setYKeys(v10, sp10);
+            updateRequired.setDepth(-4.0f);
 
-            DayDescriptor sc = band.addKeyframe();
-            sc.setSprite(31, 100, 100);
-            sc.setLayer(1);
-            sc.setField(WidgetFields.Field.Scalable.ordinal());
-            sc.setValue(1);
+            DayDescriptor scalable = band.addKeyframe();
+            scalable.setSprite(31, 100, 100);
+            scalable.setLayer(1);
+            scalable.setField(WidgetFields.Field.Scalable.ordinal());
+            scalable.setValue(1);
             float[] z6 = new float[]{0.0f};
-            sc.setKeyTimes(z6);
+            scalable.setKeyTimes(z6);
             float[] v11 = new float[1];
             float[] sp11 = new float[1];
             FloatCopier.copyFirstElements(new float[]{0.0f}, z6, v11, sp11);
-            sc.setXKeys(v11, sp11);
+            scalable.setXKeys(v11, sp11);
             float[] v12 = new float[1];
             float[] sp12 = new float[1];
             FloatCopier.copyFirstElements(new float[]{0.0f}, z6, v12, sp12);
-            sc.setYKeys(v12, sp12);
-            sc.setDepth(-3.0f);
+            scalable.setYKeys(v12, sp12);
+            scalable.setDepth(-3.0f);
         }
 
         try {
